@@ -1,0 +1,1200 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+
+    Image background;
+    Image menuStrip;
+    Image menuIcon;
+    Image slotSheet;
+    private int turnCounter = 0;
+    int backgroundY;
+    Role[] allyUnits;
+    Role[] enemyUnits;
+    int[] savedPos = new int[2];
+    int playerIndex;
+//                                              offset table
+    private static int[][][] leftOffsets = {
+            {{0, 0}},
+            {{0, -26}, {0, 26}},
+            {{0, -26}, {-26, 0}, {0, 26}}
+    };
+    private static int[][][] rightOffsets = {
+            {{0, 0}},
+            {{0, -26}, {0, 26}},
+            {{0, -26}, {26, 0}, {0, 26}}
+    };
+    Game  game;
+    Role[] allUnits;
+    int[] drawOrder;
+    int sortedCount;
+    private int minDepth = 0;
+    // popup entries: {value, x, y, startY, type}
+    Vector popups = new Vector();
+    boolean[] levelUpFlags = new boolean[4];
+    long phaseStartTime;
+    int activeUnit = -1;
+    int targetIndex;
+    private int pickedIndex;
+    int allyCursor;
+    int enemyCursor;
+    public static final String[] menuLabels = {"攻击", "技能", "道具", "逃跑"};
+    /**
+     * Values below COMMAND_MENU (4) are the highlighted command. SKILL_MENU is 5 and ITEM_MENU is
+     * 6.
+     */
+    public static final int COMMAND_MENU = menuLabels.length;
+    public static final int SKILL_MENU = COMMAND_MENU + 1;
+    public static final int ITEM_MENU = COMMAND_MENU + 2;
+    int skillType;
+    int escapeState;
+    private int damageAmount;
+    boolean noStrength;
+    int menuMode;
+    int actionState;
+    boolean hasForcedTarget;
+    int forcedIndex;
+    int lastTarget;
+    boolean actionConfirmed;
+    Vector pendingActions = new Vector();
+    int resultPhase;
+    int phase = 4;
+    long animStart;
+    int startX;
+    int startY;
+    int retreatX;
+    int retreatY;
+    int travelX;
+    int travelY;
+    int dirX;
+    int dirY;
+    Role actor;
+    private Role target;
+    int expGained;
+    int goldGained;
+    private long lastHitTime;
+
+    public BattleScreen(Game game, Role[] allies, Role[] enemies, int playerIndex) {
+        this.game = game;
+        this.playerIndex = playerIndex;
+        background = GameData.loadImage("pktai");
+        game.faceImage = GameData.loadImage("face");
+        menuStrip = GameData.loadImage("zdcdan1");
+        menuIcon = GameData.loadImage("zdcdan2");
+        slotSheet = GameData.loadImage("touxk");
+        GameData.loadImage("jnlbk");
+        // The background is bottom-aligned 6 pixels above the 320-pixel screen edge, so an image
+        // 100 high sits at y 214.
+        backgroundY = 320 - background.getHeight() - 6;
+
+        allyUnits = allies;
+        enemyUnits = enemies;
+
+        allUnits = new Role[allyUnits.length +
+                            enemyUnits.length];
+        drawOrder = new int[allUnits.length];
+
+        for (int i = 0; i < allyUnits.length;        ++i) allUnits[i]                           = allyUnits[i];
+        for (int i = 0; i < enemyUnits.length;       ++i) allUnits[i + allyUnits.length]        = enemyUnits[i];
+
+        // This records the map position of party[playerIndex] before battle positions are
+        // assigned.
+        savedPos[0] = game.party[playerIndex].posX;
+        savedPos[1] = game.party[playerIndex].posY;
+
+        int j;
+        // The offsets tables cover at most three units per side, and the row is chosen by unit
+        // count. With three allies this gives (40,229), (66,255) and (40,281).
+        int row = allyUnits.length - 1;
+
+        for (int i = 0; i < allyUnits.length; ++i) {
+            allyUnits[i].posX = 40 + rightOffsets[row][i][0];
+            allyUnits[i].posY = 255 + rightOffsets[row][i][1];
+            allyUnits[i].setAction(3, 0, -1);
+        }
+
+        // j ends as the number of present enemies minus one, which selects the leftOffsets row.
+        // Enemies with enemyPresent 0 keep their positions.
+        j = -1;
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            if (game.enemyPresent[i] > 0) {
+                ++j;
+            }
+        }
+        int counter = 0;
+
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            if (game.enemyPresent[i] > 0) {
+                // Present enemies fill the row slots in order, so three of them stand at
+                // (195,229), (169,255) and (195,281).
+                enemyUnits[i].posX = 195 + leftOffsets[j][counter][0];
+                enemyUnits[i].posY = 255 + leftOffsets[j][counter][1];
+                enemyUnits[i].setAction(3, 0, 0);
+                ++counter;
+            }
+        }
+
+        phaseStartTime = System.currentTimeMillis();
+    }
+
+    // Each call appends the not yet placed unit with the smallest y to drawOrder.
+    public final void sortDrawOrder() {
+        int i, k;
+        boolean flag;
+
+        minDepth = 10000;
+
+        for (i = 0; i < allUnits.length; i++) {
+            flag = false;
+
+            if (sortedCount > 0) {
+                for (k = 0; k < sortedCount; k++) {
+                    if (drawOrder[k] == i) {
+                        flag = true;
+                        break;
+                    }
+                }
+            }
+
+            // The strict comparison keeps the lowest index on equal y. minDepth starts at 10000,
+            // so every posY must be below that to be picked.
+            if (!flag && minDepth > allUnits[i].posY) {
+                minDepth = allUnits[i].posY;
+                drawOrder[sortedCount] = i;
+            }
+        }
+
+        // Recursion stops after allUnits.length placements, which fills drawOrder completely.
+        if (++sortedCount > allUnits.length - 1) return;
+        sortDrawOrder();
+        return;
+
+    }
+
+    public final void render(Graphics screen) {
+
+        screen.setClip(0, 0, 240, 320);
+        screen.drawImage(background, 0, backgroundY, 0);
+        sortedCount = 0;
+        sortDrawOrder();
+
+        for (int s = 0; s < drawOrder.length; s++) {
+            int i = drawOrder[s];
+            if (activeUnit == i && phase == 5) {
+                screen.setClip(0, 0, 240, 320);
+                screen.setColor(255);
+                screen.drawArc(allUnits[activeUnit].posX - 15, allUnits[activeUnit].posY - 12, 30, 16, 0, 360);
+                screen.setColor(65280);
+                screen.drawArc(allUnits[activeUnit].posX - 14, allUnits[activeUnit].posY - 11, 28, 14, 0, 360);
+            }
+
+            if (allUnits[i].exp == 3 && game.autoBattle) {
+                startReturn(allUnits[i].draw(screen, 1), allUnits[i]);
+            } else {
+                startReturn(allUnits[i].draw(screen, 0), allUnits[i]);
+            }
+        }
+
+        Graphics bs = screen;
+
+        BattleScreen g = this;
+        for (int e = 0; e < g.enemyUnits.length; e++) {
+            if (g.targetIndex == e) {
+                // Portrait slots are 78 pixels apart, starting at x 2, 80 and 158. The highlighted
+                // frame is taken from the second 35-pixel cell of slotSheet.
+                GameData.drawImageClipped(bs, g.slotSheet, 35, 0, 35, 35, 4 + e * 78 - 2, 3);
+            } else {
+                GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
+            }
+            // The face cell is chosen by exp, in 24-pixel columns.
+            GameData.drawImageClipped(bs, g.game.faceImage, g.enemyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
+            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
+            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
+            bs.setClip(0, 0, 240, 320);
+            bs.setColor(16711680);
+            // Bars are 30 pixels at full value: hp 45 of 90 draws 15. maxHp and maxMp must not be
+            // zero, or integer division throws.
+            bs.fillRect(40 + e * 78, 5, 30 * g.enemyUnits[e].hp / g.enemyUnits[e].maxHp, 5);
+            bs.setColor(255);
+            bs.fillRect(40 + e * 78, 17, 30 * g.enemyUnits[e].mp / g.enemyUnits[e].maxMp, 5);
+            bs.setColor(65280);
+            bs.fillRect(40 + e * 78, 29, g.enemyUnits[e].expPercent(30), 5);
+        }
+
+        for (int j = 0; j < popups.size(); j++) {
+
+            int[] pu = (int[]) popups.elementAt(j);
+
+            if (pu[4] < 0) {
+                GameData.drawOutlinedText(screen, "-" + pu[0], 16711680, 0, pu[1], pu[2] -= 2);
+            } else if (pu[4] == 0) {
+                GameData.drawOutlinedText(screen, "+" + pu[0], 16711680, 255, pu[1], pu[2] -= 2);
+            } else if (pu[4] == 1) {
+                GameData.drawOutlinedText(screen, "+" + pu[0], 255, -1, pu[1], pu[2] -= 2);
+            } else if (pu[4] == 100) {
+                GameData.drawOutlinedText(screen, "Miss", 255, -1, pu[1], pu[2] -= 2);
+            }
+
+
+            // Popups rise 2 pixels per frame and are dropped once more than 40 pixels above their
+            // start, which takes 21 frames.
+            if (pu[2] < pu[3] - 40) {
+                popups.removeElementAt(j);
+            }
+        }
+
+        switch (phase) {
+            default:
+                break;
+
+            case 1:
+                updateMovement(800);
+                break;
+
+            case 2:
+                int duration = 500;
+
+                BattleScreen g2 = this;
+
+                if (g2.dirX > 0) {
+                    // When dirX > 0 the approach moved left, so the return adds the elapsed share
+                    // of travelX, and the reverse holds for dirX < 0. After 500 ms the actor snaps
+                    // exactly to its start point.
+                    g2.actor.posX = g2.retreatX + (int)(System.currentTimeMillis() - g2.animStart) * g2.travelX / duration;
+                } else {
+                    g2.actor.posX = g2.retreatX - (int)(System.currentTimeMillis() - g2.animStart) * g2.travelX / duration;
+                }
+
+                if (g2.dirY > 0) {
+                    g2.actor.posY = g2.retreatY + (int)(System.currentTimeMillis() - g2.animStart) * g2.travelY / duration;
+                } else {
+                    g2.actor.posY = g2.retreatY - (int)(System.currentTimeMillis() - g2.animStart) * g2.travelY / duration;
+                }
+
+                if (System.currentTimeMillis() - g2.animStart >= duration) {
+                    g2.actor.posY = g2.startY;
+                    g2.actor.posX = g2.startX;
+                    g2.finishTurn();
+                }
+
+                break;
+
+            case 3:
+                if (actor.kind == 0) {
+                    if (game.autoBattle &&
+                        actor.kind == 0 &&
+                        actor.exp == 3) {
+                        attackTargets(enemyUnits);
+                    } else {
+                        attackTargets(allyUnits);
+                    }
+                } else {
+                    attackTargets(enemyUnits);
+                }
+                break;
+
+            case 4:
+                for (int i = 0; i < allUnits.length; ++i) {
+                    boolean ready;
+                    // t is the time since phaseStartTime, which is reset only when the phase
+                    // starts, and it is added to every unit's tickCount on each frame.
+                    int t = (int)(System.currentTimeMillis() - phaseStartTime);
+                    Role unit = allUnits[i];
+                    if (unit.actionIndex == 7) {
+                        ready = false;
+                    } else {
+                        unit.tickCount += t;
+                        // cooldown is in seconds against a millisecond count, so a cooldown of 2
+                        // needs more than 2000. Units in action 7 never become ready.
+                        if (unit.tickCount > unit.cooldown * 1000) {
+                            ready = true;
+                        } else {
+                            ready = false;
+                        }
+                    }
+                    // The first ready unit in allUnits order acts. Allies sit before enemies, so
+                    // an ally wins a tie on the same frame.
+                    if (ready) {
+                        activeUnit = i;
+                        allUnits[i].tickCount = 0;
+                        phase = 5;
+                        if (allUnits[activeUnit].kind == 0) {
+                            // Units of kind 0 are looked up in enemyUnits. targetIndex becomes
+                            // their slot there, and it picks the highlighted portrait and the
+                            // skillTable row used by executeAction.
+                            for (int j = 0; j < enemyUnits.length; ++j) {
+                                if (allUnits[activeUnit].equals(enemyUnits[j])) {
+                                    targetIndex = j;
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                }
+                break;
+
+            case 5:
+                screen.setClip(0, 0, 240, 320);
+                // A kind-0 unit shows the menu unless it has exp 3 while autoBattle is on. In that
+                // case it is driven like the other side below.
+                if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].exp != 3 || !game.autoBattle)) {
+                    screen.setColor(16711680);
+                    int allyIdx = allyCursor;
+                    if (menuMode == SKILL_MENU && skillType == 2) {
+                        int enemyIdx = enemyCursor;
+                        screen.setColor(255);
+                        screen.fillTriangle(enemyUnits[enemyIdx].posX,
+                                            enemyUnits[enemyIdx].posY - 30,
+                                            enemyUnits[enemyIdx].posX - 7,
+                                            (enemyUnits[enemyIdx].posY - 30) - 10,
+                                            enemyUnits[enemyIdx].posX + 7,
+                                            (enemyUnits[enemyIdx].posY - 30) - 10);
+                    } else {
+                        screen.fillTriangle(allyUnits[allyIdx].posX,
+                                            allyUnits[allyIdx].posY - 30,
+                                            allyUnits[allyIdx].posX - 7,
+                                            (allyUnits[allyIdx].posY - 30) - 10, allyUnits[allyIdx].posX + 7, (allyUnits[allyIdx].posY - 30) - 10);
+                    }
+
+                    BattleScreen g3;
+                    Graphics menuGc = screen;
+                    g3 = this;
+
+                    if (g3.menuMode < COMMAND_MENU) {
+                        int iconX = 0;
+                        iconX = 240 - g3.menuIcon.getWidth() - 15;
+                        menuGc.drawImage(g3.menuIcon, iconX, 50, 0);
+                        // The strip holds one row per command. Only the row for menuMode is drawn,
+                        // 25 pixels apart starting at y 66.
+                        int stripH = g3.menuStrip.getHeight() / menuLabels.length;
+                        GameData.drawImageClipped(menuGc, g3.menuStrip, 0, g3.menuMode * stripH, g3.menuStrip.getWidth(), stripH, iconX, 66 + g3.menuMode * 25);
+
+                    } else if (g3.menuMode == ITEM_MENU) {
+                        g3.game.drawItems(menuGc, g3.game.itemIndex, g3.game.itemCounts[g3.game.itemIndex], 77, 58, 20);
+                        g3.game.drawItemInfo(menuGc);
+
+                    } else if (g3.menuMode == SKILL_MENU) {
+                        int cls = g3.allUnits[g3.activeUnit].exp;
+
+                        if (cls == 3) {
+                            cls = 0;
+                        }
+                        g3.game.skillCategory = cls;
+
+                        if (!g3.actionConfirmed) {
+                            g3.game.drawSkillList(menuGc, 77, 58, "技能", GameData.skillTable[cls], g3.game.selection, 1);
+                        }
+                    }
+                } else {
+                    int enemySel = pickLiveEnemy();
+
+                    // Outside autoBattle, values above 50 use executeAction. Otherwise the unit
+                    // walks up to a random live enemy for a melee hit.
+                    if (GameData.randomInt(0, 100) > 50 && !game.autoBattle) {
+                        executeAction();
+                    } else {
+                        // When a forced target is set and the random pick equals lastTarget, the
+                        // attack is redirected to forcedIndex, as long as that unit is not in
+                        // action 7.
+                        if (hasForcedTarget && enemySel == lastTarget && enemyUnits[forcedIndex].actionIndex != 7) {
+                            enemySel = forcedIndex;
+                        }
+
+                        beginApproach(allUnits[activeUnit], enemyUnits[enemySel]);
+                    }
+                }
+                if (noStrength) GameData.drawDialog(screen, "内力不够", 0);
+
+                break;
+
+            case 6:
+                // An empty queue ends the turn at once. Area effects hit allyUnits when the active
+                // unit is kind 0, and hit enemyUnits otherwise.
+                if (pendingActions.size() < 1) {
+                    finishTurn();
+                    return;
+                }
+
+                for (int i = 0; i < pendingActions.size(); ++i) {
+                    Role anim = (Role)pendingActions.elementAt(i);
+
+                    if (allUnits[activeUnit].kind == 0) {
+                        areaAttack(anim, allyUnits);
+                    } else {
+                        areaAttack(anim, enemyUnits);
+                    }
+
+                    // While a projectile is still moving, updateMovement advances it and it is
+                    // never removed that frame.
+                    if (actionState == 10) {
+                        updateMovement(800);
+
+                        anim.draw(screen, 0);
+                    } else if (anim.draw(screen, 0)) {
+                        pendingActions.removeElementAt(i);
+                    }
+                }
+                break;
+
+            case 7:
+                if (resultPhase == 0) {
+                    resultPhase = 1;
+
+                    for (int i = 0; i < enemyUnits.length; i++) {
+                        if (enemyUnits[i].actionIndex != 7) {
+                            // The gain is split across enemyUnits.length with integer division, so
+                            // 100 over 3 units gives each live unit 33. Units in action 7 receive
+                            // nothing.
+                            enemyUnits[i].bonusAtk += expGained / enemyUnits.length;
+
+                            boolean levelUp = false;
+                            Role unit = enemyUnits[i];
+
+                            int cls = enemyUnits[i].exp;
+                            if (cls == 3) {
+                                cls = 0;
+                            }
+
+                            int[] thresholds = GameData.expThresholds;
+
+                            // expThresholds is indexed by level, so level must stay within the
+                            // table; it only rises while below the last index.
+                            if (unit.bonusAtk >= thresholds[unit.level]) {
+                                int maxSkillBase;
+                                int skillBase;
+                                boolean hasNextLevel;
+
+                                // At the last table level the stats stay as they are, but the
+                                // counter is still cleared and the level-up flag still set below.
+                                if (unit.level < thresholds.length - 1) {
+                                    hasNextLevel = true;
+                                } else {
+                                    hasNextLevel = false;
+                                }
+
+                                if (hasNextLevel) {
+                                    // Each stat is held as a per-unit base plus the table entry
+                                    // for the current level. The old entry is subtracted here and
+                                    // the new one added after the level rises, so the base
+                                    // survives. For example, maxHp 130 with a level-2 entry of 100
+                                    // gives a base of 30; a level-3 entry of 120 then makes maxHp
+                                    // 150.
+                                    int baseHp = unit.maxHp - GameData.statTables[cls][unit.level][0];
+                                    int baseMp = unit.maxMp - GameData.statTables[cls][unit.level][1];
+                                    int baseStr = unit.strength - GameData.statTables[cls][unit.level][2];
+                                    int baseAgi = unit.agility - GameData.statTables[cls][unit.level][3];
+
+                                    int[][][] t = GameData.statTables;
+                                    skillBase = unit.skill - t[cls][unit.level][4];
+                                    maxSkillBase = unit.maxSkill - t[cls][unit.level][4];
+
+                                    ++unit.level;
+
+                                    // Leveling refills hp and mp to the new maxima.
+                                    unit.hp = unit.maxHp = baseHp + t[cls][unit.level][0];
+                                    unit.mp = unit.maxMp = baseMp + t[cls][unit.level][1];
+                                    unit.strength = baseStr + t[cls][unit.level][2];
+                                    unit.agility = baseAgi + t[cls][unit.level][3];
+
+                                    unit.skill = skillBase + t[cls][unit.level][4];
+                                    unit.maxSkill = maxSkillBase + t[cls][unit.level][4];
+                                }
+
+                                unit.bonusAtk = 0;
+                                levelUp = true;
+                            }
+
+                            if (levelUp) {
+                                levelUpFlags[i] = true;
+                                // resultPhase 3 marks that a level-up notice is pending. The
+                                // victory branch below moves only 1 to 5 and leaves 3 untouched.
+                                resultPhase = 3;
+                            }
+                        }
+                    }
+
+                    game.gold      += goldGained;
+
+                } else if (resultPhase == 1 ||
+                           resultPhase == 3 ||
+                           resultPhase == 5) {
+                    int bx = GameData.drawDialog(screen, "战斗胜利", 1);
+                    GameData.drawCenteredText(screen, "获得经验" + expGained + "点", -1, 0, bx + 30);
+                    GameData.drawCenteredText(screen, "金钱" + goldGained + "两", -1, 0, bx + 50);
+
+                    if (resultPhase != 3) {
+                        resultPhase = 5;
+                    }
+                } else if (resultPhase == 4) {
+                    // Only the first flagged unit is drawn each frame, and the method returns
+                    // right after it. The level shown is level + 1.
+                    for (int i = 0; i < enemyUnits.length; ++i) {
+                        if (levelUpFlags[i]) {
+                            int by = GameData.drawDialog(screen, "升级", 1);
+                            GameData.drawCenteredText(screen, game.classNames[enemyUnits[i].exp] + "升到" + (enemyUnits[i].level + 1) + "级", -1, 0, by + 30);
+                            GameData.drawCenteredText(screen, "生命提升到" + enemyUnits[i].getHp(), -1, 0, by + 50);
+                            return;
+                        }
+                    }
+                    resultPhase = 5;
+                }
+                break;
+        }
+
+        // An escapeState of 1 shows the failed-escape dialog, and any other positive value shows
+        // the cannot-escape dialog.
+        if (escapeState > 0) {
+            if (escapeState == 1) {
+                GameData.drawDialog(screen, "逃跑失败", 0);
+            } else {
+                GameData.drawDialog(screen, "不能逃跑", 0);
+            }
+        }
+    }
+
+    /**
+     * When anyDefeated is false, the method retries recursively until it picks an enemy not in
+     * action 7, so at least one such enemy must exist.
+     */
+    final int pickLiveEnemy() {
+        int index = GameData.randomInt(0, enemyUnits.length - 1);
+
+        if (!BattleFlags.anyDefeated) {
+            Role unit = enemyUnits[index];
+
+            if (unit.actionIndex == 7) {
+                return pickLiveEnemy();
+            }
+            return index;
+        }
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            Role unit = enemyUnits[i];
+
+            if (unit.actionIndex == 7) {
+            	BattleFlags.anyDefeated = true;
+                return index;
+            }
+        }
+        BattleFlags.anyDefeated = false;
+
+        return index;
+    }
+
+    final void startReturn(boolean flag, Role actorRef) {
+        // Only the current actor in phase 3 can start the return, and only when its draw call
+        // returns true.
+        if (flag && phase == 3 && actor.equals(actorRef)) {
+            phase = 2;
+            actor.setAction(8, 0, 1);
+            animStart = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Each cursor method wraps around and skips units in action 7 by recursing, which needs at
+     * least one unit not in that action.
+     */
+    final void selectPrevAlly() {
+        allyCursor--;
+        if (allyCursor < 0) {
+            allyCursor = allyUnits.length - 1;
+        }
+        Role unit = allyUnits[allyCursor];
+        if (unit.actionIndex == 7) {
+            selectPrevAlly();
+        }
+    }
+
+    final void selectNextAlly() {
+        allyCursor++;
+        if (allyCursor > allyUnits.length - 1) {
+            allyCursor = 0;
+        }
+        Role unit = allyUnits[allyCursor];
+        if (unit.actionIndex == 7) {
+            selectNextAlly();
+        }
+    }
+
+    final void selectPrevEnemy() {
+        enemyCursor--;
+        if (enemyCursor < 0) {
+            enemyCursor = enemyUnits.length - 1;
+        }
+        Role unit = enemyUnits[enemyCursor];
+        if (unit.actionIndex == 7) {
+            selectPrevEnemy();
+        }
+    }
+
+    final void selectNextEnemy() {
+        enemyCursor++;
+        if (enemyCursor > enemyUnits.length - 1) {
+            enemyCursor = 0;
+        }
+        Role unit = enemyUnits[enemyCursor];
+        if (unit.actionIndex == 7) {
+            selectNextEnemy();
+        }
+    }
+
+    final void executeAction() {
+        Role action;
+        Role cur = allUnits[activeUnit];
+
+        int[] popup;
+        int j;
+
+
+        // Units that are not kind 0 act automatically. Each kind picks its own effect image and
+        // then sends the effect toward a random live enemy.
+        if (cur.kind != 0) {
+            allUnits[activeUnit].setAction(10, 2, -1);
+
+            action = new Role(game);
+
+            pickedIndex = pickLiveEnemy();
+
+            switch (allUnits[activeUnit].kind) {
+                case 4:
+                    pickedIndex = pickLiveEnemy();
+                    Role u4 = allUnits[activeUnit];
+                    action.setEffect(game.effectImages[10],
+                                     u4.posY, u4.posX + 32, 1);
+                    actionState = 10;
+                    action.setAction(0, 0, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    beginApproach(action, enemyUnits[pickedIndex]);
+                    break;
+
+                case 9:
+                    pickedIndex = pickLiveEnemy();
+                    Role u9 = allUnits[activeUnit];
+                    action.setEffect(game.effectImages[11],
+                                     u9.posY - 10, u9.posX + 32, 1);
+                    actionState = 10;
+                    action.setAction(0, 0, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    beginApproach(action, enemyUnits[pickedIndex]);
+                    break;
+
+                case 7:
+                case 8:
+                    pickedIndex = pickLiveEnemy();
+                    Role u7 = allUnits[activeUnit];
+                    action.setEffect(game.effectImages[14],
+                                     u7.posY, u7.posX + 32, 1);
+                    actionState = 10;
+                    action.setAction(0, 2, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    beginApproach(action, enemyUnits[pickedIndex]);
+                    break;
+
+                case 10:
+                    pickedIndex = pickLiveEnemy();
+                    Role u10 = allUnits[activeUnit];
+                    action.setEffect(game.effectImages[15],
+                                     u10.posY - 10, u10.posX + 32, 1);
+                    actionState = 10;
+                    action.setAction(0, 2, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    beginApproach(action, enemyUnits[pickedIndex]);
+                    break;
+
+                case 15:
+                    pickedIndex = pickLiveEnemy();
+                    Role u15 = allUnits[activeUnit];
+                    action.setEffect(game.effectImages[13],
+                                     u15.posY, u15.posX + 32, 1);
+                    actionState = 10;
+                    action.setAction(0, 0, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    beginApproach(action, enemyUnits[pickedIndex]);
+                    break;
+
+                case 11:
+                    pickedIndex = pickLiveEnemy();
+                    // Kind 11 places its effect directly on the target instead of moving it, so
+                    // actionState is 0 and no approach starts.
+                    action.setEffect(game.effectImages[12],
+                                     enemyUnits[pickedIndex].posY + 10, enemyUnits[pickedIndex].posX, 1);
+                    actionState = 0;
+                    action.setAction(0, 2, -1);
+                    damageAmount = allUnits[activeUnit].rollAttack();
+                    break;
+
+                default:
+                    break;
+            }
+            pendingActions.addElement(action);
+            phase = 6;
+            actionConfirmed = false;
+
+
+        } else {
+            // Column 4 of the skill row is the mp cost and column 5 is skillType. Both are parsed
+            // from strings, so a non-numeric cell throws NumberFormatException.
+            int mpCost = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.selection][4]);
+
+            if (allUnits[activeUnit].getMp() >= mpCost) {
+                skillType = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.selection][5]);
+
+                // skillType 0 is confirmed at once. For other types, many branches below only set
+                // actionConfirmed and return on the first call, and a second call carries the
+                // action out.
+                if (skillType == 0) {
+                    actionConfirmed = true;
+                    action = null;
+                } else {
+                    action = null;
+                }
+
+                // mp is deducted, and the effect object created, only when the action is already
+                // confirmed here. A first-stage call that returns early costs nothing.
+                if (actionConfirmed) {
+                    allUnits[activeUnit].mp -= mpCost;
+                    allUnits[activeUnit].setAction(10, 2, -1);
+
+                    action = new Role(game);
+                }
+
+
+                switch (allUnits[activeUnit].exp) {
+                    default:
+                        break;
+
+                    case 0:
+                    case 3:
+                        if (game.selection == 0) {
+                            action.setEffect(game.effectImages[0], 255, 56, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                            damageAmount = enemyUnits[targetIndex].rollAttack();
+                        } else if (game.selection == 1) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+
+                            // actionState 1 makes finishTurn keep activeUnit and send this unit on
+                            // a second approach toward the ally cursor.
+                            actionState = 1;
+                            beginApproach(allUnits[activeUnit], allyUnits[allyCursor]);
+                            return;
+                        } else if (game.selection == 2) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            // actionState 5 walks the actor up to the cursor enemy without
+                            // attacking and then ends the turn. It records forcedIndex and
+                            // lastTarget, which phase 5 uses to redirect later attacks.
+                            actionState = 5;
+                            hasForcedTarget = true;
+                            forcedIndex = targetIndex;
+                            lastTarget = enemyCursor;
+                            beginApproach(allUnits[activeUnit], enemyUnits[enemyCursor]);
+                            return;
+                        } else if (game.selection == 3) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+
+                            action.setEffect(game.effectImages[9], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        } else if (game.selection == 4) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+
+                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        } else if (game.selection == 5) {
+                            action.setEffect(game.effectImages[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        } else if (game.selection == 6) {
+                            action.setEffect(game.effectImages[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        }
+                        break;
+
+                    case 1:
+                        if (game.selection == 0) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[4], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            actionState = 2;
+                            action.setAction(0, 2, -1);
+                            damageAmount = enemyUnits[targetIndex].rollAttack();
+
+                            // Half the damage roll is both shown and healed. A roll of 37 gives
+                            // 18.
+                            popup = new int[] {(int)(damageAmount / 2), enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 10, enemyUnits[targetIndex].posY - 10, 0};
+                            popups.addElement(popup);
+
+                            enemyUnits[targetIndex].heal((int)(damageAmount / 2));
+                        } else if (game.selection == 1) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[1], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                            damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
+                        } else if (game.selection == 2) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        } else if (game.selection == 3) {
+                            action.setEffect(game.effectImages[2], 255, 88, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                            damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
+                        } else if (game.selection == 4) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+                        } else if (game.selection == 5) {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[3], allUnits[activeUnit].posY, allUnits[activeUnit].posX, 1);
+                            // The effect is sent toward the ally cursor as a moving projectile.
+                            // damageAmount is then overwritten with three times the roll of
+                            // enemyUnits[targetIndex].
+                            actionState = 10;
+                            action.setAction(0, 0, -1);
+                            damageAmount = allUnits[activeUnit].rollAttack();
+                            beginApproach(action, allyUnits[allyCursor]);
+                            action.setAction(0, 2, -1);
+                            damageAmount = enemyUnits[targetIndex].rollAttack() * 3;
+                        }
+                        break;
+
+                    case 2:
+                        if (game.selection != 0 &&
+                            game.selection != 1 &&
+                            game.selection != 4) {
+
+                            if (game.selection == 2 ||
+                                game.selection == 5) {
+                                action.setEffect(game.effectImages[6], 243, 191, 1);
+                                actionState = 0;
+                                action.setAction(0, 2, -1);
+
+                                for (j = 0; j < enemyUnits.length; ++j) {
+                                    // This heals every entry in enemyUnits by 40 + selection * 20:
+                                    // 80 for selection 2 and 140 for selection 5.
+                                    popup = new int[] {40 + game.selection * 20, enemyUnits[j].posX, enemyUnits[j].posY - 10, enemyUnits[j].posY - 10, 0};
+                                    popups.addElement(popup);
+                                    enemyUnits[j].heal(40 + game.selection * 20);
+                                }
+                            } else if (game.selection == 3) {
+                                if (!actionConfirmed) {
+                                    actionConfirmed = true;
+                                    return;
+                                }
+                                action.setEffect(game.effectImages[5], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                                actionState = 0;
+                                action.setAction(0, 2, -1);
+                            }
+                        } else {
+                            if (!actionConfirmed) {
+                                actionConfirmed = true;
+                                return;
+                            }
+                            action.setEffect(game.effectImages[7], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            actionState = 0;
+                            action.setAction(0, 2, -1);
+
+                            // This heals the enemy cursor by 50 + selection * 30: 50, 80 or 170
+                            // for selections 0, 1 and 4.
+                            popup = new int[] {50 + game.selection * 30, enemyUnits[enemyCursor].posX, enemyUnits[enemyCursor].posY - 10, enemyUnits[enemyCursor].posY - 10, 0};
+                            popups.addElement(popup);
+                            enemyUnits[enemyCursor].heal(50 + game.selection * 30);
+                        }
+                        break;
+                }
+
+                if (actionConfirmed) {
+                    pendingActions.addElement(action);
+                    phase = 6;
+                    actionConfirmed = false;
+                }
+
+
+            } else {
+
+                // noStrength stays set here, and phase 5 keeps drawing the matching dialog while
+                // it is true.
+                noStrength = true;
+            }
+        }
+    }
+
+    public final void beginApproach(Role driver, Role target) {
+        actor = driver;
+        this.target = target;
+
+        startX = actor.posX;
+        startY = actor.posY;
+
+        dirX = actor.posX - this.target.posX;
+        dirY = actor.posY - this.target.posY;
+
+        // A zero difference counts as -1. Movement subtracts dir * advance from the start, so the
+        // actor always heads toward the target's side.
+        if (dirX > 0) {
+            dirX = 1;
+        } else {
+            dirX = -1;
+        }
+
+        if (dirY > 0) {
+            dirY = 1;
+        } else {
+            dirY = -1;
+        }
+
+        animStart = System.currentTimeMillis();
+
+        // actionState 5 forces leftward travel toward a point 40 pixels left of the target and
+        // stops 10 short.
+        if (actionState == 5) {
+
+            dirX = 1;
+            // Travel is shortened so the actor stops beside the target's box instead of on top of
+            // it.
+            travelX = (Math.abs(actor.posX - (this.target.posX - 40)) - 10);
+            travelY = (Math.abs(actor.posY - this.target.posY)) - (dirY << 1);
+
+        } else {
+            // Units under player or auto control aim relative to the target's effect box, and
+            // other units stop 20 pixels short of the target's effect-width edge.
+            if (driver.kind == 0 || game.autoBattle) {
+                if (game.autoBattle && driver.exp == 3) {
+                    travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) - 10))) - 10;
+                } else {
+                    travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) + this.target.getEffectX() + 10))) - 10;
+                }
+
+                travelY = (Math.abs(actor.posY - this.target.posY)) - (dirY << 1);
+            } else {
+                travelX = (Math.abs(actor.posX - (this.target.posX + this.target.getEffectW()))) - 20;
+                travelY = (Math.abs(actor.posY - this.target.posY)) - (dirY << 1);
+            }
+        }
+
+        phase = 1;
+
+        // A projectile keeps its own animation; only a walking unit switches to action 8.
+        if (actionState != 10) {
+            actor.setAction(8, 0, -1);
+        }
+    }
+
+    public final void updateMovement(int delay) {
+        // Progress is elapsed time * travel / 800, so with travelX 120 the actor has moved 60
+        // after 400 ms. Arrival is judged on the x axis only, and travelX of 0 or less ends the
+        // move at once.
+        int advance = (int)(System.currentTimeMillis() - animStart) * travelX / 800;
+        actor.posX = startX - (dirX * advance);
+
+        int advanceY = (int)(System.currentTimeMillis() - animStart) * travelY / 800;
+        actor.posY = startY - (dirY * advanceY);
+
+        if (actionState == 5) {
+            if (advance >= travelX) {
+                actionState = 0;
+                finishTurn();
+            }
+        } else if (actionState == 10) {
+            if (advance >= travelX) {
+                actionState = 0;
+                actor.setAction(1, 2, -1);
+            }
+        } else if (advance >= travelX) {
+            phase = 3;
+            actor.setAction(9, 2, -1);
+            // The arrival point is saved so phase 2 can interpolate back to startX and startY.
+            retreatX = actor.posX;
+            retreatY = actor.posY;
+        }
+    }
+
+    final void finishTurn() {
+        game.selection = 0;
+
+        phase = 4;
+        menuMode = 0;
+
+        // For actionState 1 the active unit is kept so the follow-up approach further down can
+        // still use it.
+        if (actionState != 1) {
+            activeUnit = -1;
+        }
+
+        phaseStartTime = System.currentTimeMillis();
+
+        boolean alliesAlive = true;
+        boolean enemiesAlive = true;
+
+        for (int i = 0; i < allyUnits.length; ++i) {
+            // Each flag stays true only while no unit on that side has hp of at least 1. Standing
+            // units get action 6 below a third of maxHp and action 3 otherwise; for example, with
+            // maxHp 100, hp 33 counts as low.
+            if (allyUnits[i].getHp() >= 1) {
+                alliesAlive = false;
+
+                if (allyUnits[i].getHp() < allyUnits[i].maxHp / 3) {
+                    allyUnits[i].setAction(6, 0, 0);
+                } else {
+                    allyUnits[i].setAction(3, 0, 0);
+                }
+            }
+        }
+
+        for (int i = 0; i < enemyUnits.length; ++i) {
+            if (enemyUnits[i].getHp() >= 1) {
+                enemiesAlive = false;
+
+                if (enemyUnits[i].getHp() < enemyUnits[i].maxHp / 3) {
+                    enemyUnits[i].setAction(6, 0, 0);
+                } else {
+                    enemyUnits[i].setAction(3, 0, 0);
+                }
+            }
+        }
+
+        // One side has no unit left standing: the battle ends.
+        if (alliesAlive || enemiesAlive) {
+            Game g;
+            if (!enemiesAlive) {
+                try {
+                    expGained = allyUnits.length *
+                                GameData.expThresholds[enemyUnits[0].level] /
+                                (allyUnits.length * enemyUnits[0].level + 2) << 1;
+                    goldGained = GameData.randomInt((int)(expGained / 4) + 1, expGained);
+                } catch (Exception e) {
+                }
+                phase = 7;
+                game.screens.show(7);
+            } else {
+                g = game;
+                g.startTime = System.currentTimeMillis();
+                int index = 6;
+
+                GameData.initialLevel = index;
+                g.canvas.playMusic(3);
+                // On this branch every party member's hp and mp are restored to their maxima.
+                for (int i = 0; i < g.party.length; ++i) {
+                    g.party[i].hp = g.party[i].maxHp;
+                    g.party[i].mp = g.party[i].maxMp;
+                }
+            }
+        } else {
+
+            // The ally cursor is moved off a unit in action 7 so the next menu does not point at
+            // it.
+            if (allyUnits[allyCursor].actionIndex == 7) {
+                selectNextAlly();
+            }
+
+            if (actionState == 1) {
+                beginApproach(allUnits[activeUnit], allyUnits[allyCursor]);
+                actionState = 0;
+                activeUnit = -1;
+            }
+
+            actionConfirmed = false;
+        }
+    }
+
+    public final int areaAttack(Role effect, Role[] targets) {
+
+        int hitX = effect.posX + effect.getHitOffsetX();
+        int hitY = effect.getBoxLeft() + effect.posY;
+        int w = effect.getBoxRight();
+        int h = effect.getHitOffsetY();
+
+        for (int i = 0; i < targets.length; ++i) {
+            // Units in action 4 are skipped, so a lingering effect hits each target once until
+            // that hit reaction ends. The damage is the damageAmount fixed when the action was
+            // chosen.
+            if (targets[i].actionIndex != 7 &&
+                    targets[i].actionIndex != 4 &&
+                    GameData.rectsOverlap(hitX, hitY, w, h, targets[i].posX + targets[i].getEffectW(), targets[i].posY + targets[i].getEffectH(), targets[i].getEffectX(), targets[i].getEffectY())) {
+                targets[i].setAction(4, 1, -1);
+                targets[i].hp -= damageAmount;
+                // Dropping below 1 hp switches the unit to action 7, which every other check
+                // treats as out of the fight.
+                if (targets[i].hp < 1) {
+                    targets[i].setAction(7, 2, -1);
+                }
+                int[] dmgPopup = {damageAmount, targets[i].posX, targets[i].posY - 20, targets[i].posY - 20,  -1};
+                popups.addElement(dmgPopup);
+                lastHitTime = System.currentTimeMillis();
+            }
+        }
+        return 0;
+    }
+
+    public final int attackTargets(Role[] targets) {
+        // While a hitbox keeps overlapping across frames, this one-second gap limits it to one hit
+        // or miss per second. areaAttack refreshes the same timestamp.
+        if (System.currentTimeMillis() - lastHitTime < 1000) {
+            return 0;
+        }
+
+        int hitX = actor.posX + actor.getHitOffsetX();
+        int hitY = actor.posY + actor.getBoxLeft();
+        int w = actor.getBoxRight();
+        int h = actor.getHitOffsetY();
+
+        for (int i = 0; i < targets.length; ++i) {
+            // The actor is never its own target, and units in action 7 are ignored.
+            if (targets[i].actionIndex != 7 &&
+                    !actor.equals(targets[i]) &&
+                    GameData.rectsOverlap(hitX, hitY, w, h, targets[i].posX + targets[i].getEffectW(), targets[i].posY + targets[i].getEffectH(), targets[i].getEffectX(), targets[i].getEffectY())) {
+                // Values above 15 hit; the rest show a Miss popup with no damage.
+                if (GameData.randomInt(0, 100) > 15) {
+                    targets[i].setAction(4, 1, -1);
+                    int dmg = actor.rollAttack();
+                    targets[i].hp -= dmg;
+                    if (targets[i].hp < 1) {
+                        targets[i].setAction(7, 2, -1);
+                    }
+                    int[] dmgPopup = {dmg, targets[i].posX, targets[i].posY - 20, targets[i].posY - 20, -1};
+                    popups.addElement(dmgPopup);
+                } else {
+                    int[] missPopup = {0, targets[i].posX, targets[i].posY - 20, targets[i].posY - 20,  100};
+                    popups.addElement(missPopup);
+                }
+                lastHitTime = System.currentTimeMillis();
+            }
+        }
+        return 0;
+    }
+}
