@@ -80,7 +80,7 @@ public final class BattleScreen {
         this.game = game;
         this.playerIndex = playerIndex;
         background = GameData.loadImage("pktai");
-        game.faceImage = GameData.loadImage("face");
+        game.battleImage = GameData.loadImage("face");
         menuStrip = GameData.loadImage("zdcdan1");
         menuIcon = GameData.loadImage("zdcdan2");
         slotSheet = GameData.loadImage("touxk");
@@ -116,17 +116,17 @@ public final class BattleScreen {
         }
 
         // j ends as the number of present enemies minus one, which selects the leftOffsets row.
-        // Enemies with enemyPresent 0 keep their positions.
+        // Enemies with flagDefaults 0 keep their positions.
         j = -1;
         for (int i = 0; i < enemyUnits.length; ++i) {
-            if (game.enemyPresent[i] > 0) {
+            if (game.flagDefaults[i] > 0) {
                 ++j;
             }
         }
         int counter = 0;
 
         for (int i = 0; i < enemyUnits.length; ++i) {
-            if (game.enemyPresent[i] > 0) {
+            if (game.flagDefaults[i] > 0) {
                 // Present enemies fill the row slots in order, so three of them stand at
                 // (195,229), (169,255) and (195,281).
                 enemyUnits[i].posX = 195 + leftOffsets[j][counter][0];
@@ -190,7 +190,7 @@ public final class BattleScreen {
                 screen.drawArc(allUnits[activeUnit].posX - 14, allUnits[activeUnit].posY - 11, 28, 14, 0, 360);
             }
 
-            if (allUnits[i].exp == 3 && game.autoBattle) {
+            if (allUnits[i].exp == 3 && game.bossBattle) {
                 startReturn(allUnits[i].draw(screen, 1), allUnits[i]);
             } else {
                 startReturn(allUnits[i].draw(screen, 0), allUnits[i]);
@@ -209,7 +209,7 @@ public final class BattleScreen {
                 GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
             }
             // The face cell is chosen by exp, in 24-pixel columns.
-            GameData.drawImageClipped(bs, g.game.faceImage, g.enemyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            GameData.drawImageClipped(bs, g.game.battleImage, g.enemyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
@@ -284,7 +284,7 @@ public final class BattleScreen {
 
             case 3:
                 if (actor.kind == 0) {
-                    if (game.autoBattle &&
+                    if (game.bossBattle &&
                         actor.kind == 0 &&
                         actor.exp == 3) {
                         attackTargets(enemyUnits);
@@ -339,9 +339,9 @@ public final class BattleScreen {
 
             case 5:
                 screen.setClip(0, 0, 240, 320);
-                // A kind-0 unit shows the menu unless it has exp 3 while autoBattle is on. In that
+                // A kind-0 unit shows the menu unless it has exp 3 while bossBattle is on. In that
                 // case it is driven like the other side below.
-                if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].exp != 3 || !game.autoBattle)) {
+                if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].exp != 3 || !game.bossBattle)) {
                     screen.setColor(16711680);
                     int allyIdx = allyCursor;
                     if (menuMode == SKILL_MENU && skillType == 2) {
@@ -374,8 +374,8 @@ public final class BattleScreen {
                         GameData.drawImageClipped(menuGc, g3.menuStrip, 0, g3.menuMode * stripH, g3.menuStrip.getWidth(), stripH, iconX, 66 + g3.menuMode * 25);
 
                     } else if (g3.menuMode == ITEM_MENU) {
-                        g3.game.drawItems(menuGc, g3.game.itemIndex, g3.game.itemCounts[g3.game.itemIndex], 77, 58, 20);
-                        g3.game.drawItemInfo(menuGc);
+                        g3.game.drawItemList(menuGc, g3.game.menuCursor, g3.game.itemTabs[g3.game.menuCursor], 77, 58, 20);
+                        g3.game.paintItemHint(menuGc);
 
                     } else if (g3.menuMode == SKILL_MENU) {
                         int cls = g3.allUnits[g3.activeUnit].exp;
@@ -383,18 +383,18 @@ public final class BattleScreen {
                         if (cls == 3) {
                             cls = 0;
                         }
-                        g3.game.skillCategory = cls;
+                        g3.game.partyIndex = cls;
 
                         if (!g3.actionConfirmed) {
-                            g3.game.drawSkillList(menuGc, 77, 58, "技能", GameData.skillTable[cls], g3.game.selection, 1);
+                            g3.game.drawSaveSlots(menuGc, 77, 58, "技能", GameData.skillTable[cls], g3.game.skillCursor, 1);
                         }
                     }
                 } else {
                     int enemySel = pickLiveEnemy();
 
-                    // Outside autoBattle, values above 50 use executeAction. Otherwise the unit
+                    // Outside bossBattle, values above 50 use executeAction. Otherwise the unit
                     // walks up to a random live enemy for a melee hit.
-                    if (GameData.randomInt(0, 100) > 50 && !game.autoBattle) {
+                    if (GameData.randomInt(0, 100) > 50 && !game.bossBattle) {
                         executeAction();
                     } else {
                         // When a forced target is set and the random pick equals lastTarget, the
@@ -517,7 +517,7 @@ public final class BattleScreen {
                         }
                     }
 
-                    game.gold      += goldGained;
+                    game.money      += goldGained;
 
                 } else if (resultPhase == 1 ||
                            resultPhase == 3 ||
@@ -535,7 +535,7 @@ public final class BattleScreen {
                     for (int i = 0; i < enemyUnits.length; ++i) {
                         if (levelUpFlags[i]) {
                             int by = GameData.drawDialog(screen, "升级", 1);
-                            GameData.drawCenteredText(screen, game.classNames[enemyUnits[i].exp] + "升到" + (enemyUnits[i].level + 1) + "级", -1, 0, by + 30);
+                            GameData.drawCenteredText(screen, game.roleTitles[enemyUnits[i].exp] + "升到" + (enemyUnits[i].level + 1) + "级", -1, 0, by + 30);
                             GameData.drawCenteredText(screen, "生命提升到" + enemyUnits[i].getHp(), -1, 0, by + 50);
                             return;
                         }
@@ -663,7 +663,7 @@ public final class BattleScreen {
                 case 4:
                     pickedIndex = pickLiveEnemy();
                     Role u4 = allUnits[activeUnit];
-                    action.setEffect(game.effectImages[10],
+                    action.copyFrom(game.skills[10],
                                      u4.posY, u4.posX + 32, 1);
                     actionState = 10;
                     action.setAction(0, 0, -1);
@@ -674,7 +674,7 @@ public final class BattleScreen {
                 case 9:
                     pickedIndex = pickLiveEnemy();
                     Role u9 = allUnits[activeUnit];
-                    action.setEffect(game.effectImages[11],
+                    action.copyFrom(game.skills[11],
                                      u9.posY - 10, u9.posX + 32, 1);
                     actionState = 10;
                     action.setAction(0, 0, -1);
@@ -686,7 +686,7 @@ public final class BattleScreen {
                 case 8:
                     pickedIndex = pickLiveEnemy();
                     Role u7 = allUnits[activeUnit];
-                    action.setEffect(game.effectImages[14],
+                    action.copyFrom(game.skills[14],
                                      u7.posY, u7.posX + 32, 1);
                     actionState = 10;
                     action.setAction(0, 2, -1);
@@ -697,7 +697,7 @@ public final class BattleScreen {
                 case 10:
                     pickedIndex = pickLiveEnemy();
                     Role u10 = allUnits[activeUnit];
-                    action.setEffect(game.effectImages[15],
+                    action.copyFrom(game.skills[15],
                                      u10.posY - 10, u10.posX + 32, 1);
                     actionState = 10;
                     action.setAction(0, 2, -1);
@@ -708,7 +708,7 @@ public final class BattleScreen {
                 case 15:
                     pickedIndex = pickLiveEnemy();
                     Role u15 = allUnits[activeUnit];
-                    action.setEffect(game.effectImages[13],
+                    action.copyFrom(game.skills[13],
                                      u15.posY, u15.posX + 32, 1);
                     actionState = 10;
                     action.setAction(0, 0, -1);
@@ -720,7 +720,7 @@ public final class BattleScreen {
                     pickedIndex = pickLiveEnemy();
                     // Kind 11 places its effect directly on the target instead of moving it, so
                     // actionState is 0 and no approach starts.
-                    action.setEffect(game.effectImages[12],
+                    action.copyFrom(game.skills[12],
                                      enemyUnits[pickedIndex].posY + 10, enemyUnits[pickedIndex].posX, 1);
                     actionState = 0;
                     action.setAction(0, 2, -1);
@@ -738,10 +738,10 @@ public final class BattleScreen {
         } else {
             // Column 4 of the skill row is the mp cost and column 5 is skillType. Both are parsed
             // from strings, so a non-numeric cell throws NumberFormatException.
-            int mpCost = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.selection][4]);
+            int mpCost = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.skillCursor][4]);
 
             if (allUnits[activeUnit].getMp() >= mpCost) {
-                skillType = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.selection][5]);
+                skillType = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.skillCursor][5]);
 
                 // skillType 0 is confirmed at once. For other types, many branches below only set
                 // actionConfirmed and return on the first call, and a second call carries the
@@ -769,12 +769,12 @@ public final class BattleScreen {
 
                     case 0:
                     case 3:
-                        if (game.selection == 0) {
-                            action.setEffect(game.effectImages[0], 255, 56, 1);
+                        if (game.skillCursor == 0) {
+                            action.copyFrom(game.skills[0], 255, 56, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                             damageAmount = enemyUnits[targetIndex].rollAttack();
-                        } else if (game.selection == 1) {
+                        } else if (game.skillCursor == 1) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
@@ -785,7 +785,7 @@ public final class BattleScreen {
                             actionState = 1;
                             beginApproach(allUnits[activeUnit], allyUnits[allyCursor]);
                             return;
-                        } else if (game.selection == 2) {
+                        } else if (game.skillCursor == 2) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
@@ -799,42 +799,42 @@ public final class BattleScreen {
                             lastTarget = enemyCursor;
                             beginApproach(allUnits[activeUnit], enemyUnits[enemyCursor]);
                             return;
-                        } else if (game.selection == 3) {
+                        } else if (game.skillCursor == 3) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
 
-                            action.setEffect(game.effectImages[9], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                        } else if (game.selection == 4) {
+                        } else if (game.skillCursor == 4) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
 
-                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                        } else if (game.selection == 5) {
-                            action.setEffect(game.effectImages[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                        } else if (game.skillCursor == 5) {
+                            action.copyFrom(game.skills[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                        } else if (game.selection == 6) {
-                            action.setEffect(game.effectImages[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                        } else if (game.skillCursor == 6) {
+                            action.copyFrom(game.skills[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         }
                         break;
 
                     case 1:
-                        if (game.selection == 0) {
+                        if (game.skillCursor == 0) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[4], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[4], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
                             actionState = 2;
                             action.setAction(0, 2, -1);
                             damageAmount = enemyUnits[targetIndex].rollAttack();
@@ -845,42 +845,42 @@ public final class BattleScreen {
                             popups.addElement(popup);
 
                             enemyUnits[targetIndex].heal((int)(damageAmount / 2));
-                        } else if (game.selection == 1) {
+                        } else if (game.skillCursor == 1) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[1], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[1], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                             damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
-                        } else if (game.selection == 2) {
+                        } else if (game.skillCursor == 2) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                        } else if (game.selection == 3) {
-                            action.setEffect(game.effectImages[2], 255, 88, 1);
+                        } else if (game.skillCursor == 3) {
+                            action.copyFrom(game.skills[2], 255, 88, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                             damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
-                        } else if (game.selection == 4) {
+                        } else if (game.skillCursor == 4) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                        } else if (game.selection == 5) {
+                        } else if (game.skillCursor == 5) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[3], allUnits[activeUnit].posY, allUnits[activeUnit].posX, 1);
+                            action.copyFrom(game.skills[3], allUnits[activeUnit].posY, allUnits[activeUnit].posX, 1);
                             // The effect is sent toward the ally cursor as a moving projectile.
                             // damageAmount is then overwritten with three times the roll of
                             // enemyUnits[targetIndex].
@@ -894,29 +894,29 @@ public final class BattleScreen {
                         break;
 
                     case 2:
-                        if (game.selection != 0 &&
-                            game.selection != 1 &&
-                            game.selection != 4) {
+                        if (game.skillCursor != 0 &&
+                            game.skillCursor != 1 &&
+                            game.skillCursor != 4) {
 
-                            if (game.selection == 2 ||
-                                game.selection == 5) {
-                                action.setEffect(game.effectImages[6], 243, 191, 1);
+                            if (game.skillCursor == 2 ||
+                                game.skillCursor == 5) {
+                                action.copyFrom(game.skills[6], 243, 191, 1);
                                 actionState = 0;
                                 action.setAction(0, 2, -1);
 
                                 for (j = 0; j < enemyUnits.length; ++j) {
-                                    // This heals every entry in enemyUnits by 40 + selection * 20:
+                                    // This heals every entry in enemyUnits by 40 + skillCursor * 20:
                                     // 80 for selection 2 and 140 for selection 5.
-                                    popup = new int[] {40 + game.selection * 20, enemyUnits[j].posX, enemyUnits[j].posY - 10, enemyUnits[j].posY - 10, 0};
+                                    popup = new int[] {40 + game.skillCursor * 20, enemyUnits[j].posX, enemyUnits[j].posY - 10, enemyUnits[j].posY - 10, 0};
                                     popups.addElement(popup);
-                                    enemyUnits[j].heal(40 + game.selection * 20);
+                                    enemyUnits[j].heal(40 + game.skillCursor * 20);
                                 }
-                            } else if (game.selection == 3) {
+                            } else if (game.skillCursor == 3) {
                                 if (!actionConfirmed) {
                                     actionConfirmed = true;
                                     return;
                                 }
-                                action.setEffect(game.effectImages[5], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                                action.copyFrom(game.skills[5], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
                                 actionState = 0;
                                 action.setAction(0, 2, -1);
                             }
@@ -925,15 +925,15 @@ public final class BattleScreen {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.setEffect(game.effectImages[7], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[7], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
 
-                            // This heals the enemy cursor by 50 + selection * 30: 50, 80 or 170
+                            // This heals the enemy cursor by 50 + skillCursor * 30: 50, 80 or 170
                             // for selections 0, 1 and 4.
-                            popup = new int[] {50 + game.selection * 30, enemyUnits[enemyCursor].posX, enemyUnits[enemyCursor].posY - 10, enemyUnits[enemyCursor].posY - 10, 0};
+                            popup = new int[] {50 + game.skillCursor * 30, enemyUnits[enemyCursor].posX, enemyUnits[enemyCursor].posY - 10, enemyUnits[enemyCursor].posY - 10, 0};
                             popups.addElement(popup);
-                            enemyUnits[enemyCursor].heal(50 + game.selection * 30);
+                            enemyUnits[enemyCursor].heal(50 + game.skillCursor * 30);
                         }
                         break;
                 }
@@ -993,8 +993,8 @@ public final class BattleScreen {
         } else {
             // Units under player or auto control aim relative to the target's effect box, and
             // other units stop 20 pixels short of the target's effect-width edge.
-            if (driver.kind == 0 || game.autoBattle) {
-                if (game.autoBattle && driver.exp == 3) {
+            if (driver.kind == 0 || game.bossBattle) {
+                if (game.bossBattle && driver.exp == 3) {
                     travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) - 10))) - 10;
                 } else {
                     travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) + this.target.getEffectX() + 10))) - 10;
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
     }
 
     final void finishTurn() {
-        game.selection = 0;
+        game.skillCursor = 0;
 
         phase = 4;
         menuMode = 0;
@@ -1100,14 +1100,14 @@ public final class BattleScreen {
                 } catch (Exception e) {
                 }
                 phase = 7;
-                game.screens.show(7);
+                game.game.playMusic(7);
             } else {
                 g = game;
-                g.startTime = System.currentTimeMillis();
+                g.playTime = System.currentTimeMillis();
                 int index = 6;
 
                 GameData.initialLevel = index;
-                g.canvas.playMusic(3);
+                g.game.playMusic(3);
                 // On this branch every party member's hp and mp are restored to their maxima.
                 for (int i = 0; i < g.party.length; ++i) {
                     g.party[i].hp = g.party[i].maxHp;

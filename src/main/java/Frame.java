@@ -32,25 +32,25 @@ public final class Frame
                         // Images are loaded on first use and cached by imgID in the shared tables.
                         // Type 0 uses sprites, 112 uses effects, and anything else uses the
                         // general table.
-                        if (Game.spriteImages[imgID[i]] == null)
+                        if (Game.itemImages[imgID[i]] == null)
                         {
-                            Game.spriteImages[imgID[i]] = GameData.loadImage(Game.spritePaths[imgID[i]]);
+                            Game.itemImages[imgID[i]] = GameData.loadImage(Game.itemNames[imgID[i]]);
                         }
-                        GameData.drawImageRegion(g, Game.spriteImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
+                        GameData.drawImageRegion(g, Game.itemImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
                     } else if (imgType == 112)
                     {
-                        if (Game.effectImages[imgID[i]] == null)
+                        if (Game.faceImages[imgID[i]] == null)
                         {
-                            Game.effectImages[imgID[i]] = GameData.loadImage(Game.effectPaths[imgID[i]]);
+                            Game.faceImages[imgID[i]] = GameData.loadImage(Game.faceNames[imgID[i]]);
                         }
-                        GameData.drawImageRegion(g, Game.effectImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
+                        GameData.drawImageRegion(g, Game.faceImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
                     } else
                     {
-                        if (Game.images[imgID[i]] == null)
+                        if (Game.roleImages[imgID[i]] == null)
                         {
-                            Game.images[imgID[i]] = GameData.loadImage(Game.imagePaths[imgID[i]]);
+                            Game.roleImages[imgID[i]] = GameData.loadImage(Game.roleNames[imgID[i]]);
                         }
-                        GameData.drawImageRegion(g, Game.images[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
+                        GameData.drawImageRegion(g, Game.roleImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
                     }
                 }
 
@@ -81,18 +81,18 @@ public final class Frame
                     // Mirrored parts draw only from the sprite or general tables.
                     if (imgType == 0)
                     {
-                        if (Game.spriteImages[imgID[j]] == null)
+                        if (Game.itemImages[imgID[j]] == null)
                         {
-                            Game.spriteImages[imgID[j]] = GameData.loadImage(Game.spritePaths[imgID[j]]);
+                            Game.itemImages[imgID[j]] = GameData.loadImage(Game.itemNames[imgID[j]]);
                         }
-                        GameData.drawImageRegion(g, Game.spriteImages[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
+                        GameData.drawImageRegion(g, Game.itemImages[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
                         continue;
                     }
-                    if (Game.images[imgID[j]] == null)
+                    if (Game.roleImages[imgID[j]] == null)
                     {
-                        Game.images[imgID[j]] = GameData.loadImage(Game.imagePaths[imgID[j]]);
+                        Game.roleImages[imgID[j]] = GameData.loadImage(Game.roleNames[imgID[j]]);
                     }
-                    GameData.drawImageRegion(g, Game.images[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
+                    GameData.drawImageRegion(g, Game.roleImages[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
                 }
 
             }

@@ -282,7 +282,7 @@ public final class Game
     /** 当前脚本文本 */
     private String scriptText;
 
-    private boolean pendingStop;
+    boolean pendingStop;
 
     /** 相机移动速度 */
     private int cameraSpeed = 4;
@@ -466,7 +466,7 @@ public final class Game
             g.setColor(-1);
             if (map.currentIndex < 0)
             {
-                GameData.drawTextAt(g, "无该场景的地图", -1, 0, 160);
+                GameData.drawCenteredText(g, "无该场景的地图", -1, 0, 160);
             } else
             {
                 if (map.icon == null)
@@ -607,7 +607,7 @@ public final class Game
                             if ((this.roleFlags[currentRole] & 1 << (roleLayer[row][col] - 1)) <= 0) continue;
 
                             Role role = mapRoles[roleLayer[row][col] - 1];
-                            byte facing = role.facing;
+                            byte facing = role.flip;
                             // For these action indexes the facing is inverted before drawing.
                             if (role.kind != 0 && role.actionIndex % 3 == 2 || role.actionIndex == 21
                                     || role.actionIndex < 18 && role.actionIndex >= 3 && role.actionIndex % 3 == 2
@@ -626,7 +626,7 @@ public final class Game
                             // role with reserved 4 keeps showing for 5 s after startTime;
                             // otherwise the role is marked not visible.
                             if (role.actions[role.actionIndex].draw(g, role.posX + cameraX, role.posY + cameraY,
-                                    role.frame, 0, facing, role.kind, null) == 1)
+                                    role.drawMode, 0, facing, role.kind, null) == 1)
                             {
                                 if (role.reserved == 4)
                                 {
@@ -857,7 +857,7 @@ public final class Game
         g.fillRoundRect(48, 10, 144, 80, 10, 10);
         g.setColor(0x957411);
         g.drawRoundRect(48, 10, 144, 80, 10, 10);
-        String text = "得到" + GameData.itemInfo[this.selectedItem][0] + "x" + rewardAmount;
+        String text = "得到" + GameData.itemTable[this.selectedItem][0] + "x" + rewardAmount;
         int textX = (240 - g.getFont().stringWidth(text) >> 1);
         g.drawString(text, textX, 30, 0);
     }
@@ -983,14 +983,14 @@ public final class Game
 
             try
             {
-                // Slot 1 (keyState 1) is written only once BattleFlags.noSave is set. Until then,
+                // Slot 1 (keyState 1) is written only once BattleFlags.stageUnlocked is set. Until then,
                 // choosing slot 1 raises settings flag 2 instead, and no record is touched.
-                if (GameData.keyState == 1 && !BattleFlags.noSave)
+                if (GameData.keyState == 1 && !BattleFlags.stageUnlocked)
                 {
                     this.settings.setFlag(2);
                 }
                 // 检查是否可以保存
-                if (GameData.keyState == 0 || BattleFlags.noSave)
+                if (GameData.keyState == 0 || BattleFlags.stageUnlocked)
                 {
                     // 保存摘要信息
                     dos1.writeByte(GameData.keyState);
@@ -1090,7 +1090,7 @@ public final class Game
         {
             // 加载当前地图索引
             currentRole = dis.readInt();
-            // Role.load needs the party objects to exist, so the party file is loaded first when
+            // Role.loadStats needs the party objects to exist, so the party file is loaded first when
             // loading from the menu before any map.
             if (party == null)
             {
@@ -1100,7 +1100,7 @@ public final class Game
             for (int i = 0; i < party.length; i++)
             {
                 Role role = party[i];
-                role.load(dis);
+                role.loadStats(dis);
             }
             // 加载入队状态
             for (int i = 0; i < partyActive.length; i++)
@@ -1679,7 +1679,7 @@ public final class Game
                     // once, on entry, and then cleared.
                     roleFlags[i] ^= roleFlagMask[i];
                     roleFlagMask[i] = 0;
-                    if (roleFlags[i] == -1 && !BattleFlags.noPrompt)
+                    if (roleFlags[i] == -1 && !BattleFlags.gameUnlocked)
                     {
                         this.settings.setFlag(0);
                     }
@@ -1826,7 +1826,7 @@ public final class Game
             {
                 dis.readInt();
                 this.skills[i] = new Role(this);
-                this.skills[i].loadDefinition(dis);
+                this.skills[i].load(dis);
                 this.skills[i].kind = 112;
             }
             dis.close();
@@ -1879,7 +1879,7 @@ public final class Game
                 } else
                 {
                     roleTemplates[i] = new Role(this);
-                    roleTemplates[i].loadDefinition(dis);
+                    roleTemplates[i].load(dis);
                 }
             }
             dis.close();
@@ -1926,10 +1926,10 @@ public final class Game
                 if (party[i] == null)
                 {
                     party[i] = new Role(this);
-                    party[i].loadDefinition(dis);
+                    party[i].load(dis);
                     party[i].kind = 0;
-                    party[i].cooldown = GameData.names[i];
-                    party[i].index = i;
+                    party[i].cooldown = GameData.slotCounts[i];
+                    party[i].exp = i;
                     // New party members start at pixel (176, 144), which is tile (11, 9) with 16
                     // px tiles.
                     party[i].posX = 176;
@@ -2214,19 +2214,19 @@ public final class Game
                 // 200 the result is 210. HP and MP are refilled.
                 if (role.level < GameData.expThresholds.length - 1)
                 {
-                    int c1 = role.maxHp - GameData.growthTable[levelInfo][role.level][0];
-                    int c2 = role.maxMp - GameData.growthTable[levelInfo][role.level][1];
-                    int c3 = role.strength - GameData.growthTable[levelInfo][role.level][2];
-                    int c4 = role.agility - GameData.growthTable[levelInfo][role.level][3];
-                    int c5 = role.skill - GameData.growthTable[levelInfo][role.level][4];
-                    int c6 = role.maxSkill - GameData.growthTable[levelInfo][role.level][4];
+                    int c1 = role.maxHp - GameData.statTables[levelInfo][role.level][0];
+                    int c2 = role.maxMp - GameData.statTables[levelInfo][role.level][1];
+                    int c3 = role.strength - GameData.statTables[levelInfo][role.level][2];
+                    int c4 = role.agility - GameData.statTables[levelInfo][role.level][3];
+                    int c5 = role.skill - GameData.statTables[levelInfo][role.level][4];
+                    int c6 = role.maxSkill - GameData.statTables[levelInfo][role.level][4];
                     role.level = newLevel;
-                    role.hp = role.maxHp = c1 + GameData.growthTable[levelInfo][role.level][0];
-                    role.mp = role.maxMp = c2 + GameData.growthTable[levelInfo][role.level][1];
-                    role.strength = c3 + GameData.growthTable[levelInfo][role.level][2];
-                    role.agility = c4 + GameData.growthTable[levelInfo][role.level][3];
-                    role.skill = c5 + GameData.growthTable[levelInfo][role.level][4];
-                    role.maxSkill = c6 + GameData.growthTable[levelInfo][role.level][4];
+                    role.hp = role.maxHp = c1 + GameData.statTables[levelInfo][role.level][0];
+                    role.mp = role.maxMp = c2 + GameData.statTables[levelInfo][role.level][1];
+                    role.strength = c3 + GameData.statTables[levelInfo][role.level][2];
+                    role.agility = c4 + GameData.statTables[levelInfo][role.level][3];
+                    role.skill = c5 + GameData.statTables[levelInfo][role.level][4];
+                    role.maxSkill = c6 + GameData.statTables[levelInfo][role.level][4];
                 }
             }
             partyActive[Integer.parseInt(commandArgs[1])] = 1;
@@ -2370,7 +2370,7 @@ public final class Game
             {
                 // An empty speaker name shows the text centred, with no face bar, and advances by
                 // itself after 3 s.
-                GameData.drawCenteredText(g, commandArgs[2], 0);
+                GameData.drawDialog(g, commandArgs[2], 0);
                 if (System.currentTimeMillis() - phaseStartTime > 3000L)
                 {
                     this.advanceScript();
@@ -2604,7 +2604,7 @@ public final class Game
                 {
                     if (itemIndex == -1)
                     {
-                        selectedItem = randomRange(0, GameData.itemInfo.length - 1);
+                        selectedItem = randomRange(0, GameData.itemTable.length - 1);
                     }
                     else
                     {
@@ -3257,10 +3257,10 @@ public final class Game
                             if (this.equipment[this.partyIndex][1] >= 0)
                             {
                                 this.addItem(this.equipment[this.partyIndex][1], (byte) 0);
-                                this.party[this.partyIndex].addDef(-this.itemTable[this.equipment[this.partyIndex][1]][4]);
+                                this.party[this.partyIndex].addSkill(-this.itemTable[this.equipment[this.partyIndex][1]][4]);
                             }
                             this.equipment[this.partyIndex][1] = (byte) itemID;
-                            this.party[this.partyIndex].addDef(this.itemTable[this.equipment[this.partyIndex][1]][4]);
+                            this.party[this.partyIndex].addSkill(this.itemTable[this.equipment[this.partyIndex][1]][4]);
                             break;
                         case 4: { // 饰品1
                             if (this.equipment[this.partyIndex][2] >= 0)
@@ -3395,7 +3395,7 @@ public final class Game
                 g.drawString(this.equipSlotNames[i], positionInfo[i][0], positionInfo[i][1], 0);
                 if (this.equipment[this.partyIndex][i] > 0)
                 {
-                    g.drawString(GameData.itemInfo[this.equipment[this.partyIndex][i]][0],
+                    g.drawString(GameData.itemTable[this.equipment[this.partyIndex][i]][0],
                             positionInfo[i][0] + 50, positionInfo[i][1], 0);
                 }
             }
@@ -3436,7 +3436,7 @@ public final class Game
             if (!this.bag.isEmpty() && this.selectedItemIndex < this.bag.size())
             {
                 byte[] selected = (byte[]) this.bag.elementAt(this.selectedItemIndex);
-                this.drawDescription(g, this.itemCount, GameData.itemInfo[selected[0]][1], 240);
+                this.drawDescription(g, this.itemCount, GameData.itemTable[selected[0]][1], 240);
             }
             g.setClip(0, 0, 240, 320);
             GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
@@ -3489,7 +3489,7 @@ public final class Game
             this.drawOptions(g);
             if (this.saved)
             {
-                GameData.drawCenteredText(g, "保存记录成功", 0);
+                GameData.drawDialog(g, "保存记录成功", 0);
             } else
             {
                 if (this.showSaveDialog)
@@ -3545,7 +3545,7 @@ public final class Game
         if (this.bag.size() < 1) return;
 
         byte[] item = (byte[]) this.bag.elementAt(this.selectedItemIndex);
-        GameData.drawCenteredText(g, GameData.itemInfo[item[0]][0], 1);
+        GameData.drawDialog(g, GameData.itemTable[item[0]][0], 1);
         GameData.drawImageClipped(g, this.battleImage, this.partyIndex * 24, 0, 24, 24, 40, 120);
         g.setClip(0, 0, 240, 320);
         // 物品适用角色编号
@@ -3739,8 +3739,8 @@ public final class Game
                         this.selectedItemIndex = i;
                     }
                     g.setColor(color);
-                    g.drawString(GameData.itemInfo[item[0]][0] + "x" + item[1], offset + (this.game.buttonBg.getWidth()
-                            - g.getFont().stringWidth(GameData.itemInfo[item[0]][0] + "x" + item[1])) / 2,
+                    g.drawString(GameData.itemTable[item[0]][0] + "x" + item[1], offset + (this.game.buttonBg.getWidth()
+                            - g.getFont().stringWidth(GameData.itemTable[item[0]][0] + "x" + item[1])) / 2,
                             posY + (20 - g.getFont().getHeight()) / 2, 0);
                     posY += 20;
                 }
@@ -3832,7 +3832,7 @@ public final class Game
                         this.itemTable[this.shopStock[this.shopCategory][items]][0],
                         140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
-                GameData.drawBorderedText(g, GameData.itemInfo[this.shopStock[this.shopCategory][items]][0], 0,
+                GameData.drawBorderedText(g, GameData.itemTable[this.shopStock[this.shopCategory][items]][0], 0,
                         0xFFFFFF, 57, 40 + lineOffset * 28);
                 lineOffset++;
             }
@@ -3852,7 +3852,7 @@ public final class Game
                 if (items == this.shopCursor) selectedItemPrice = item[0];
                 drawNumber(g, this.coinImage, item[1], 140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
-                GameData.drawBorderedText(g, GameData.itemInfo[item[0]][0], 0, 0xFFFFFF, 57,
+                GameData.drawBorderedText(g, GameData.itemTable[item[0]][0], 0, 0xFFFFFF, 57,
                         40 + lineOffset * 28);
                 lineOffset++;
             }
@@ -3870,7 +3870,7 @@ public final class Game
             g.drawRect(47, 40 + this.shopCursor * 28
                     - (this.shopCursor / 8 << 3) * 28 - 6,
                     126, 28);
-            drawScrollingText(g, GameData.itemInfo[selectedItemPrice][1], 320 - GameData.lineHeight - 10);
+            drawScrollingText(g, GameData.itemTable[selectedItemPrice][1], 320 - GameData.lineHeight - 10);
         }
 
         GameData.drawBorderedText(g, "银两" + money, 0xFF00, 0xFFFFFF, 20, 320 - (GameData.lineHeight << 1) - 15);
@@ -3996,7 +3996,7 @@ public final class Game
         }
         this.battle = null;
         this.game.buttonBg = null;
-        this.game.playMusic(GameData.mapMusic[this.currentRole]);
+        this.game.playMusic(GameData.weights[this.currentRole]);
         // After a scripted battle, the first trigger whose variable condition now holds is run, so
         // a script can continue on the battle's result.
         if (this.battleStarted)

@@ -95,10 +95,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Type 1 also draws number frames from the game's number image, so it needs a live
             // Game.
             if (type == 1) {
-                Game.drawNumberFrame(graphics, this.game.numberImage, 4, left + this.game.canvas.menuOffsets[0][1][0] + 22,
-                        y + this.game.canvas.menuOffsets[0][1][1] + 15);
-                Game.drawNumberFrame(graphics, this.game.numberImage, 6, left + this.game.canvas.menuOffsets[0][2][0] + btnBgWidth - 32,
-                        y + this.game.canvas.menuOffsets[0][2][1] + 14);
+                Game.drawNumber(graphics, this.game.coinImage, 4, left + this.game.game.menuOffsets[0][1][0] + 22,
+                        y + this.game.game.menuOffsets[0][1][1] + 15);
+                Game.drawNumber(graphics, this.game.coinImage, 6, left + this.game.game.menuOffsets[0][2][0] + btnBgWidth - 32,
+                        y + this.game.game.menuOffsets[0][2][1] + 14);
             }
         } else {
             // the panel slides into place one step per frame
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         this.menuState = 0;
         if (this.game != null) {
-            this.game.release();
+            this.game.releaseMapResources();
             this.game = null;
         }
         System.gc();
@@ -229,7 +229,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameData.initialLevel == 0 || GameData.initialLevel == 1) {
-            if (this.game.dialogActive) {
+            if (this.game.inScript) {
                 this.handleDialogKey(keyCode, this.game);
                 return;
             }
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (GameData.initialLevel == 6) {
             // On game over, keys start counting only 1300 ms after the loss, so a held key cannot
             // skip the screen.
-            if (System.currentTimeMillis() - this.game.gameOverTime > 1300L) {
+            if (System.currentTimeMillis() - this.game.playTime > 1300L) {
                 returnToMenu();
             }
             return;
@@ -298,7 +298,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         if (this.game != null) {
-            this.game.releaseKeys();
+            this.game.clearSelection();
         }
     }
 
@@ -476,114 +476,114 @@ public final class MainCanvas extends Canvas implements Runnable {
      * first, and a result of 1 from the item tab consumes it.
      */
     private static void handleGameMenuKey(int keyCode, Game game) {
-        if (game.popupVisible) {
-            game.popupVisible = false;
+        if (game.saved) {
+            game.saved = false;
             return;
         }
-        if (game.menuTab == 1) {
-            if (game.handleItemKey(keyCode) == 1) {
+        if (game.menuPage == 1) {
+            if (game.handleActionKey(keyCode) == 1) {
                 return;
             }
-        } else if (game.menuTab == 2) {
-            game.handleSkillKey(keyCode);
+        } else if (game.menuPage == 2) {
+            game.handleNavKey(keyCode);
         }
-        if (game.inputLocked) {
+        if (game.menuOpen) {
             return;
         }
         switch (keyCode) {
         // -7 leaves the menu for the field and frees the menu-only images; while choosing a slot
         // it only cancels that choice.
         case -7:
-            if (!game.selectingSlot) {
-                game.numberImage = null;
-                game.faceImage = null;
+            if (!game.showSaveDialog) {
+                game.coinImage = null;
+                game.battleImage = null;
                 GameData.initialLevel = 0;
-                game.canvas.buttonBg = null;
+                game.game.buttonBg = null;
                 System.gc();
                 return;
             }
-            game.selectingSlot = false;
+            game.showSaveDialog = false;
             return;
         case -6:
         case 54:
-            if (!game.selectingSlot) {
-                game.menuTab++;
+            if (!game.showSaveDialog) {
+                game.menuPage++;
                 // Tabs run 0 to 4 and wrap both ways.
-                if (game.menuTab > 4) {
-                    game.menuTab = 0;
+                if (game.menuPage > 4) {
+                    game.menuPage = 0;
                 }
-                game.canvas.resetMenuScroll();
+                game.game.resetMenuScroll();
             }
             break;
         case -5:
         case 53:
             // On tab 4, option 0 toggles music, 1 chooses a save slot and 2 asks to return to the
             // main menu.
-            if (game.menuTab == 4) {
-                if (game.selectingSlot) {
+            if (game.menuPage == 4) {
+                if (game.showSaveDialog) {
                     game.saveGame();
-                    game.selectingSlot = false;
+                    game.showSaveDialog = false;
                     return;
                 }
-                if (game.optionIndex == 0) {
+                if (game.optionCursor == 0) {
                     // musicOn only ever holds 0 or 1, so 1 - musicOn flips it.
-                    game.canvas.musicOn = (byte)(1 - game.canvas.musicOn);
-                    if (game.canvas.musicOn == 1) {
-                        game.canvas.playMusic(GameData.weights[game.sceneIndex]);
+                    game.game.musicOn = (byte)(1 - game.game.musicOn);
+                    if (game.game.musicOn == 1) {
+                        game.game.playMusic(GameData.weights[game.currentRole]);
                     } else {
-                        game.canvas.stopMusic();
+                        game.game.stopMusic();
                     }
-                } else if (game.optionIndex == 1) {
-                    game.selectingSlot = true;
-                } else if (game.optionIndex == 2) {
-                    game.canvas.showReturnDialog = true;
+                } else if (game.optionCursor == 1) {
+                    game.showSaveDialog = true;
+                } else if (game.optionCursor == 2) {
+                    game.game.showReturnDialog = true;
                 }
             }
             break;
         case -4:
-            if (game.menuTab == 0) {
-                game.nextMember();
+            if (game.menuPage == 0) {
+                game.nextPartyMember();
             }
             break;
         case -3:
-            if (game.menuTab == 0) {
-                game.previousMember();
+            if (game.menuPage == 0) {
+                game.prevPartyMember();
             }
             break;
         case -2:
         case 56:
-            if (game.menuTab == 4) {
-                if (game.selectingSlot) {
+            if (game.menuPage == 4) {
+                if (game.showSaveDialog) {
                     // 1 - keyState flips between slots 0 and 1 only.
                     GameData.keyState = (byte)(1 - GameData.keyState);
                 } else {
-                    game.optionIndex++;
-                    if (game.optionIndex > game.options.length - 1) {
-                        game.optionIndex = 0;
+                    game.optionCursor++;
+                    if (game.optionCursor > game.optionLabels.length - 1) {
+                        game.optionCursor = 0;
                     }
                 }
             }
             break;
         case -1:
         case 50:
-            if (game.menuTab == 4) {
-                if (game.selectingSlot) {
+            if (game.menuPage == 4) {
+                if (game.showSaveDialog) {
                     GameData.keyState = (byte)(1 - GameData.keyState);
                 } else {
-                    game.optionIndex--;
-                    if (game.optionIndex < 0) {
-                        game.optionIndex = game.options.length - 1;
+                    game.optionCursor--;
+                    if (game.optionCursor < 0) {
+                        game.optionCursor = game.optionLabels.length - 1;
                     }
                 }
             }
             break;
         case 52:
-            if (!game.selectingSlot) {
-                game.menuTab--;
-                if (game.menuTab < 0) {
-                    game.menuTab = 4;
+            if (!game.showSaveDialog) {
+                game.menuPage--;
+                if (game.menuPage < 0) {
+                    game.menuPage = 4;
                 }
-                game.canvas.resetMenuScroll();
+                game.game.resetMenuScroll();
             }
             break;
         default:
@@ -692,37 +692,37 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void handleShopKey(int keyCode, Game game) {
-        if (game.isBusy()) {
+        if (game.dismissReward()) {
             return;
         }
         switch (keyCode) {
         // Leaving the shop returns to the field and resumes the script that opened it.
         case -7:
             GameData.initialLevel = 0;
-            game.shopIndex = 0;
-            game.numberImage = null;
-            game.dialogActive = true;
+            game.shopCursor = 0;
+            game.coinImage = null;
+            game.inScript = true;
             game.advanceScript();
             return;
         case -6:
             game.sellMode = !game.sellMode;
-            game.shopIndex = 0;
+            game.shopCursor = 0;
             return;
         case -5:
         case 53:
             if (game.sellMode) {
-                if (!game.inventory.isEmpty()) {
+                if (!game.bag.isEmpty()) {
                     // item entry: [0] item id, [1] count; selling returns half the price
-                    byte[] item = (byte[]) game.inventory.elementAt(game.shopIndex);
+                    byte[] item = (byte[]) game.bag.elementAt(game.shopCursor);
                     item[1] = (byte)(item[1] - 1);
                     Game.money += game.itemTable[item[0]][0] / 2;
                     if (item[1] < 1) {
-                        game.inventory.removeElementAt(game.shopIndex);
+                        game.bag.removeElementAt(game.shopCursor);
                         // After an entry is removed the cursor is clamped to the last entry and
                         // becomes -1 when the list is empty; the isEmpty check keeps that index
                         // from being used.
-                        if (game.shopIndex >= game.inventory.size()) {
-                            game.shopIndex = (byte)(game.inventory.size() - 1);
+                        if (game.shopCursor >= game.bag.size()) {
+                            game.shopCursor = (byte)(game.bag.size() - 1);
                         }
                     }
                     return;
@@ -731,30 +731,30 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // Buying requires money of at least the item's price; otherwise hint 1 is shown and
             // nothing changes.
-            if (Game.money >= game.itemTable[game.shopItems[game.shopId][game.shopIndex]][0]) {
-                Game.money -= game.itemTable[game.shopItems[game.shopId][game.shopIndex]][0];
-                game.pendingItem = game.shopItems[game.shopId][game.shopIndex];
-                game.pendingCount = 1;
-                game.addItem(game.shopItems[game.shopId][game.shopIndex], (byte) 1);
+            if (Game.money >= game.itemTable[game.shopStock[game.shopCategory][game.shopCursor]][0]) {
+                Game.money -= game.itemTable[game.shopStock[game.shopCategory][game.shopCursor]][0];
+                game.selectedItem = game.shopStock[game.shopCategory][game.shopCursor];
+                game.rewardAmount = 1;
+                game.addItem(game.shopStock[game.shopCategory][game.shopCursor], (byte) 1);
                 return;
             }
-            game.hint.show(1);
+            game.settings.setFlag(1);
             return;
         case -2:
             // Shop cursor movement stops at either end instead of wrapping.
             if (game.sellMode) {
-                if (game.shopIndex < game.inventory.size() - 1) {
-                    game.shopIndex++;
+                if (game.shopCursor < game.bag.size() - 1) {
+                    game.shopCursor++;
                 }
                 break;
             }
-            if (game.shopIndex < game.shopItems[game.shopId].length - 1) {
-                game.shopIndex++;
+            if (game.shopCursor < game.shopStock[game.shopCategory].length - 1) {
+                game.shopCursor++;
             }
             break;
         case -1:
-            if (game.shopIndex > 0) {
-                game.shopIndex--;
+            if (game.shopCursor > 0) {
+                game.shopCursor--;
             }
             break;
         default:
@@ -766,23 +766,23 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Keys act only while the script waits for one, and the wait ends on the first key.
      */
     private void handleDialogKey(int keyCode, Game game) {
-        if (game.miniGameActive) {
-            handleMiniGameKey(keyCode, game.miniGame);
+        if (game.dialogVisible) {
+            handleMiniGameKey(keyCode, game.dialog);
             return;
         }
-        if (game.awaitingKey) {
-            game.awaitingKey = false;
-            if (game.scriptLine[0].equals("a")) {
+        if (game.commandDone) {
+            game.commandDone = false;
+            if (game.commandArgs[0].equals("a")) {
                 // Script "a" text is paged by charsPerRow. With 10 per row, 25 characters page
                 // through textPage 0, 1 and 2 before advancing, 20 characters advance after page
                 // 1, and 8 characters advance at once.
-                if (game.scriptLine[2].length() / GameData.charsPerRow > 0 &&
-                        game.scriptLine[2].length() % GameData.charsPerRow == 0 &&
-                        game.textPage >= game.scriptLine[2].length() / GameData.charsPerRow - 1) {
+                if (game.commandArgs[2].length() / GameData.charsPerRow > 0 &&
+                        game.commandArgs[2].length() % GameData.charsPerRow == 0 &&
+                        game.textPage >= game.commandArgs[2].length() / GameData.charsPerRow - 1) {
                     game.advanceScript();
                     game.textPage = 0;
-                } else if (game.scriptLine[2].length() / GameData.charsPerRow >= 1 && game.textPage <
-                        game.scriptLine[2].length() / GameData.charsPerRow) {
+                } else if (game.commandArgs[2].length() / GameData.charsPerRow >= 1 && game.textPage <
+                        game.commandArgs[2].length() / GameData.charsPerRow) {
                     game.textPage++;
                 } else {
                     game.advanceScript();
@@ -790,15 +790,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // -1 means no item is pending.
-                if (game.pendingItem != -1) {
-                    game.pendingItem = -1;
+                if (game.selectedItem != -1) {
+                    game.selectedItem = -1;
                 }
                 game.advanceScript();
             }
         }
     }
 
-    private static void handleMiniGameKey(int keyCode, MiniGame miniGame) {
+    private static void handleMiniGameKey(int keyCode, ComboState miniGame) {
         switch (miniGame.mode) {
         case 0:
             // A chance is spent only when the key starts a round from state 0.
@@ -809,9 +809,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
         case 1:
             if (keyCode == -3 || keyCode == 52) {
-                miniGame.direction = 1;
+                miniGame.index = 1;
             } else if (keyCode == -4 || keyCode == 54) {
-                miniGame.direction = 2;
+                miniGame.index = 2;
             }
             break;
         case 2:
@@ -841,54 +841,54 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // While the overlay is shown, only -7 acts: it closes the overlay and drops its image.
-        if (game.overlayShown) {
+        if (game.showMiniMap) {
             if (keyCode == -7) {
-                game.overlayShown = false;
-                game.overlay.image = null;
+                game.showMiniMap = false;
+                game.miniMap.icon = null;
             }
             return;
         }
         // Movement and menu keys apply only when the field is idle and no dialog is open; a
         // confirm key that starts an interaction is used up by it.
-        if (!game.isBusy() && !game.dialogActive && (keyCode != -5 && keyCode != 53 || !game.tryInteract())) {
+        if (!game.dismissReward() && !game.inScript && (keyCode != -5 && keyCode != 53 || !game.checkTrigger())) {
             switch (keyCode) {
             case -7:
-                game.overlayShown = !game.overlayShown;
+                game.showMiniMap = !game.showMiniMap;
                 return;
             case -6:
-                game.canvas.buttonBg = GameData.loadImage("jnlbk");
-                if (game.numberImage == null) {
-                    game.numberImage = GameData.loadImage("num0");
-                    game.faceImage = GameData.loadImage("face");
+                game.game.buttonBg = GameData.loadImage("jnlbk");
+                if (game.coinImage == null) {
+                    game.coinImage = GameData.loadImage("num0");
+                    game.battleImage = GameData.loadImage("face");
                 }
                 GameData.initialLevel = 2;
-                // The menu opens on a filled member: 0 in members marks an empty one.
-                if (game.members[game.currentMember] == 0) {
-                    game.nextMember();
+                // The menu opens on a filled member: 0 in partyActive marks an empty one.
+                if (game.partyActive[game.partyIndex] == 0) {
+                    game.nextPartyMember();
                 }
                 return;
             case -5:
             case 53:
-                if (!game.dialogActive && game.tryInteract()) {
+                if (!game.inScript && game.checkTrigger()) {
                     return;
                 }
                 break;
             // Directions: 3 right, 2 left, 0 down, 1 up, each paired with its digit key.
             case -4:
             case 54:
-                GameData.direction = 3;
+                GameData.none = 3;
                 return;
             case -3:
             case 52:
-                GameData.direction = 2;
+                GameData.none = 2;
                 break;
             case -2:
             case 56:
-                GameData.direction = 0;
+                GameData.none = 0;
                 return;
             case -1:
             case 50:
-                GameData.direction = 1;
+                GameData.none = 1;
                 return;
             default:
                 break;
@@ -897,30 +897,30 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * While a flee result is shown (fleeState above 0), any key clears it, and a failed flee (1)
+     * While a flee result is shown (escapeState above 0), any key clears it, and a failed flee (1)
      * also passes the turn.
      */
-    private static void handleBattleKey(int keyCode, Battle battle) {
-        if (battle.fleeState <= 0) {
+    private static void handleBattleKey(int keyCode, BattleScreen battle) {
+        if (battle.escapeState <= 0) {
             // Phase 7 is the result screen. Stage 3 moves to 4, stage 4 clears one pending
             // level-up per key and ends the battle once none are left, and stage 5 ends it.
             if (battle.phase == 7) {
                 if (keyCode == -7 || keyCode == -5 || keyCode == -6) {
-                    if (battle.endStage == 3) {
-                        battle.endStage = 4;
+                    if (battle.resultPhase == 3) {
+                        battle.resultPhase = 4;
                         return;
                     }
-                    if (battle.endStage == 5) {
+                    if (battle.resultPhase == 5) {
                         battle.game.endBattle();
                         return;
                     }
-                    if (battle.endStage == 4) {
-                        for (int i = 0; i < battle.party.length; i++) {
-                            if (battle.levelUpPending[i]) {
-                                battle.levelUpPending[i] = false;
+                    if (battle.resultPhase == 4) {
+                        for (int i = 0; i < battle.enemyUnits.length; i++) {
+                            if (battle.levelUpFlags[i]) {
+                                battle.levelUpFlags[i] = false;
                                 boolean allShown = true;
-                                for (int j = 0; j < battle.party.length; j++) {
-                                    if (battle.levelUpPending[j]) {
+                                for (int j = 0; j < battle.enemyUnits.length; j++) {
+                                    if (battle.levelUpFlags[j]) {
                                         allShown = false;
                                         break;
                                     }
@@ -935,126 +935,126 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-            } else if (battle.messageShown) {
-                battle.messageShown = false;
+            } else if (battle.noStrength) {
+                battle.noStrength = false;
                 return;
             }
             if (battle.phase == 5) {
-                if (battle.commandIndex == Battle.itemCommand) {
-                    int result = battle.game.handleItemKey(keyCode);
+                if (battle.menuMode == BattleScreen.ITEM_MENU) {
+                    int result = battle.game.handleActionKey(keyCode);
                     // 100: an item was used on the current member
                     if (result == 100) {
-                        byte[] item = (byte[]) battle.game.inventory.elementAt(battle.game.selectedItem);
-                        int[] effect = {battle.game.itemTable[item[0]][4], battle.game.actors[battle.game.currentMember].posX,
-                                battle.game.actors[battle.game.currentMember].posY - 20,
-                                battle.game.actors[battle.game.currentMember].posY - 20, battle.game.itemTable[item[0]][3]};
-                        battle.effects.addElement(effect);
-                        battle.turnOrder[battle.turnIndex].actionTime = 0L;
-                        battle.nextTurn();
+                        byte[] item = (byte[]) battle.game.bag.elementAt(battle.game.selectedItemIndex);
+                        int[] effect = {battle.game.itemTable[item[0]][4], battle.game.party[battle.game.partyIndex].posX,
+                                battle.game.party[battle.game.partyIndex].posY - 20,
+                                battle.game.party[battle.game.partyIndex].posY - 20, battle.game.itemTable[item[0]][3]};
+                        battle.popups.addElement(effect);
+                        battle.allUnits[battle.activeUnit].tickCount = 0L;
+                        battle.finishTurn();
                     }
                     // Any non-zero result means the item list used the key.
                     if (result != 0) {
                         return;
                     }
-                } else if (battle.commandIndex == Battle.skillCommand && !battle.choosingTarget) {
-                    battle.game.handleSkillKey(keyCode);
+                } else if (battle.menuMode == BattleScreen.SKILL_MENU && !battle.actionConfirmed) {
+                    battle.game.handleNavKey(keyCode);
                 }
             }
             switch (keyCode) {
             // -7 first leaves target choice, then returns to the top-level command list.
             case -7:
-                if (battle.phase == 5 && battle.turnOrder[battle.turnIndex].team == 0) {
-                    if (battle.choosingTarget) {
-                        battle.choosingTarget = false;
+                if (battle.phase == 5 && battle.allUnits[battle.activeUnit].kind == 0) {
+                    if (battle.actionConfirmed) {
+                        battle.actionConfirmed = false;
                         return;
                     }
-                    battle.commandIndex = 0;
+                    battle.menuMode = 0;
                     return;
                 }
                 break;
             case -5:
             case 53:
-                if (battle.phase == 5 && battle.turnOrder[battle.turnIndex].team == 0) {
-                    // Below attackCommand the cursor is on the top-level command list; confirming
-                    // adds commands.length, which moves it into the sub-modes compared below.
-                    if (battle.commandIndex < Battle.attackCommand) {
-                        battle.game.listCursor = 0;
+                if (battle.phase == 5 && battle.allUnits[battle.activeUnit].kind == 0) {
+                    // Below COMMAND_MENU the cursor is on the top-level command list; confirming
+                    // adds menuLabels.length, which moves it into the sub-modes compared below.
+                    if (battle.menuMode < BattleScreen.COMMAND_MENU) {
+                        battle.game.skillCursor = 0;
                         // the last command is the escape attempt
-                        if (battle.commandIndex == Battle.commands.length - 1) {
-                            if (battle.game.escapeBlocked) {
-                                battle.fleeState = 2;
+                        if (battle.menuMode == BattleScreen.menuLabels.length - 1) {
+                            if (battle.game.bossBattle) {
+                                battle.escapeState = 2;
                                 return;
                             }
                             // Fleeing succeeds when randomInt(0, 100) returns below 20; otherwise
-                            // fleeState 1 shows the failure and costs the turn.
+                            // escapeState 1 shows the failure and costs the turn.
                             if (GameData.randomInt(0, 100) < 20) {
-                                battle.fleeState = 0;
+                                battle.escapeState = 0;
                                 battle.game.endBattle();
                                 return;
                             }
-                            battle.fleeState = 1;
+                            battle.escapeState = 1;
                             return;
                         }
-                        battle.commandIndex += Battle.commands.length;
+                        battle.menuMode += BattleScreen.menuLabels.length;
                         return;
                     }
-                    if (battle.commandIndex == Battle.attackCommand) {
-                        battle.attack(battle.turnOrder[battle.turnIndex], battle.enemies[battle.enemyIndex]);
+                    if (battle.menuMode == BattleScreen.COMMAND_MENU) {
+                        battle.beginApproach(battle.allUnits[battle.activeUnit], battle.allyUnits[battle.allyCursor]);
                         return;
                     }
                     // The skill's cost is parsed from field 3 of its skill table row and must not
                     // exceed the member's current mana.
-                    if (battle.commandIndex == Battle.skillCommand
-                            && Integer.parseInt(GameData.skillTable[battle.party[battle.partyIndex].type][battle.game.skillIndex][3])
-                            <= battle.party[battle.partyIndex].mana) {
-                        battle.castSkill();
+                    if (battle.menuMode == BattleScreen.SKILL_MENU
+                            && Integer.parseInt(GameData.skillTable[battle.enemyUnits[battle.targetIndex].exp][battle.game.skillCursor][3])
+                            <= battle.enemyUnits[battle.targetIndex].mp) {
+                        battle.executeAction();
                         return;
                     }
                 }
                 break;
             case -2:
-                if (battle.phase == 5 && battle.turnOrder[battle.turnIndex].team == 0) {
-                    if (battle.commandIndex < Battle.attackCommand) {
-                        battle.commandIndex++;
-                        if (battle.commandIndex > Battle.commands.length - 1) {
-                            battle.commandIndex = 0;
+                if (battle.phase == 5 && battle.allUnits[battle.activeUnit].kind == 0) {
+                    if (battle.menuMode < BattleScreen.COMMAND_MENU) {
+                        battle.menuMode++;
+                        if (battle.menuMode > BattleScreen.menuLabels.length - 1) {
+                            battle.menuMode = 0;
                             return;
                         }
                         break;
                     }
-                    if (battle.commandIndex != Battle.attackCommand) {
-                        if (battle.commandIndex != Battle.skillCommand || !battle.choosingTarget) {
+                    if (battle.menuMode != BattleScreen.COMMAND_MENU) {
+                        if (battle.menuMode != BattleScreen.SKILL_MENU || !battle.actionConfirmed) {
                             break;
                         }
                         // Target mode 2 picks among party members instead of enemies.
-                        if (battle.targetMode == 2) {
-                            battle.nextPartyTarget();
+                        if (battle.skillType == 2) {
+                            battle.selectNextEnemy();
                             return;
                         }
                     }
-                    battle.nextTarget();
+                    battle.selectNextAlly();
                 }
                 break;
             case -1:
-                if (battle.phase == 5 && battle.turnOrder[battle.turnIndex].team == 0) {
-                    if (battle.commandIndex < Battle.attackCommand) {
-                        battle.commandIndex--;
-                        if (battle.commandIndex < 0) {
-                            battle.commandIndex = Battle.commands.length - 1;
+                if (battle.phase == 5 && battle.allUnits[battle.activeUnit].kind == 0) {
+                    if (battle.menuMode < BattleScreen.COMMAND_MENU) {
+                        battle.menuMode--;
+                        if (battle.menuMode < 0) {
+                            battle.menuMode = BattleScreen.menuLabels.length - 1;
                             return;
                         }
                         break;
                     }
-                    if (battle.commandIndex == Battle.attackCommand) {
-                        battle.previousTarget();
+                    if (battle.menuMode == BattleScreen.COMMAND_MENU) {
+                        battle.selectPrevAlly();
                         return;
                     }
-                    if (battle.commandIndex == Battle.skillCommand && battle.choosingTarget) {
-                        if (battle.targetMode == 2) {
-                            battle.previousPartyTarget();
+                    if (battle.menuMode == BattleScreen.SKILL_MENU && battle.actionConfirmed) {
+                        if (battle.skillType == 2) {
+                            battle.selectPrevEnemy();
                             return;
                         }
-                        battle.previousTarget();
+                        battle.selectPrevAlly();
                         return;
                     }
                 }
@@ -1064,10 +1064,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (battle.fleeState == 1) {
-            battle.nextTurn();
+        if (battle.escapeState == 1) {
+            battle.finishTurn();
         }
-        battle.fleeState = 0;
+        battle.escapeState = 0;
     }
 
     private byte loadStep;
@@ -1097,15 +1097,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (init) {
             case 0:
                 if (canvas.game != null) {
-                    canvas.game.draw(graphics);
+                    canvas.game.paintScene(graphics);
                 }
                 break;
             case 1:
-                canvas.game.draw(graphics);
-                canvas.game.battle.draw(graphics);
+                canvas.game.paintScene(graphics);
+                canvas.game.battle.render(graphics);
                 break;
             case 2:
-                canvas.game.drawMenu(graphics);
+                canvas.game.paintMenu(graphics);
                 break;
             case 3:
                 if (canvas.menuState == 1) {
@@ -1140,17 +1140,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                     graphics.setColor(-1);
                     for (j = 0; j < GameData.buffer.length; j++) {
                         if (GameData.buffer[j] == 1) {
-                            if (game.faceImage == null) {
-                                game.faceImage = GameData.loadImage("face");
+                            if (game.battleImage == null) {
+                                game.battleImage = GameData.loadImage("face");
                             }
                             int faceCount = 0;
                             // one bit per party member stored in the slot
-                            for (int i = 0; i < game.members.length; i++) {
+                            for (int i = 0; i < game.partyActive.length; i++) {
                                 // Bit i of the slot's mask marks member i; faces come from
                                 // 24-pixel columns of the face image and are packed left to right,
                                 // skipping absent members.
                                 if ((GameData.counters[j] & (1 << i)) >> i == 1) {
-                                    GameData.drawImageClipped(graphics, game.faceImage, i * 24, 0, 24, 24, 10 + faceCount * 24 + 20, 25 + j * 100 + 35);
+                                    GameData.drawImageClipped(graphics, game.battleImage, i * 24, 0, 24, 24, 10 + faceCount * 24 + 20, 25 + j * 100 + 35);
                                     faceCount++;
                                 }
                             }
@@ -1170,7 +1170,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         canvas.loadStep = 2;
                     } else if (canvas.loadStep == 2) {
                         canvas.game.loadMap("", 1);
-                        canvas.playMusic(GameData.weights[canvas.game.sceneIndex]);
+                        canvas.playMusic(GameData.weights[canvas.game.currentRole]);
                         canvas.clearResources();
                         GameData.initialLevel = 0;
                         // Setting elapsedTime this far back resumes the slot's play time: now
@@ -1191,19 +1191,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (canvas.background == null) {
                             canvas.clearResources();
                             canvas.game = new Game(canvas);
-                            canvas.game.sceneIndex = -1;
-                            canvas.game.mapValues = new short[GameData.mapIds.length];
-                            canvas.game.mapFlags = new short[GameData.mapIds.length];
-                            Game.eventFlags = new int[10];
+                            canvas.game.currentRole = -1;
+                            canvas.game.roleFlags = new short[GameData.mapIds.length];
+                            canvas.game.roleFlagMask = new short[GameData.mapIds.length];
+                            Game.scriptVars = new int[10];
                             canvas.game.loadMap("2", 0);
                             canvas.playMusic(0);
-                            Game.eventFlags[0] = 0;
-                            canvas.game.startEvent(0);
-                            canvas.game.eventStep = 0;
-                            Game.eventTimer = 0;
+                            Game.scriptVars[0] = 0;
+                            canvas.game.runTrigger(0);
+                            canvas.game.scriptStep = 0;
+                            Game.partyLeader = 0;
                             // Every actor except the last starts from row 0 of its stat table.
-                            for (int i = 0; i < canvas.game.actors.length - 1; i++) {
-                                canvas.game.actors[i].init(GameData.statTables[i][0][0],
+                            for (int i = 0; i < canvas.game.party.length - 1; i++) {
+                                canvas.game.party[i].setStats(GameData.statTables[i][0][0],
                                         GameData.statTables[i][0][1], GameData.statTables[i][0][2],
                                         GameData.statTables[i][0][3], GameData.statTables[i][0][4],
                                         (short)0, (short)0, (short)0, (short)0);
@@ -1250,10 +1250,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                canvas.game.drawShop(graphics);
+                canvas.game.paintShop(graphics);
                 break;
             case 6: {
-                canvas.game.draw(graphics);
+                canvas.game.paintScene(graphics);
                 GameData.drawDialog(graphics, "游戏失败", 0);
                 break;
             }
@@ -1387,23 +1387,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Game game = this.game;
                 // Transition type 3 still loads the map with type 0; only the hero placement and
                 // event restart below differ.
-                game.loadMap(game.mapName, (game.transitionType == 3 ? 0 : game.transitionType));
-                game.canvas.playMusic(GameData.weights[game.sceneIndex]);
-                if (game.transitionType == 3) {
+                game.loadMap(game.pendingScript, (game.pendingScriptArg == 3 ? 0 : game.pendingScriptArg));
+                game.game.playMusic(GameData.weights[game.currentRole]);
+                if (game.pendingScriptArg == 3) {
                     // Script fields 3 and 2 are tile column and row; shifting by 4 turns them into
                     // pixels, for example tile 5 becomes 80.
-                    Game.heroes[game.heroIndex].posX = Integer.parseInt(game.scriptLine[3]) << 4;
-                    Game.heroes[game.heroIndex].posY = Integer.parseInt(game.scriptLine[2]) << 4;
+                    Game.mapRoles[game.heroIndex].posX = Integer.parseInt(game.commandArgs[3]) << 4;
+                    Game.mapRoles[game.heroIndex].posY = Integer.parseInt(game.commandArgs[2]) << 4;
                     // The map grid holds heroIndex + 1 at the hero's tile.
-                    Game.mapGrid[Integer.parseInt(game.scriptLine[2])][Integer
-                            .parseInt(game.scriptLine[3])] = (byte)(game.heroIndex + 1);
-                    game.eventIndex = 0;
-                    game.eventStep = 0;
-                    game.startEvent(0);
-                } else if (game.transitionType == 2) {
-                    // Type 2 puts the hero back at the position saved in returnX and returnY.
-                    Game.heroes[game.heroIndex].posX = game.returnX;
-                    Game.heroes[game.heroIndex].posY = game.returnY;
+                    Game.roleLayer[Integer.parseInt(game.commandArgs[2])][Integer
+                            .parseInt(game.commandArgs[3])] = (byte)(game.heroIndex + 1);
+                    game.scriptOffset = 0;
+                    game.scriptStep = 0;
+                    game.runTrigger(0);
+                } else if (game.pendingScriptArg == 2) {
+                    // Type 2 puts the hero back at the position saved in targetX and targetY.
+                    Game.mapRoles[game.heroIndex].posX = game.targetX;
+                    Game.mapRoles[game.heroIndex].posY = game.targetY;
                 }
                 GameData.state = 2;
             }

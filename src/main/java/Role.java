@@ -111,8 +111,8 @@ public final class Role
         if (paramInt1 >= 0)
         {
             // The old action is rewound before the index moves, and only when the action actually
-            // changes and the game does not set skipReset.
-            if (actionIndex != paramInt1 && !game.skipReset)
+            // changes and the game does not set pendingStop.
+            if (actionIndex != paramInt1 && !game.pendingStop)
             {
                 resetAction();
             }
@@ -126,9 +126,9 @@ public final class Role
 
     public final void setState(int paramInt)
     {
-        // Kind 0 uses the alternate action set at 12 and up until Game.progress[0] reaches 4.
+        // Kind 0 uses the alternate action set at 12 and up until Game.scriptVars[0] reaches 4.
         // After that it shares the base set.
-        if (kind != 0 || Game.progress[0] >= 4)
+        if (kind != 0 || Game.scriptVars[0] >= 4)
         {
             state = paramInt;
             // State 3 is stored as state 2 played mirrored.
@@ -668,6 +668,7 @@ public final class Role
     String strings[];
     byte drawMode = 3;
     public boolean blink;
+    boolean horizontalFirst;
     private long lastToggle;
     int reserved;
     public int cooldown = 5;
