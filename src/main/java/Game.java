@@ -2239,6 +2239,7 @@ public final class Game
             // Scroll distance grows by 380 px over 12 s. For example, after 6 s it is 6000 * 380 /
             // 12000 = 190 px, and line i is drawn at y = 130 + 20i.
             int speed = (int) (System.currentTimeMillis() - phaseStartTime) * 380 / 12000;
+            g.setClip(0, 0, 240, 320);
             for (int i = 0; i < 9; i++)
             {
                 if (i == 8)
