@@ -146,8 +146,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             System.out.println("muisc=" + music);
-            this.currentMusic = music;
             stopMusic();
+            this.currentMusic = music;
             String music1 = String.valueOf(music);
             // stopMusic always leaves player null, so a new looping Player is built for each new
             // track.
@@ -182,6 +182,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 this.player.close();
                 this.player = null;
             }
+            // Nothing plays now, so the next playMusic starts its track even if it is the same.
+            this.currentMusic = -1;
         } catch (Exception e) {
             System.out.println("error in stopMusic" + e);
         }
