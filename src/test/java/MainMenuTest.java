@@ -54,9 +54,8 @@ public class MainMenuTest
         {
             public Boolean call()
             {
-                return Boolean.valueOf(MIDletBridge.getMIDletContext(midlet) == null);
+                return Boolean.valueOf(MIDletBridge.getMIDletContext(midlet) == null && MIDlet1.instance == null);
             }
         }, 5000);
-        assertNull(MIDlet1.instance);
     }
 }
