@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,23 +18,10 @@ public class BattleTest
 {
     static Game game;
 
-    static Role hero()
-    {
-        return Game.mapRoles[game.heroIndex];
-    }
-
-    /** Holds an arrow key until the condition holds, then lets it go. */
-    static void walk(int key, Callable<Boolean> until) throws Exception
-    {
-        Emu.press(key);
-        Emu.waitFor("walk " + key, until, 20000);
-        Emu.release(key);
-    }
-
     /** Walks with the key until a script starts, then confirms its lines until the battle opens. */
     static BattleScreen walkIntoBattle(int key) throws Exception
     {
-        walk(key, () -> game.inScript);
+        Emu.walk(key, () -> game.inScript);
         long end = System.currentTimeMillis() + 20000;
         while (game.battle == null)
         {
@@ -112,8 +97,8 @@ public class BattleTest
     {
         game = Emu.newGame();
         // from the start left to column 3, down to row 15, right onto the ambush at (15,7)
-        walk(-3, () -> hero().posX / 16 <= 3);
-        walk(-2, () -> hero().posY / 16 >= 15);
+        Emu.walk(-3, () -> Emu.hero().posX / 16 <= 3);
+        Emu.walk(-2, () -> Emu.hero().posY / 16 >= 15);
         final BattleScreen b = walkIntoBattle(-4);
         assertFalse(Game.bossBattle);
         assertEquals(2, b.allyUnits.length);
@@ -202,8 +187,8 @@ public class BattleTest
         assertTrue(game.inScript);
         Emu.finishScript();
         assertEquals(0, Game.scriptVars[1]);
-        assertEquals(7, hero().posX / 16);
-        assertEquals(13, hero().posY / 16);
+        assertEquals(7, Emu.hero().posX / 16);
+        assertEquals(13, Emu.hero().posY / 16);
     }
 
     @Test
@@ -240,12 +225,12 @@ public class BattleTest
             assertNull(game.battle);
             // trigger 3 puts the hero back at (13,7)
             Emu.finishScript();
-            assertEquals(13, hero().posY / 16);
+            assertEquals(13, Emu.hero().posY / 16);
         }
         assertTrue(failed && escaped);
 
         // up to row 9, right onto the boss at (9,14)
-        walk(-1, () -> hero().posY / 16 <= 9);
+        Emu.walk(-1, () -> Emu.hero().posY / 16 <= 9);
         final BattleScreen b = walkIntoBattle(-4);
         assertTrue(Game.bossBattle);
         assertEquals(1, b.allyUnits.length);
@@ -275,15 +260,15 @@ public class BattleTest
         assertNull(game.battle);
         // trigger 4 puts the hero at (7,14)
         Emu.finishScript();
-        assertEquals(14, hero().posX / 16);
-        assertEquals(7, hero().posY / 16);
+        assertEquals(14, Emu.hero().posX / 16);
+        assertEquals(7, Emu.hero().posY / 16);
     }
 
     @Test
     public void c_skillNeedsMpLevelAndATarget() throws Exception
     {
         // from (7,14) left to column 7, then down onto the ambush
-        walk(-3, () -> hero().posX / 16 <= 7);
+        Emu.walk(-3, () -> Emu.hero().posX / 16 <= 7);
         final BattleScreen b = walkIntoBattle(-2);
         boolean areaDone = false, targetDone = false;
         while (!(areaDone && targetDone))
@@ -391,8 +376,8 @@ public class BattleTest
     public void e_wanderingMonsterAndDefeat() throws Exception
     {
         // from (13,7) right to column 17, then down the corridor toward the monster
-        walk(-4, () -> hero().posX / 16 >= 17);
-        walk(-2, () -> GameData.initialLevel == 1);
+        Emu.walk(-4, () -> Emu.hero().posX / 16 >= 17);
+        Emu.walk(-2, () -> GameData.initialLevel == 1);
         final BattleScreen b = game.battle;
         assertFalse(game.inScript);
         assertFalse(Game.bossBattle);

@@ -113,6 +113,51 @@ final class Emu
         return (Game) field(canvas, "game");
     }
 
+    static int intField(Object owner, String name) throws Exception
+    {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    static Role hero() throws Exception
+    {
+        return Game.mapRoles[game().heroIndex];
+    }
+
+    /** Holds an arrow key until the condition holds, then lets it go. */
+    static void walk(int key, Callable<Boolean> until) throws Exception
+    {
+        press(key);
+        waitFor("walk " + key, until, 20000);
+        release(key);
+    }
+
+    /** Holds an arrow key until the hero has stopped moving, then lets it go. */
+    static void walk(int key) throws Exception
+    {
+        Role hero = hero();
+        press(key);
+        int x, y;
+        long end = System.currentTimeMillis() + 20000;
+        do
+        {
+            x = hero.posX;
+            y = hero.posY;
+            run(300);
+        } while ((x != hero.posX || y != hero.posY) && System.currentTimeMillis() < end);
+        release(key);
+    }
+
+    /** The bag entry {item id, count} of the item, or null. */
+    static byte[] bagEntry(int itemId) throws Exception
+    {
+        for (int i = 0; i < game().bag.size(); i++)
+        {
+            byte[] item = (byte[]) game().bag.elementAt(i);
+            if (item[0] == itemId) return item;
+        }
+        return null;
+    }
+
     /** Launch, wait through the splash, answer the sound question with yes: the main menu. */
     static MainCanvas toMainMenu() throws Exception
     {

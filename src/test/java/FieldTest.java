@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 /**
@@ -14,46 +12,11 @@ import org.junit.Test;
  */
 public class FieldTest
 {
-    static Role hero() throws Exception
-    {
-        return Game.mapRoles[Emu.game().heroIndex];
-    }
-
-    /** Holds an arrow key until the hero has stopped moving, then releases it. */
-    static void walk(int key) throws Exception
-    {
-        Emu.press(key);
-        int x = -1;
-        int y = -1;
-        long end = System.currentTimeMillis() + 20000;
-        while ((x != hero().posX || y != hero().posY) && System.currentTimeMillis() < end)
-        {
-            x = hero().posX;
-            y = hero().posY;
-            Thread.sleep(300);
-        }
-        Emu.release(key);
-    }
-
-    /** Holds an arrow key until the hero is on the given column or row. */
-    static void walkTo(int key, final boolean column, final int cell) throws Exception
-    {
-        Emu.press(key);
-        Emu.waitFor("cell " + cell, new Callable<Boolean>()
-        {
-            public Boolean call() throws Exception
-            {
-                return Boolean.valueOf((column ? hero().posX : hero().posY) / 16 == cell);
-            }
-        }, 20000);
-        Emu.release(key);
-    }
-
     @Test
     public void walkTalkPortalAndMapView() throws Exception
     {
         Game game = Emu.newGame();
-        Role hero = hero();
+        Role hero = Emu.hero();
         int x = hero.posX;
         // job 4: the hero walks 5 px a frame while the key is held and stops on release
         Emu.press(-4);
@@ -64,16 +27,16 @@ public class FieldTest
         Emu.run(200);
         assertEquals(stopped, hero.posX);
         // job 7: below chapter value 2 the portal at (18,3) only shows its text
-        walkTo(-3, true, 3);
-        walk(-2);
+        Emu.walk(-3, () -> Emu.hero().posX / 16 == 3);
+        Emu.walk(-2);
         assertTrue(game.inScript);
         assertEquals("提示", game.commandArgs[1]);
         assertEquals("先和悔明大师谈过再下山。", game.commandArgs[2]);
         Emu.finishScript();
         assertEquals("2", GameData.mapIds[game.currentRole]);
         // walls and roles block: back up to row 3, then right until the master at column 7
-        walkTo(-1, false, 3);
-        walk(-4);
+        Emu.walk(-1, () -> Emu.hero().posY / 16 == 3);
+        Emu.walk(-4);
         assertTrue(hero.posX / 16 < 7 && hero.posX / 16 > 3);
         // the camera follows the hero
         assertEquals(Math.max(-16 * Game.mapWidth + 240, Math.min(0, -(hero.posX - 120))), Game.cameraX);
@@ -102,12 +65,12 @@ public class FieldTest
         assertFalse(game.showMiniMap);
         assertNull(game.miniMap.icon);
         // the portal now leads to map 5
-        walkTo(-3, true, 3);
-        walk(-2);
+        Emu.walk(-3, () -> Emu.hero().posX / 16 == 3);
+        Emu.walk(-2);
         Emu.waitLevel(0);
         assertEquals("5", GameData.mapIds[game.currentRole]);
-        assertEquals(3, hero().posX / 16);
-        assertEquals(8, hero().posY / 16);
+        assertEquals(3, Emu.hero().posX / 16);
+        assertEquals(8, Emu.hero().posY / 16);
         // map 5 has no area in the map view
         Emu.key(-7);
         assertEquals(-1, game.miniMap.currentIndex);

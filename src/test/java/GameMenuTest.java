@@ -24,24 +24,9 @@ public class GameMenuTest
     public static void newGameAndTalkToTheMaster() throws Exception
     {
         game = Emu.newGame();
-        hold(-4);
+        Emu.walk(-4);
         Emu.key(-5);
         Emu.finishScript();
-    }
-
-    /** Holds an arrow key until the hero stops. */
-    static void hold(int key) throws Exception
-    {
-        Role hero = Game.mapRoles[game.heroIndex];
-        Emu.press(key);
-        int x, y;
-        do
-        {
-            x = hero.posX;
-            y = hero.posY;
-            Emu.run(300);
-        } while (x != hero.posX || y != hero.posY);
-        Emu.release(key);
     }
 
     /** Waits until the canvas has drawn n more frames (the item checks are made while drawing). */
@@ -52,21 +37,6 @@ public class GameMenuTest
             final Object last = Emu.field(Emu.canvas, "lastPaintTime");
             Emu.waitFor("a frame", () -> !last.equals(Emu.field(Emu.canvas, "lastPaintTime")), 5000);
         }
-    }
-
-    static int intField(Object owner, String name) throws Exception
-    {
-        return ((Number) Emu.field(owner, name)).intValue();
-    }
-
-    static byte[] bagEntry(int itemId)
-    {
-        for (int i = 0; i < game.bag.size(); i++)
-        {
-            byte[] item = (byte[]) game.bag.elementAt(i);
-            if (item[0] == itemId) return item;
-        }
-        return null;
     }
 
     /** Opens the detail of the selected item and waits for the level and member checks. */
@@ -98,13 +68,13 @@ public class GameMenuTest
         Emu.key(-5);
         assertFalse(game.menuOpen);
         assertEquals(hero.maxHp - 40, hero.hp);
-        assertEquals(2, bagEntry(0)[1]);
+        assertEquals(2, Emu.bagEntry(0)[1]);
         // 武器: 木棍 (淨思 only, level 1) and 铁棍 (level 3)
         Emu.key(-4);
         Emu.key(-4);
         assertEquals(2, game.menuCursor);
         frames(2);
-        assertEquals(2, intField(game, "itemCount"));
+        assertEquals(2, Emu.intField(game, "itemCount"));
         // switched to 镜月 in the detail, 木棍 is for another member: fire only closes it
         Emu.key(-5);
         Emu.key(-4);
@@ -113,7 +83,7 @@ public class GameMenuTest
         assertFalse(((Boolean) Emu.field(game, "canUseItem")).booleanValue());
         Emu.key(-5);
         assertFalse(game.menuOpen);
-        assertNotNull(bagEntry(22));
+        assertNotNull(Emu.bagEntry(22));
         assertEquals(-1, equipment[1][0]);
         assertEquals(secondStrength, second.strength);
         // back to 淨思: 木棍 is equipped and leaves the bag
@@ -124,7 +94,7 @@ public class GameMenuTest
         assertTrue(((Boolean) Emu.field(game, "canUseItem")).booleanValue());
         Emu.key(-5);
         assertEquals(22, equipment[0][0]);
-        assertNull(bagEntry(22));
+        assertNull(Emu.bagEntry(22));
         assertEquals(strength + 3, hero.strength);
         assertEquals(agility + 3, hero.agility);
         // 铁棍 is above the member's level: fire only closes the detail
@@ -133,22 +103,22 @@ public class GameMenuTest
         Emu.key(-5);
         assertFalse(game.menuOpen);
         assertEquals(22, equipment[0][0]);
-        assertNotNull(bagEntry(23));
+        assertNotNull(Emu.bagEntry(23));
         // at level 4 (set here instead of winning battles) 铁棍 replaces 木棍, which returns to
         // the bag, and only the new bonus counts
         hero.level = 3;
         assertTrue(openDetail());
         Emu.key(-5);
         assertEquals(23, equipment[0][0]);
-        assertNull(bagEntry(23));
-        assertArrayEquals(new byte[] { 22, 1 }, bagEntry(22));
+        assertNull(Emu.bagEntry(23));
+        assertArrayEquals(new byte[] { 22, 1 }, Emu.bagEntry(22));
         assertEquals(strength + 11, hero.strength);
         assertEquals(agility + 11, hero.agility);
         // stacking an item caps its count at 126
         game.addItem(0, (byte) 125);
-        assertEquals(126, bagEntry(0)[1]);
+        assertEquals(126, Emu.bagEntry(0)[1]);
         game.addItem(0, (byte) 1);
-        assertEquals(126, bagEntry(0)[1]);
+        assertEquals(126, Emu.bagEntry(0)[1]);
         Emu.key(-7);
         assertEquals(0, GameData.initialLevel);
     }
@@ -181,7 +151,7 @@ public class GameMenuTest
         Emu.key(-6);
         assertEquals(2, game.menuPage);
         frames(2);
-        assertEquals(2, intField(game, "menuItemCount"));
+        assertEquals(2, Emu.intField(game, "menuItemCount"));
         Emu.key(-2);
         assertEquals(1, game.skillCursor);
         Emu.key(-2);
@@ -192,7 +162,7 @@ public class GameMenuTest
         assertEquals(1, game.partyIndex);
         assertEquals(0, game.skillCursor);
         frames(2);
-        assertEquals(1, intField(game, "menuItemCount"));
+        assertEquals(1, Emu.intField(game, "menuItemCount"));
         Emu.key(-2);
         assertEquals(0, game.skillCursor);
         // 任务: the master's talk finished task 1 and opened task 2
@@ -253,6 +223,6 @@ public class GameMenuTest
         assertFalse(Emu.canvas.showReturnDialog);
         assertNull(Emu.game());
         assertNull(Emu.field(Emu.canvas, "player"));
-        assertEquals(0, intField(Emu.canvas, "menuState"));
+        assertEquals(0, Emu.intField(Emu.canvas, "menuState"));
     }
 }

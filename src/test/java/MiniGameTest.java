@@ -17,16 +17,6 @@ public class MiniGameTest
 {
     static Game game;
 
-    static Role hero()
-    {
-        return Game.mapRoles[game.heroIndex];
-    }
-
-    static int intField(Object owner, String name) throws Exception
-    {
-        return ((Number) Emu.field(owner, name)).intValue();
-    }
-
     /** Moves the start of the game back, so that its 30 s limit is over now. */
     static void timeUp(ComboState mini) throws Exception
     {
@@ -38,7 +28,7 @@ public class MiniGameTest
     /** Walks with the key until the hero's cell on that axis is the target, stepping back if it went past. */
     static void walkTo(int key, int back, final boolean vertical, final int target) throws Exception
     {
-        final Callable<Integer> cell = () -> vertical ? hero().posY / 16 : hero().posX / 16;
+        final Callable<Integer> cell = () -> vertical ? Emu.hero().posY / 16 : Emu.hero().posX / 16;
         final int sign = Integer.signum(target - cell.call());
         Emu.press(key);
         Emu.waitFor("cell " + target, () -> (cell.call() - target) * sign >= 0, 20000);
@@ -86,20 +76,20 @@ public class MiniGameTest
 
         // mode 1: the paddle moves while left or right is held and stops on release
         final ComboState catching = start(1);
-        int x = intField(catching, "pieceX");
+        int x = Emu.intField(catching, "pieceX");
         Emu.press(-3);
         assertEquals(1, catching.index);
         Emu.run(200);
         Emu.release(-3);
         assertEquals(-1, catching.index);
-        int left = intField(catching, "pieceX");
+        int left = Emu.intField(catching, "pieceX");
         assertTrue(left < x);
         Emu.run(200);
-        assertEquals(left, intField(catching, "pieceX"));
+        assertEquals(left, Emu.intField(catching, "pieceX"));
         // steer under the falling ball until it is caught
         for (int i = 0; catching.score == 0 && i < 400; i++)
         {
-            int ball = intField(catching, "ballX") + 4, paddle = intField(catching, "pieceX") + 20;
+            int ball = Emu.intField(catching, "ballX") + 4, paddle = Emu.intField(catching, "pieceX") + 20;
             int key = ball < paddle - 8 ? -3 : ball > paddle + 8 ? -4 : 0;
             if (key != 0)
             {
@@ -126,7 +116,7 @@ public class MiniGameTest
         assertEquals(2, rounds.chances);
         Emu.waitFor("round over", () -> rounds.state == 0, 4000);
         // the nearer the marker stops to the middle, the more it scores
-        assertEquals(10 - Math.abs(intField(rounds, "markerPos") - 100) / 10, rounds.score);
+        assertEquals(10 - Math.abs(Emu.intField(rounds, "markerPos") - 100) / 10, rounds.score);
         for (int i = 0; i < 2; i++)
         {
             Emu.key(-5);

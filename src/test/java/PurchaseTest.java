@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,18 +31,10 @@ public class PurchaseTest
         Billing.answerPaidForTest(false);
     }
 
-    /** Holds an arrow key until the condition holds. */
-    static void walkUntil(int key, Callable<Boolean> condition) throws Exception
-    {
-        Emu.press(key);
-        Emu.waitFor("the walk", condition, 15000);
-        Emu.release(key);
-    }
-
     /** Walks into a portal and waits until the next map is in. */
     static void throughPortal(int key) throws Exception
     {
-        walkUntil(key, () -> GameData.state != 0);
+        Emu.walk(key, () -> GameData.state != 0);
         Emu.waitFor("the next map", () -> GameData.state == 0, 10000);
     }
 
@@ -96,12 +86,12 @@ public class PurchaseTest
     {
         // the master's talk opens the portal (chapter 2)
         final Role hero = Game.mapRoles[game.heroIndex];
-        walkUntil(-4, () -> ((Integer) Emu.field(game, "selectedTrigger")).intValue() > 0);
+        Emu.walk(-4, () -> ((Integer) Emu.field(game, "selectedTrigger")).intValue() > 0);
         Emu.key(-5);
         Emu.finishScript();
         assertEquals(2, Game.scriptVars[0]);
         // left to column 3, down into the portal to map "5", right into its portal to map "6"
-        walkUntil(-3, () -> hero.posX < 64);
+        Emu.walk(-3, () -> hero.posX < 64);
         throughPortal(-2);
         assertEquals("5", GameData.mapIds[game.currentRole]);
         assertEquals(0, GameData.initialLevel);

@@ -14,21 +14,6 @@ import org.junit.Test;
  */
 public class SaveTest
 {
-    /** Holds an arrow key until the hero stops. */
-    static void hold(Game game, int key) throws Exception
-    {
-        Role hero = Game.mapRoles[game.heroIndex];
-        Emu.press(key);
-        int x, y;
-        do
-        {
-            x = hero.posX;
-            y = hero.posY;
-            Emu.run(300);
-        } while (x != hero.posX || y != hero.posY);
-        Emu.release(key);
-    }
-
     static int[] stats(Role r)
     {
         return new int[] { r.level, r.hp, r.maxHp, r.mp, r.maxMp, r.strength, r.agility, r.posX, r.posY };
@@ -77,7 +62,7 @@ public class SaveTest
         assertEquals(0, GameData.initialLevel);
         assertEquals(0, GameData.buffer[1]);
         // after saving: walk to the shopkeeper and buy a 金创粉, so the hero, money and bag change
-        hold(game, -2);
+        Emu.walk(-2);
         Emu.key(-5);
         Emu.waitFor("dialogue", () -> game.commandDone, 5000);
         Emu.key(-5);

@@ -14,31 +14,6 @@ public class ShopTest
 {
     static Game game;
 
-    /** Holds an arrow key until the hero stops. */
-    static void hold(int key) throws Exception
-    {
-        Role hero = Game.mapRoles[game.heroIndex];
-        Emu.press(key);
-        int x, y;
-        do
-        {
-            x = hero.posX;
-            y = hero.posY;
-            Emu.run(300);
-        } while (x != hero.posX || y != hero.posY);
-        Emu.release(key);
-    }
-
-    static byte[] bagEntry(int itemId)
-    {
-        for (int i = 0; i < game.bag.size(); i++)
-        {
-            byte[] item = (byte[]) game.bag.elementAt(i);
-            if (item[0] == itemId) return item;
-        }
-        return null;
-    }
-
     /** Buys the item under the cursor; the next key only closes the 得到 notice. */
     static void buy() throws Exception
     {
@@ -52,7 +27,7 @@ public class ShopTest
         game = Emu.newGame();
         int start = Game.money;
         // the shopkeeper is two rows below the start; his greeting, then the shop
-        hold(-2);
+        Emu.walk(-2);
         Emu.key(-5);
         Emu.waitFor("greeting", () -> game.commandDone, 5000);
         Emu.key(-5);
@@ -63,7 +38,7 @@ public class ShopTest
         int cheap = game.itemTable[0][0];
         buy();
         assertEquals(start - cheap, Game.money);
-        assertEquals(4, bagEntry(0)[1]);
+        assertEquals(4, Emu.bagEntry(0)[1]);
         // 大还丹 (item 7, the last one) twice, then the money is short: nothing is bought and the
         // purchase of 1000 money (kind 1) is asked; 返回 comes back to the shop
         for (int i = 0; i < 8; i++)
@@ -82,7 +57,7 @@ public class ShopTest
         assertEquals(1, BattleFlags.kind);
         assertEquals(0, BattleFlags.mode);
         assertEquals(money, Game.money);
-        assertEquals(2, bagEntry(7)[1]);
+        assertEquals(2, Emu.bagEntry(7)[1]);
         Emu.key(-7);
         assertEquals(4, GameData.initialLevel);
         // -6 switches to selling the bag, each item for half its price
@@ -91,12 +66,12 @@ public class ShopTest
         assertEquals(0, game.shopCursor);
         Emu.key(-5);
         assertEquals(money + cheap / 2, Game.money);
-        assertEquals(3, bagEntry(0)[1]);
+        assertEquals(3, Emu.bagEntry(0)[1]);
         Emu.key(-2);
         Emu.key(-5);
         Emu.key(-5);
         assertEquals(money + cheap / 2 + dear, Game.money);
-        assertNull(bagEntry(7));
+        assertNull(Emu.bagEntry(7));
         assertEquals(0, game.shopCursor);
         Emu.key(-6);
         assertFalse(game.sellMode);
