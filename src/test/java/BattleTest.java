@@ -243,7 +243,7 @@ public class BattleTest
         assertEquals(1, GameData.initialLevel);
         Emu.key(-2);
         assertEquals(0, b.escapeState);
-        Emu.run(200);
+        Emu.frames(5);
         assertEquals(5, b.phase);
         assertEquals(unit, b.activeUnit);
         assertEquals(3, b.menuMode);
@@ -284,7 +284,7 @@ public class BattleTest
             Emu.key(-2);
             Emu.key(-5);
             assertEquals(BattleScreen.SKILL_MENU, b.menuMode);
-            Emu.run(100);
+            Emu.frames(3);
             // the next skill of the list needs level 3, so down stays on the first
             Emu.key(-2);
             assertEquals(0, game.skillCursor);
@@ -346,10 +346,10 @@ public class BattleTest
         Emu.key(-2);
         Emu.key(-5);
         assertEquals(BattleScreen.ITEM_MENU, b.menuMode);
-        Emu.run(100);
+        Emu.frames(3);
         Emu.key(-5);
         assertTrue(game.menuOpen);
-        Emu.run(100);
+        Emu.frames(3);
         Role member = game.party[game.partyIndex];
         byte[] item = (byte[]) game.bag.elementAt(game.selectedItemIndex);
         assertEquals(0, item[0]);

@@ -113,6 +113,22 @@ final class Emu
         return (Game) field(canvas, "game");
     }
 
+    /** Waits until the canvas has drawn n more frames. */
+    static void frames(int n) throws Exception
+    {
+        for (int i = 0; i < n; i++)
+        {
+            final Object last = field(canvas, "lastPaintTime");
+            waitFor("a frame", new Callable<Boolean>()
+            {
+                public Boolean call() throws Exception
+                {
+                    return Boolean.valueOf(!last.equals(field(canvas, "lastPaintTime")));
+                }
+            }, 5000);
+        }
+    }
+
     static int intField(Object owner, String name) throws Exception
     {
         return ((Number) field(owner, name)).intValue();
@@ -142,7 +158,7 @@ final class Emu
         {
             x = hero.posX;
             y = hero.posY;
-            run(300);
+            frames(5);
         } while ((x != hero.posX || y != hero.posY) && System.currentTimeMillis() < end);
         release(key);
     }

@@ -20,11 +20,11 @@ public class FieldTest
         int x = hero.posX;
         // job 4: the hero walks 5 px a frame while the key is held and stops on release
         Emu.press(-4);
-        Emu.run(150);
+        Emu.frames(3);
         Emu.release(-4);
         int stopped = hero.posX;
         assertTrue(stopped > x && (stopped - x) % 5 == 0);
-        Emu.run(200);
+        Emu.frames(3);
         assertEquals(stopped, hero.posX);
         // job 7: below chapter value 2 the portal at (18,3) only shows its text
         Emu.walk(-3, () -> Emu.hero().posX / 16 == 3);
@@ -57,7 +57,7 @@ public class FieldTest
         Emu.key(-7);
         assertTrue(game.showMiniMap);
         assertEquals("2", game.miniMap.areaNames[game.miniMap.currentIndex]);
-        Emu.run(200);
+        Emu.frames(2);
         assertNotNull(game.miniMap.icon);
         Emu.key(-5);
         assertTrue(game.showMiniMap);

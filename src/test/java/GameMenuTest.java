@@ -29,22 +29,13 @@ public class GameMenuTest
         Emu.finishScript();
     }
 
-    /** Waits until the canvas has drawn n more frames (the item checks are made while drawing). */
-    static void frames(int n) throws Exception
-    {
-        for (int i = 0; i < n; i++)
-        {
-            final Object last = Emu.field(Emu.canvas, "lastPaintTime");
-            Emu.waitFor("a frame", () -> !last.equals(Emu.field(Emu.canvas, "lastPaintTime")), 5000);
-        }
-    }
-
     /** Opens the detail of the selected item and waits for the level and member checks. */
     static boolean openDetail() throws Exception
     {
         Emu.key(-5);
         assertTrue(game.menuOpen);
-        frames(2);
+        // the level and member checks are made while drawing
+        Emu.frames(2);
         return ((Boolean) Emu.field(game, "canUseItem")).booleanValue();
     }
 
@@ -63,7 +54,7 @@ public class GameMenuTest
         assertEquals(1, game.menuPage);
         // 伤药: 金创粉 heals the member; hp is lowered here as a battle would leave it
         hero.hp = hero.maxHp - 50;
-        frames(2);
+        Emu.frames(2);
         assertTrue(openDetail());
         Emu.key(-5);
         assertFalse(game.menuOpen);
@@ -73,13 +64,13 @@ public class GameMenuTest
         Emu.key(-4);
         Emu.key(-4);
         assertEquals(2, game.menuCursor);
-        frames(2);
+        Emu.frames(2);
         assertEquals(2, Emu.intField(game, "itemCount"));
         // switched to 镜月 in the detail, 木棍 is for another member: fire only closes it
         Emu.key(-5);
         Emu.key(-4);
         assertEquals(1, game.partyIndex);
-        frames(2);
+        Emu.frames(2);
         assertFalse(((Boolean) Emu.field(game, "canUseItem")).booleanValue());
         Emu.key(-5);
         assertFalse(game.menuOpen);
@@ -90,7 +81,7 @@ public class GameMenuTest
         Emu.key(-5);
         Emu.key(-3);
         assertEquals(0, game.partyIndex);
-        frames(2);
+        Emu.frames(2);
         assertTrue(((Boolean) Emu.field(game, "canUseItem")).booleanValue());
         Emu.key(-5);
         assertEquals(22, equipment[0][0]);
@@ -98,7 +89,7 @@ public class GameMenuTest
         assertEquals(strength + 3, hero.strength);
         assertEquals(agility + 3, hero.agility);
         // 铁棍 is above the member's level: fire only closes the detail
-        frames(2);
+        Emu.frames(2);
         assertFalse(openDetail());
         Emu.key(-5);
         assertFalse(game.menuOpen);
@@ -150,7 +141,7 @@ public class GameMenuTest
         Emu.key(-6);
         Emu.key(-6);
         assertEquals(2, game.menuPage);
-        frames(2);
+        Emu.frames(2);
         assertEquals(2, Emu.intField(game, "menuItemCount"));
         Emu.key(-2);
         assertEquals(1, game.skillCursor);
@@ -161,7 +152,7 @@ public class GameMenuTest
         Emu.key(-4);
         assertEquals(1, game.partyIndex);
         assertEquals(0, game.skillCursor);
-        frames(2);
+        Emu.frames(2);
         assertEquals(1, Emu.intField(game, "menuItemCount"));
         Emu.key(-2);
         assertEquals(0, game.skillCursor);

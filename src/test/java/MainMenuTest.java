@@ -35,7 +35,7 @@ public class MainMenuTest
         Emu.key(-4);
         Emu.key(-5);
         assertEquals(3, Emu.intField(Emu.canvas, "menuState"));
-        Emu.run(100);
+        Emu.frames(2);
         assertNotNull(Emu.field(Emu.canvas, "aboutImage"));
         Emu.key(-7);
         assertEquals(0, Emu.intField(Emu.canvas, "menuState"));

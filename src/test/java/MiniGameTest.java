@@ -79,12 +79,12 @@ public class MiniGameTest
         int x = Emu.intField(catching, "pieceX");
         Emu.press(-3);
         assertEquals(1, catching.index);
-        Emu.run(200);
+        Emu.frames(3);
         Emu.release(-3);
         assertEquals(-1, catching.index);
         int left = Emu.intField(catching, "pieceX");
         assertTrue(left < x);
-        Emu.run(200);
+        Emu.frames(3);
         assertEquals(left, Emu.intField(catching, "pieceX"));
         // steer under the falling ball until it is caught
         for (int i = 0; catching.score == 0 && i < 400; i++)

@@ -37,7 +37,7 @@ public class ScriptTest
                 }
             }
         });
-        Emu.run(300);
+        Emu.frames(10);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class ScriptTest
             assertEquals("a", game.commandArgs[0]);
         }
         Emu.key(-5);
-        Emu.run(200);
+        Emu.frames(3);
         assertFalse(game.inScript);
         assertEquals(7, Game.scriptVars[0]);
     }
