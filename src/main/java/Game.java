@@ -1304,6 +1304,7 @@ public final class Game
                                     }
                                     monsters[i].cooldown = GameData.gridSizes[kindIndex];
                                 }
+                                bossBattle = false;
                                 Role[] list = this.collectActiveRoles();
                                 // The hero is taken off the layer before BattleScreen is built.
                                 // The touched NPC is then removed from the layer and from

@@ -943,10 +943,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (battle.phase == 5) {
                 if (battle.menuMode == BattleScreen.ITEM_MENU) {
+                    // The entry is taken before the use, which removes it from the bag when it was the last one.
+                    byte[] item = battle.game.menuOpen ? (byte[]) battle.game.bag.elementAt(battle.game.selectedItemIndex) : null;
                     int result = battle.game.handleActionKey(keyCode);
                     // 100: an item was used on the current member
                     if (result == 100) {
-                        byte[] item = (byte[]) battle.game.bag.elementAt(battle.game.selectedItemIndex);
                         int[] effect = {battle.game.itemTable[item[0]][4], battle.game.party[battle.game.partyIndex].posX,
                                 battle.game.party[battle.game.partyIndex].posY - 20,
                                 battle.game.party[battle.game.partyIndex].posY - 20, battle.game.itemTable[item[0]][3]};

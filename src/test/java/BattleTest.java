@@ -192,7 +192,7 @@ public class BattleTest
     }
 
     @Test
-    public void b_escapeFailsOrEndsTheBattleButNeverInTheBossBattle() throws Exception
+    public void b_escapeFailsOrEndsTheBattle() throws Exception
     {
         boolean failed = false, escaped = false;
         for (int round = 0; round < 5 && !(failed && escaped); round++)
@@ -228,47 +228,12 @@ public class BattleTest
             assertEquals(13, Emu.hero().posY / 16);
         }
         assertTrue(failed && escaped);
-
-        // up to row 9, right onto the boss at (9,14)
-        Emu.walk(-1, () -> Emu.hero().posY / 16 <= 9);
-        final BattleScreen b = walkIntoBattle(-4);
-        assertTrue(Game.bossBattle);
-        assertEquals(1, b.allyUnits.length);
-        assertEquals(380, b.allyUnits[0].hp);
-        int unit = partyTurn(b);
-        Emu.key(-1);
-        Emu.key(-5);
-        // 不能逃跑: the battle goes on and the key that clears the notice keeps the turn
-        assertEquals(2, b.escapeState);
-        assertEquals(1, GameData.initialLevel);
-        Emu.key(-2);
-        assertEquals(0, b.escapeState);
-        Emu.frames(5);
-        assertEquals(5, b.phase);
-        assertEquals(unit, b.activeUnit);
-        assertEquals(3, b.menuMode);
-        Emu.key(-2);
-        assertEquals(0, b.menuMode);
-        // a boss win: 1 * 36 / 3, doubled, is 12 each, short of the next level
-        b.allyUnits[0].hp = 1;
-        fightToResult(b);
-        Emu.waitFor("result", () -> b.resultPhase == 5, 5000);
-        assertEquals(24, b.expGained);
-        assertEquals(12, game.party[0].bonusAtk);
-        assertEquals(1, game.party[0].level);
-        Emu.key(-5);
-        assertNull(game.battle);
-        // trigger 4 puts the hero at (7,14)
-        Emu.finishScript();
-        assertEquals(14, Emu.hero().posX / 16);
-        assertEquals(7, Emu.hero().posY / 16);
     }
 
     @Test
     public void c_skillNeedsMpLevelAndATarget() throws Exception
     {
-        // from (7,14) left to column 7, then down onto the ambush
-        Emu.walk(-3, () -> Emu.hero().posX / 16 <= 7);
+        // from (13,7) down onto the ambush
         final BattleScreen b = walkIntoBattle(-2);
         boolean areaDone = false, targetDone = false;
         while (!(areaDone && targetDone))
@@ -353,12 +318,13 @@ public class BattleTest
         Role member = game.party[game.partyIndex];
         byte[] item = (byte[]) game.bag.elementAt(game.selectedItemIndex);
         assertEquals(0, item[0]);
-        int count = item[1];
-        // hp is lowered (as after a few blows) so that the 10 hp of 金创粉 show
+        // the last one of the stack is used (its count set as after two uses before), and hp is
+        // lowered (as after a few blows) so that the 10 hp of 金创粉 show
+        item[1] = 1;
         member.hp = 50;
         Emu.key(-5);
         assertEquals(60, member.hp);
-        assertEquals(count - 1, item[1]);
+        assertFalse(game.bag.contains(item));
         assertFalse(game.menuOpen);
         boolean popup = false;
         for (int i = 0; i < b.popups.size(); i++)
@@ -373,9 +339,44 @@ public class BattleTest
     }
 
     @Test
-    public void e_wanderingMonsterAndDefeat() throws Exception
+    public void e_bossBattleThenWanderingMonsterAndDefeat() throws Exception
     {
-        // from (13,7) right to column 17, then down the corridor toward the monster
+        // from (13,7) up to row 9, right onto the boss at (9,14)
+        Emu.walk(-1, () -> Emu.hero().posY / 16 <= 9);
+        final BattleScreen boss = walkIntoBattle(-4);
+        assertTrue(Game.bossBattle);
+        assertEquals(1, boss.allyUnits.length);
+        assertEquals(380, boss.allyUnits[0].hp);
+        int unit = partyTurn(boss);
+        Emu.key(-1);
+        Emu.key(-5);
+        // 不能逃跑: the battle goes on and the key that clears the notice keeps the turn
+        assertEquals(2, boss.escapeState);
+        assertEquals(1, GameData.initialLevel);
+        Emu.key(-2);
+        assertEquals(0, boss.escapeState);
+        Emu.frames(5);
+        assertEquals(5, boss.phase);
+        assertEquals(unit, boss.activeUnit);
+        assertEquals(3, boss.menuMode);
+        Emu.key(-2);
+        assertEquals(0, boss.menuMode);
+        // a boss win at level 2 (reached in the wins before): 1 * 56 / 4, doubled, is 14 each,
+        // short of the next level
+        boss.allyUnits[0].hp = 1;
+        fightToResult(boss);
+        Emu.waitFor("result", () -> boss.resultPhase == 5, 5000);
+        assertEquals(28, boss.expGained);
+        assertEquals(14, game.party[0].bonusAtk);
+        assertEquals(2, game.party[0].level);
+        Emu.key(-5);
+        assertNull(game.battle);
+        // trigger 4 puts the hero at (7,14)
+        Emu.finishScript();
+        assertEquals(14, Emu.hero().posX / 16);
+        assertEquals(7, Emu.hero().posY / 16);
+
+        // straight after it: from (7,14) right to column 17, then down the corridor toward the monster
         Emu.walk(-4, () -> Emu.hero().posX / 16 >= 17);
         Emu.walk(-2, () -> GameData.initialLevel == 1);
         final BattleScreen b = game.battle;
