@@ -112,7 +112,7 @@ public class MakeData {
 
     /**
      * Map 2: the monster W only walks up or down toward the hero, starts once the hero is less
-     * than 100 px left of or above it, and stops for good when blocked, so it waits at the end of
+     * than 100 px away on both axes, and stops for good when blocked, so it waits at the end of
      * a walled corridor that is the only way near it. After a scripted battle the first trigger
      * whose chapter value matches runs: the ambush and boss set scriptVars[1] to 1 or 2 before
      * ak, and triggers 3 and 4 then move the hero off the cell and set it back to 0.
@@ -327,7 +327,7 @@ public class MakeData {
     /** One frame of Role.load with one part drawn at (x, y) from the role, one rect, one hit box. */
     static void frame(DataOutputStream o, int bob, int x, int y, int cx, int cy, int w, int h, int[] rect, int[] hit)
             throws IOException {
-        int fx = 4 + x / 2; // Frame draws a mirrored 16-px part at 3 * fx - (part x) - 16: the same place
+        int fx = 4 + x / 2; // the frame's own offset; a mirrored 16-px part is drawn at -x - 16
         o.writeByte(1);
         o.writeInt(fx);
         o.writeInt(bob);

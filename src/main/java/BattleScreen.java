@@ -242,7 +242,7 @@ public final class BattleScreen {
             // Popups rise 2 pixels per frame and are dropped once more than 40 pixels above their
             // start, which takes 21 frames.
             if (pu[2] < pu[3] - 40) {
-                popups.removeElementAt(j);
+                popups.removeElementAt(j--);
             }
         }
 
@@ -435,7 +435,7 @@ public final class BattleScreen {
 
                         anim.draw(screen, 0);
                     } else if (anim.draw(screen, 0)) {
-                        pendingActions.removeElementAt(i);
+                        pendingActions.removeElementAt(i--);
                     }
                 }
                 break;

@@ -56,11 +56,12 @@ public final class Frame
 
             } else
             {
-                // mirrored: reflect each part around the frame offset and swap its transform
+                // mirrored: reflect each part, with the frame offset, around x and swap its
+                // transform
                 for (int j = 0; j < dataCount; j++)
                 {
-                    int x = this.offsetX + this.offsetX - (offsetXAdd[j] + cutSizeX[j]);
-                    x += offsetX + this.offsetX;
+                    int x = -this.offsetX - (offsetXAdd[j] + cutSizeX[j]);
+                    x += offsetX;
                     int y = offsetY + this.offsetY + offsetYAdd[j];
                     byte mode = transform[j];
                     // Mirroring swaps transform 0 with 1 and 2 with 3. Other values pass through

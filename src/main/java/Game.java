@@ -696,7 +696,7 @@ public final class Game
 
                                 int dx = mapRoles[followRoleIndex].posX - distX;
                                 int dy = mapRoles[followRoleIndex].posY - distY;
-                                if (dx < 100 && dy < 100)
+                                if (Math.abs(dx) < 100 && Math.abs(dy) < 100)
                                 {
                                     int oldX = role2.posX;
                                     int oldY = role2.posY;
@@ -935,9 +935,7 @@ public final class Game
                     dos.writeByte(item[j]);
                 }
             }
-            // Money is stored as a signed 16-bit short, so only values from -32768 to 32767 read
-            // back unchanged. For example, 40000 is read back as -25536.
-            dos.writeShort(money);
+            dos.writeInt(money);
             for (int i = 0; i < scriptVars.length; i++)
             {
                 dos.writeInt(scriptVars[i]);
@@ -1130,7 +1128,7 @@ public final class Game
                 // empties it first.
                 bag.addElement(item);
             }
-            money = dis.readShort();
+            money = dis.readInt();
             for (int i = 0; i < scriptVars.length; i++)
             {
                 scriptVars[i] = dis.readInt();
@@ -1519,7 +1517,7 @@ public final class Game
             mapRoles = new Role[roleCount + 1];
             mapRoles[0] = party[partyLeader];
             heroIndex = 0;
-            roleLayer[14][13] = 1;
+            if (mapHeight > 14 && mapWidth > 13) roleLayer[14][13] = 1;
             tileNames = new String[tileNameCount];
             tileImages = new Image[tileNameCount];
             for (int i = 0; i < tileNameCount; i++)
@@ -2582,11 +2580,11 @@ public final class Game
         } // 获得道具
         if (commandArgs[0].equals("k"))
         {
-            selectedItem = (byte) Integer.parseInt(commandArgs[2]);
-            // commandDone makes the reward apply once, although this branch runs every frame while
-            // the hint is shown.
+            // commandDone makes the reward, and the item shown, apply once, although this branch
+            // runs every frame while the hint is shown.
             if (!this.commandDone)
             {
+                selectedItem = (byte) Integer.parseInt(commandArgs[2]);
                 this.rewardAmount = Integer.parseInt(commandArgs[3]);
                 int itemIndex = Integer.parseInt(commandArgs[2]);
                 int count = Integer.parseInt(commandArgs[3]);
@@ -3453,7 +3451,7 @@ public final class Game
             { skillIndex = 0; }
             if (this.skillCursor >= GameData.skillTable[skillIndex].length)
             {
-                this.partyIndex = 0;
+                this.skillCursor = 0;
             }
             int a = 240 - this.game.buttonBg.getWidth() >> 1;
             this.game.buttonBg.getWidth();
@@ -3952,7 +3950,10 @@ public final class Game
                             GameData.levelExpTable[levelIdx][2],
                             (short) 0, (short) 0, (short) 0, (short) 0);
                 }
-                enemies[i].cooldown = GameData.gridSizes[mapRoles[targetIndex].kind - 1];
+                int kindIndex = mapRoles[targetIndex].kind - 1;
+                // An out-of-range kind, such as 110, falls back to gridSizes[0] as in moveRole.
+                if (kindIndex < 0 || kindIndex >= GameData.gridSizes.length) kindIndex = 0;
+                enemies[i].cooldown = GameData.gridSizes[kindIndex];
             }
         }
         Role[] activeRoles = this.collectActiveRoles();

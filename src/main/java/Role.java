@@ -375,10 +375,10 @@ public final class Role
                 frame.effectCount = frame1.effectCount;
                 if (frame.effectCount > 0)
                 {
-                    frame.effectX = frame1.effectX;
-                    frame.effectY = frame1.effectY;
-                    frame.effectWidth = frame1.effectWidth;
-                    frame.effectHeight = frame1.effectHeight;
+                    frame.effectX = new int[frame.effectCount];
+                    frame.effectY = new int[frame.effectCount];
+                    frame.effectWidth = new int[frame.effectCount];
+                    frame.effectHeight = new int[frame.effectCount];
                 }
                 for (int i2 = 0; i2 < frame.effectCount; i2++)
                 {

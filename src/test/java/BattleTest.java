@@ -375,6 +375,17 @@ public class BattleTest
         Emu.finishScript();
         assertEquals(14, Emu.hero().posX / 16);
         assertEquals(7, Emu.hero().posY / 16);
+        // the monster comes only for a hero less than 100 px away both ways: put far to his left,
+        // a little above him, it stays where it is
+        Role w = Game.mapRoles[Game.roleLayer[22][17] - 1];
+        int wx = w.posX, wy = w.posY, y = Emu.hero().posY - 32;
+        w.posX = 16;
+        w.posY = y;
+        Emu.frames(10);
+        assertEquals(16, w.posX);
+        assertEquals(y, w.posY);
+        w.posX = wx;
+        w.posY = wy;
 
         // straight after it: from (7,14) right to column 17, then down the corridor toward the monster
         Emu.walk(-4, () -> Emu.hero().posX / 16 >= 17);

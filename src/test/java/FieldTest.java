@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -12,6 +14,24 @@ import org.junit.Test;
  */
 public class FieldTest
 {
+    /** The first and one past the last column that the role's frame paints, drawn at x 32. */
+    static int[] columns(Role role, int flip)
+    {
+        Image image = Image.createImage(64, 64);
+        Action action = role.actions[role.actionIndex];
+        action.frames[action.frameIndex].drawFrame(image.getGraphics(), 32, 48, flip, 0, null);
+        int[] rgb = new int[64 * 64];
+        image.getRGB(rgb, 0, 64, 0, 0, 64, 64);
+        int first = 64, end = 0;
+        for (int i = 0; i < rgb.length; i++)
+        {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) continue;
+            first = Math.min(first, i % 64);
+            end = Math.max(end, i % 64 + 1);
+        }
+        return new int[] { first, end };
+    }
+
     @Test
     public void walkTalkPortalAndMapView() throws Exception
     {
@@ -26,6 +46,11 @@ public class FieldTest
         assertTrue(stopped > x && (stopped - x) % 5 == 0);
         Emu.frames(3);
         assertEquals(stopped, hero.posX);
+        // facing the other way draws the hero mirrored around his x
+        int[] plain = columns(hero, 0), mirrored = columns(hero, 1);
+        assertTrue(plain[0] < plain[1]);
+        assertEquals(64 - plain[1], mirrored[0]);
+        assertEquals(64 - plain[0], mirrored[1]);
         // job 7: below chapter value 2 the portal at (18,3) only shows its text
         Emu.walk(-3, () -> Emu.hero().posX / 16 == 3);
         Emu.walk(-2);

@@ -156,6 +156,24 @@ public class GameMenuTest
         assertEquals(1, Emu.intField(game, "menuItemCount"));
         Emu.key(-2);
         assertEquals(0, game.skillCursor);
+        // a cursor past the end of the member's list starts again at the top: 淨思 at level 40
+        // (set here) on his seventh skill, then 镜月, who has six, chosen on 属性
+        Emu.key(-3);
+        game.party[0].level = 40;
+        Emu.frames(2);
+        Emu.key(-1);
+        assertEquals(6, game.skillCursor);
+        Emu.key(52);
+        Emu.key(52);
+        Emu.key(-4);
+        assertEquals(1, game.partyIndex);
+        Emu.key(-6);
+        Emu.key(-6);
+        Emu.frames(2);
+        assertEquals(2, game.menuPage);
+        assertEquals(0, game.skillCursor);
+        assertEquals(1, game.partyIndex);
+        game.party[0].level = 3;
         // 任务: the master's talk finished task 1 and opened task 2
         Emu.key(-6);
         assertEquals(3, game.menuPage);

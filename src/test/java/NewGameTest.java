@@ -32,6 +32,12 @@ public class NewGameTest
             assertEquals(row[2], member.strength);
             assertEquals(row[3], member.agility);
             assertEquals(row[4], member.skill);
+            // each column grows by the same step at every level, the first level-up included
+            int[] next = GameData.statTables[i][1], after = GameData.statTables[i][2];
+            for (int c = 0; c < row.length; c++)
+            {
+                assertEquals(after[c] - next[c], next[c] - row[c]);
+            }
         }
         Emu.finishScript();
         // d(1): the chapter value moves on, so the opening does not run again

@@ -23,6 +23,8 @@ public class SaveTest
     public void saveThenContinueLoadsTheSlot() throws Exception
     {
         final Game game = Emu.newGame();
+        // more money than a short holds, as after buying it a few dozen times
+        Game.money = 40000;
         // 系统 保存 记录1
         Emu.key(-6);
         Emu.key(52);
@@ -68,7 +70,7 @@ public class SaveTest
         Emu.key(-5);
         Emu.waitLevel(4);
         Emu.key(-5);
-        assertEquals(296, Game.money);
+        assertEquals(39996, Game.money);
         Emu.key(-7);
         Emu.key(-7);
         Emu.finishScript();
@@ -102,7 +104,7 @@ public class SaveTest
         assertArrayEquals(new byte[] { 1, 1, 0, 0 }, loaded.partyActive);
         assertEquals(1, loaded.bag.size());
         assertArrayEquals(new byte[] { 0, 3 }, (byte[]) loaded.bag.elementAt(0));
-        assertEquals(300, Game.money);
+        assertEquals(40000, Game.money);
         assertEquals(1, Game.scriptVars[0]);
         assertEquals(1, ((byte[]) Emu.field(loaded, "taskStates"))[0]);
         assertEquals("和悔明大师谈谈", ((String[]) Emu.field(loaded, "taskTexts"))[0]);

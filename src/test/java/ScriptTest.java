@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,21 @@ public class ScriptTest
         run("q(0,4,6,9)q(1,5,6,3)");
         assertEquals(9, ((byte[][]) Emu.field(game, "groundLayer"))[4][6]);
         assertEquals(3, ((byte[][]) Emu.field(game, "objectLayer"))[5][6]);
+    }
+
+    @Test
+    public void ca_aRandomItemStaysShownUntilTheKey() throws Exception
+    {
+        // k with -1 gives one item picked at random and shows it until a key
+        run("k(0,-1,2)");
+        int item = game.selectedItem;
+        assertTrue(item >= 0);
+        assertNotNull(Emu.bagEntry(item));
+        Emu.frames(3);
+        assertEquals(item, game.selectedItem);
+        Emu.key(-5);
+        assertEquals(-1, game.selectedItem);
+        assertFalse(game.inScript);
     }
 
     @Test
