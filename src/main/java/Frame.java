@@ -60,8 +60,7 @@ public final class Frame
                 // transform
                 for (int j = 0; j < dataCount; j++)
                 {
-                    int x = -this.offsetX - (offsetXAdd[j] + cutSizeX[j]);
-                    x += offsetX;
+                    int x = offsetX - this.offsetX - (offsetXAdd[j] + cutSizeX[j]);
                     int y = offsetY + this.offsetY + offsetYAdd[j];
                     byte mode = transform[j];
                     // Mirroring swaps transform 0 with 1 and 2 with 3. Other values pass through
