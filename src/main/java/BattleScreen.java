@@ -11,8 +11,8 @@ public final class BattleScreen {
     Image slotSheet;
     private int turnCounter = 0;
     int backgroundY;
-    Role[] allyUnits;
-    Role[] enemyUnits;
+    Role[] monsterUnits;
+    Role[] partyUnits;
     int[] savedPos = new int[2];
     int playerIndex;
 //                                              offset table
@@ -36,10 +36,10 @@ public final class BattleScreen {
     boolean[] levelUpFlags = new boolean[4];
     long phaseStartTime;
     int activeUnit = -1;
-    int targetIndex;
+    int activeMember;
     private int pickedIndex;
-    int allyCursor;
-    int enemyCursor;
+    int monsterCursor;
+    int partyCursor;
     public static final String[] menuLabels = {"攻击", "技能", "道具", "逃跑"};
     /**
      * Values below COMMAND_MENU (4) are the highlighted command. SKILL_MENU is 5 and ITEM_MENU is
@@ -51,12 +51,12 @@ public final class BattleScreen {
     int skillType;
     int escapeState;
     private int damageAmount;
-    boolean noStrength;
+    boolean notEnoughMp;
     int menuMode;
     int actionState;
     boolean hasForcedTarget;
     int forcedIndex;
-    int lastTarget;
+    int guardedIndex;
     boolean actionConfirmed;
     Vector pendingActions = new Vector();
     int resultPhase;
@@ -76,7 +76,7 @@ public final class BattleScreen {
     int goldGained;
     private long lastHitTime;
 
-    public BattleScreen(Game game, Role[] allies, Role[] enemies, int playerIndex) {
+    public BattleScreen(Game game, Role[] monsters, Role[] members, int playerIndex) {
         this.game = game;
         this.playerIndex = playerIndex;
         background = GameData.loadImage("pktai");
@@ -89,15 +89,15 @@ public final class BattleScreen {
         // 100 high sits at y 214.
         backgroundY = 320 - background.getHeight() - 6;
 
-        allyUnits = allies;
-        enemyUnits = enemies;
+        monsterUnits = monsters;
+        partyUnits = members;
 
-        allUnits = new Role[allyUnits.length +
-                            enemyUnits.length];
+        allUnits = new Role[monsterUnits.length +
+                            partyUnits.length];
         drawOrder = new int[allUnits.length];
 
-        for (int i = 0; i < allyUnits.length;        ++i) allUnits[i]                           = allyUnits[i];
-        for (int i = 0; i < enemyUnits.length;       ++i) allUnits[i + allyUnits.length]        = enemyUnits[i];
+        for (int i = 0; i < monsterUnits.length;        ++i) allUnits[i]                           = monsterUnits[i];
+        for (int i = 0; i < partyUnits.length;       ++i) allUnits[i + monsterUnits.length]        = partyUnits[i];
 
         // This records the map position of party[playerIndex] before battle positions are
         // assigned.
@@ -106,32 +106,32 @@ public final class BattleScreen {
 
         int j;
         // The offsets tables cover at most three units per side, and the row is chosen by unit
-        // count. With three allies this gives (40,229), (66,255) and (40,281).
-        int row = allyUnits.length - 1;
+        // count. With three monsters this gives (40,229), (66,255) and (40,281).
+        int row = monsterUnits.length - 1;
 
-        for (int i = 0; i < allyUnits.length; ++i) {
-            allyUnits[i].posX = 40 + rightOffsets[row][i][0];
-            allyUnits[i].posY = 255 + rightOffsets[row][i][1];
-            allyUnits[i].setAction(3, 0, -1);
+        for (int i = 0; i < monsterUnits.length; ++i) {
+            monsterUnits[i].posX = 40 + rightOffsets[row][i][0];
+            monsterUnits[i].posY = 255 + rightOffsets[row][i][1];
+            monsterUnits[i].setAction(3, 0, -1);
         }
 
-        // j ends as the number of present enemies minus one, which selects the leftOffsets row.
-        // Enemies with flagDefaults 0 keep their positions.
+        // j ends as the number of present party members minus one, which selects the leftOffsets row.
+        // Members with flagDefaults 0 keep their positions.
         j = -1;
-        for (int i = 0; i < enemyUnits.length; ++i) {
+        for (int i = 0; i < partyUnits.length; ++i) {
             if (game.flagDefaults[i] > 0) {
                 ++j;
             }
         }
         int counter = 0;
 
-        for (int i = 0; i < enemyUnits.length; ++i) {
+        for (int i = 0; i < partyUnits.length; ++i) {
             if (game.flagDefaults[i] > 0) {
-                // Present enemies fill the row slots in order, so three of them stand at
+                // Present members fill the row slots in order, so three of them stand at
                 // (195,229), (169,255) and (195,281).
-                enemyUnits[i].posX = 195 + leftOffsets[j][counter][0];
-                enemyUnits[i].posY = 255 + leftOffsets[j][counter][1];
-                enemyUnits[i].setAction(3, 0, 0);
+                partyUnits[i].posX = 195 + leftOffsets[j][counter][0];
+                partyUnits[i].posY = 255 + leftOffsets[j][counter][1];
+                partyUnits[i].setAction(3, 0, 0);
                 ++counter;
             }
         }
@@ -200,8 +200,8 @@ public final class BattleScreen {
         Graphics bs = screen;
 
         BattleScreen g = this;
-        for (int e = 0; e < g.enemyUnits.length; e++) {
-            if (g.targetIndex == e) {
+        for (int e = 0; e < g.partyUnits.length; e++) {
+            if (g.activeMember == e) {
                 // Portrait slots are 78 pixels apart, starting at x 2, 80 and 158. The highlighted
                 // frame is taken from the second 35-pixel cell of slotSheet.
                 GameData.drawImageClipped(bs, g.slotSheet, 35, 0, 35, 35, 4 + e * 78 - 2, 3);
@@ -209,7 +209,7 @@ public final class BattleScreen {
                 GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
             }
             // The face cell is chosen by exp, in 24-pixel columns.
-            GameData.drawImageClipped(bs, g.game.battleImage, g.enemyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            GameData.drawImageClipped(bs, g.game.battleImage, g.partyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
@@ -217,11 +217,11 @@ public final class BattleScreen {
             bs.setColor(16711680);
             // Bars are 30 pixels at full value: hp 45 of 90 draws 15. maxHp and maxMp must not be
             // zero, or integer division throws.
-            bs.fillRect(40 + e * 78, 5, 30 * g.enemyUnits[e].hp / g.enemyUnits[e].maxHp, 5);
+            bs.fillRect(40 + e * 78, 5, 30 * g.partyUnits[e].hp / g.partyUnits[e].maxHp, 5);
             bs.setColor(255);
-            bs.fillRect(40 + e * 78, 17, 30 * g.enemyUnits[e].mp / g.enemyUnits[e].maxMp, 5);
+            bs.fillRect(40 + e * 78, 17, 30 * g.partyUnits[e].mp / g.partyUnits[e].maxMp, 5);
             bs.setColor(65280);
-            bs.fillRect(40 + e * 78, 29, g.enemyUnits[e].expPercent(30), 5);
+            bs.fillRect(40 + e * 78, 29, g.partyUnits[e].expPercent(30), 5);
         }
 
         for (int j = 0; j < popups.size(); j++) {
@@ -287,12 +287,12 @@ public final class BattleScreen {
                     if (game.bossBattle &&
                         actor.kind == 0 &&
                         actor.exp == 3) {
-                        attackTargets(enemyUnits);
+                        attackTargets(partyUnits);
                     } else {
-                        attackTargets(allyUnits);
+                        attackTargets(monsterUnits);
                     }
                 } else {
-                    attackTargets(enemyUnits);
+                    attackTargets(partyUnits);
                 }
                 break;
 
@@ -315,19 +315,19 @@ public final class BattleScreen {
                             ready = false;
                         }
                     }
-                    // The first ready unit in allUnits order acts. Allies sit before enemies, so
-                    // an ally wins a tie on the same frame.
+                    // The first ready unit in allUnits order acts. Monsters sit before the party, so
+                    // a monster wins a tie on the same frame.
                     if (ready) {
                         activeUnit = i;
                         allUnits[i].tickCount = 0;
                         phase = 5;
                         if (allUnits[activeUnit].kind == 0) {
-                            // Units of kind 0 are looked up in enemyUnits. targetIndex becomes
+                            // Units of kind 0 are looked up in partyUnits. activeMember becomes
                             // their slot there, and it picks the highlighted portrait and the
                             // skillTable row used by executeAction.
-                            for (int j = 0; j < enemyUnits.length; ++j) {
-                                if (allUnits[activeUnit].equals(enemyUnits[j])) {
-                                    targetIndex = j;
+                            for (int j = 0; j < partyUnits.length; ++j) {
+                                if (allUnits[activeUnit].equals(partyUnits[j])) {
+                                    activeMember = j;
                                     return;
                                 }
                             }
@@ -343,21 +343,21 @@ public final class BattleScreen {
                 // case it is driven like the other side below.
                 if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].exp != 3 || !game.bossBattle)) {
                     screen.setColor(16711680);
-                    int allyIdx = allyCursor;
+                    int allyIdx = monsterCursor;
                     if (menuMode == SKILL_MENU && skillType == 2) {
-                        int enemyIdx = enemyCursor;
+                        int enemyIdx = partyCursor;
                         screen.setColor(255);
-                        screen.fillTriangle(enemyUnits[enemyIdx].posX,
-                                            enemyUnits[enemyIdx].posY - 30,
-                                            enemyUnits[enemyIdx].posX - 7,
-                                            (enemyUnits[enemyIdx].posY - 30) - 10,
-                                            enemyUnits[enemyIdx].posX + 7,
-                                            (enemyUnits[enemyIdx].posY - 30) - 10);
+                        screen.fillTriangle(partyUnits[enemyIdx].posX,
+                                            partyUnits[enemyIdx].posY - 30,
+                                            partyUnits[enemyIdx].posX - 7,
+                                            (partyUnits[enemyIdx].posY - 30) - 10,
+                                            partyUnits[enemyIdx].posX + 7,
+                                            (partyUnits[enemyIdx].posY - 30) - 10);
                     } else {
-                        screen.fillTriangle(allyUnits[allyIdx].posX,
-                                            allyUnits[allyIdx].posY - 30,
-                                            allyUnits[allyIdx].posX - 7,
-                                            (allyUnits[allyIdx].posY - 30) - 10, allyUnits[allyIdx].posX + 7, (allyUnits[allyIdx].posY - 30) - 10);
+                        screen.fillTriangle(monsterUnits[allyIdx].posX,
+                                            monsterUnits[allyIdx].posY - 30,
+                                            monsterUnits[allyIdx].posX - 7,
+                                            (monsterUnits[allyIdx].posY - 30) - 10, monsterUnits[allyIdx].posX + 7, (monsterUnits[allyIdx].posY - 30) - 10);
                     }
 
                     BattleScreen g3;
@@ -393,27 +393,27 @@ public final class BattleScreen {
                     int enemySel = pickLiveEnemy();
 
                     // Outside bossBattle, values above 50 use executeAction. Otherwise the unit
-                    // walks up to a random live enemy for a melee hit.
+                    // walks up to a random live party member for a melee hit.
                     if (GameData.randomInt(0, 100) > 50 && !game.bossBattle) {
                         executeAction();
                     } else {
-                        // When a forced target is set and the random pick equals lastTarget, the
+                        // When a forced target is set and the random pick equals guardedIndex, the
                         // attack is redirected to forcedIndex, as long as that unit is not in
                         // action 7.
-                        if (hasForcedTarget && enemySel == lastTarget && enemyUnits[forcedIndex].actionIndex != 7) {
+                        if (hasForcedTarget && enemySel == guardedIndex && partyUnits[forcedIndex].actionIndex != 7) {
                             enemySel = forcedIndex;
                         }
 
-                        beginApproach(allUnits[activeUnit], enemyUnits[enemySel]);
+                        beginApproach(allUnits[activeUnit], partyUnits[enemySel]);
                     }
                 }
-                if (noStrength) GameData.drawDialog(screen, "内力不够", 0);
+                if (notEnoughMp) GameData.drawDialog(screen, "内力不够", 0);
 
                 break;
 
             case 6:
-                // An empty queue ends the turn at once. Area effects hit allyUnits when the active
-                // unit is kind 0, and hit enemyUnits otherwise.
+                // An empty queue ends the turn at once. Area effects hit monsterUnits when the active
+                // unit is kind 0, and hit partyUnits otherwise.
                 if (pendingActions.size() < 1) {
                     finishTurn();
                     return;
@@ -423,9 +423,9 @@ public final class BattleScreen {
                     Role anim = (Role)pendingActions.elementAt(i);
 
                     if (allUnits[activeUnit].kind == 0) {
-                        areaAttack(anim, allyUnits);
+                        areaAttack(anim, monsterUnits);
                     } else {
-                        areaAttack(anim, enemyUnits);
+                        areaAttack(anim, partyUnits);
                     }
 
                     // While a projectile is still moving, updateMovement advances it and it is
@@ -444,17 +444,17 @@ public final class BattleScreen {
                 if (resultPhase == 0) {
                     resultPhase = 1;
 
-                    for (int i = 0; i < enemyUnits.length; i++) {
-                        if (enemyUnits[i].actionIndex != 7) {
-                            // The gain is split across enemyUnits.length with integer division, so
+                    for (int i = 0; i < partyUnits.length; i++) {
+                        if (partyUnits[i].actionIndex != 7) {
+                            // The gain is split across partyUnits.length with integer division, so
                             // 100 over 3 units gives each live unit 33. Units in action 7 receive
                             // nothing.
-                            enemyUnits[i].bonusAtk += expGained / enemyUnits.length;
+                            partyUnits[i].bonusAtk += expGained / partyUnits.length;
 
                             boolean levelUp = false;
-                            Role unit = enemyUnits[i];
+                            Role unit = partyUnits[i];
 
-                            int cls = enemyUnits[i].exp;
+                            int cls = partyUnits[i].exp;
                             if (cls == 3) {
                                 cls = 0;
                             }
@@ -532,11 +532,11 @@ public final class BattleScreen {
                 } else if (resultPhase == 4) {
                     // Only the first flagged unit is drawn each frame, and the method returns
                     // right after it. The level shown is level + 1.
-                    for (int i = 0; i < enemyUnits.length; ++i) {
+                    for (int i = 0; i < partyUnits.length; ++i) {
                         if (levelUpFlags[i]) {
                             int by = GameData.drawDialog(screen, "升级", 1);
-                            GameData.drawCenteredText(screen, game.roleTitles[enemyUnits[i].exp] + "升到" + (enemyUnits[i].level + 1) + "级", -1, 0, by + 30);
-                            GameData.drawCenteredText(screen, "生命提升到" + enemyUnits[i].getHp(), -1, 0, by + 50);
+                            GameData.drawCenteredText(screen, game.roleTitles[partyUnits[i].exp] + "升到" + (partyUnits[i].level + 1) + "级", -1, 0, by + 30);
+                            GameData.drawCenteredText(screen, "生命提升到" + partyUnits[i].getHp(), -1, 0, by + 50);
                             return;
                         }
                     }
@@ -557,22 +557,22 @@ public final class BattleScreen {
     }
 
     /**
-     * When anyDefeated is false, the method retries recursively until it picks an enemy not in
-     * action 7, so at least one such enemy must exist.
+     * When anyDefeated is false, the method retries recursively until it picks a party member not in
+     * action 7, so at least one such member must exist.
      */
     final int pickLiveEnemy() {
-        int index = GameData.randomInt(0, enemyUnits.length - 1);
+        int index = GameData.randomInt(0, partyUnits.length - 1);
 
         if (!BattleFlags.anyDefeated) {
-            Role unit = enemyUnits[index];
+            Role unit = partyUnits[index];
 
             if (unit.actionIndex == 7) {
                 return pickLiveEnemy();
             }
             return index;
         }
-        for (int i = 0; i < enemyUnits.length; ++i) {
-            Role unit = enemyUnits[i];
+        for (int i = 0; i < partyUnits.length; ++i) {
+            Role unit = partyUnits[i];
 
             if (unit.actionIndex == 7) {
             	BattleFlags.anyDefeated = true;
@@ -598,47 +598,47 @@ public final class BattleScreen {
      * Each cursor method wraps around and skips units in action 7 by recursing, which needs at
      * least one unit not in that action.
      */
-    final void selectPrevAlly() {
-        allyCursor--;
-        if (allyCursor < 0) {
-            allyCursor = allyUnits.length - 1;
+    final void selectPrevMonster() {
+        monsterCursor--;
+        if (monsterCursor < 0) {
+            monsterCursor = monsterUnits.length - 1;
         }
-        Role unit = allyUnits[allyCursor];
+        Role unit = monsterUnits[monsterCursor];
         if (unit.actionIndex == 7) {
-            selectPrevAlly();
+            selectPrevMonster();
         }
     }
 
-    final void selectNextAlly() {
-        allyCursor++;
-        if (allyCursor > allyUnits.length - 1) {
-            allyCursor = 0;
+    final void selectNextMonster() {
+        monsterCursor++;
+        if (monsterCursor > monsterUnits.length - 1) {
+            monsterCursor = 0;
         }
-        Role unit = allyUnits[allyCursor];
+        Role unit = monsterUnits[monsterCursor];
         if (unit.actionIndex == 7) {
-            selectNextAlly();
+            selectNextMonster();
         }
     }
 
-    final void selectPrevEnemy() {
-        enemyCursor--;
-        if (enemyCursor < 0) {
-            enemyCursor = enemyUnits.length - 1;
+    final void selectPrevMember() {
+        partyCursor--;
+        if (partyCursor < 0) {
+            partyCursor = partyUnits.length - 1;
         }
-        Role unit = enemyUnits[enemyCursor];
+        Role unit = partyUnits[partyCursor];
         if (unit.actionIndex == 7) {
-            selectPrevEnemy();
+            selectPrevMember();
         }
     }
 
-    final void selectNextEnemy() {
-        enemyCursor++;
-        if (enemyCursor > enemyUnits.length - 1) {
-            enemyCursor = 0;
+    final void selectNextMember() {
+        partyCursor++;
+        if (partyCursor > partyUnits.length - 1) {
+            partyCursor = 0;
         }
-        Role unit = enemyUnits[enemyCursor];
+        Role unit = partyUnits[partyCursor];
         if (unit.actionIndex == 7) {
-            selectNextEnemy();
+            selectNextMember();
         }
     }
 
@@ -651,7 +651,7 @@ public final class BattleScreen {
 
 
         // Units that are not kind 0 act automatically. Each kind picks its own effect image and
-        // then sends the effect toward a random live enemy.
+        // then sends the effect toward a random live party member.
         if (cur.kind != 0) {
             allUnits[activeUnit].setAction(10, 2, -1);
 
@@ -668,7 +668,7 @@ public final class BattleScreen {
                     actionState = 10;
                     action.setAction(0, 0, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
-                    beginApproach(action, enemyUnits[pickedIndex]);
+                    beginApproach(action, partyUnits[pickedIndex]);
                     break;
 
                 case 9:
@@ -679,7 +679,7 @@ public final class BattleScreen {
                     actionState = 10;
                     action.setAction(0, 0, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
-                    beginApproach(action, enemyUnits[pickedIndex]);
+                    beginApproach(action, partyUnits[pickedIndex]);
                     break;
 
                 case 7:
@@ -691,7 +691,7 @@ public final class BattleScreen {
                     actionState = 10;
                     action.setAction(0, 2, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
-                    beginApproach(action, enemyUnits[pickedIndex]);
+                    beginApproach(action, partyUnits[pickedIndex]);
                     break;
 
                 case 10:
@@ -702,7 +702,7 @@ public final class BattleScreen {
                     actionState = 10;
                     action.setAction(0, 2, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
-                    beginApproach(action, enemyUnits[pickedIndex]);
+                    beginApproach(action, partyUnits[pickedIndex]);
                     break;
 
                 case 15:
@@ -713,7 +713,7 @@ public final class BattleScreen {
                     actionState = 10;
                     action.setAction(0, 0, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
-                    beginApproach(action, enemyUnits[pickedIndex]);
+                    beginApproach(action, partyUnits[pickedIndex]);
                     break;
 
                 case 11:
@@ -721,7 +721,7 @@ public final class BattleScreen {
                     // Kind 11 places its effect directly on the target instead of moving it, so
                     // actionState is 0 and no approach starts.
                     action.copyFrom(game.skills[12],
-                                     enemyUnits[pickedIndex].posY + 10, enemyUnits[pickedIndex].posX, 1);
+                                     partyUnits[pickedIndex].posY + 10, partyUnits[pickedIndex].posX, 1);
                     actionState = 0;
                     action.setAction(0, 2, -1);
                     damageAmount = allUnits[activeUnit].rollAttack();
@@ -738,10 +738,10 @@ public final class BattleScreen {
         } else {
             // Column 4 of the skill row is the mp cost and column 5 is skillType. Both are parsed
             // from strings, so a non-numeric cell throws NumberFormatException.
-            int mpCost = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.skillCursor][4]);
+            int mpCost = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].exp][game.skillCursor][4]);
 
             if (allUnits[activeUnit].getMp() >= mpCost) {
-                skillType = Integer.parseInt(GameData.skillTable[enemyUnits[targetIndex].exp][game.skillCursor][5]);
+                skillType = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].exp][game.skillCursor][5]);
 
                 // skillType 0 is confirmed at once. For other types, many branches below only set
                 // actionConfirmed and return on the first call, and a second call carries the
@@ -773,7 +773,7 @@ public final class BattleScreen {
                             action.copyFrom(game.skills[0], 255, 56, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                            damageAmount = enemyUnits[targetIndex].rollAttack();
+                            damageAmount = partyUnits[activeMember].rollAttack();
                         } else if (game.skillCursor == 1) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
@@ -781,23 +781,23 @@ public final class BattleScreen {
                             }
 
                             // actionState 1 makes finishTurn keep activeUnit and send this unit on
-                            // a second approach toward the ally cursor.
+                            // a second approach toward the monster cursor.
                             actionState = 1;
-                            beginApproach(allUnits[activeUnit], allyUnits[allyCursor]);
+                            beginApproach(allUnits[activeUnit], monsterUnits[monsterCursor]);
                             return;
                         } else if (game.skillCursor == 2) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            // actionState 5 walks the actor up to the cursor enemy without
+                            // actionState 5 walks the actor up to the cursor's monster without
                             // attacking and then ends the turn. It records forcedIndex and
-                            // lastTarget, which phase 5 uses to redirect later attacks.
+                            // guardedIndex, which phase 5 uses to redirect later attacks.
                             actionState = 5;
                             hasForcedTarget = true;
-                            forcedIndex = targetIndex;
-                            lastTarget = enemyCursor;
-                            beginApproach(allUnits[activeUnit], enemyUnits[enemyCursor]);
+                            forcedIndex = activeMember;
+                            guardedIndex = partyCursor;
+                            beginApproach(allUnits[activeUnit], partyUnits[partyCursor]);
                             return;
                         } else if (game.skillCursor == 3) {
                             if (!actionConfirmed) {
@@ -805,7 +805,7 @@ public final class BattleScreen {
                                 return;
                             }
 
-                            action.copyFrom(game.skills[9], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], monsterUnits[monsterCursor].posY, monsterUnits[monsterCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         } else if (game.skillCursor == 4) {
@@ -814,15 +814,15 @@ public final class BattleScreen {
                                 return;
                             }
 
-                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], partyUnits[partyCursor].posY, partyUnits[partyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         } else if (game.skillCursor == 5) {
-                            action.copyFrom(game.skills[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                            action.copyFrom(game.skills[9], partyUnits[activeMember].posY, partyUnits[activeMember].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         } else if (game.skillCursor == 6) {
-                            action.copyFrom(game.skills[9], enemyUnits[targetIndex].posY, enemyUnits[targetIndex].posX, 1);
+                            action.copyFrom(game.skills[9], partyUnits[activeMember].posY, partyUnits[activeMember].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         }
@@ -834,45 +834,45 @@ public final class BattleScreen {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.copyFrom(game.skills[4], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[4], monsterUnits[monsterCursor].posY, monsterUnits[monsterCursor].posX, 1);
                             actionState = 2;
                             action.setAction(0, 2, -1);
-                            damageAmount = enemyUnits[targetIndex].rollAttack();
+                            damageAmount = partyUnits[activeMember].rollAttack();
 
                             // Half the damage roll is both shown and healed. A roll of 37 gives
                             // 18.
-                            popup = new int[] {(int)(damageAmount / 2), enemyUnits[targetIndex].posX, enemyUnits[targetIndex].posY - 10, enemyUnits[targetIndex].posY - 10, 0};
+                            popup = new int[] {(int)(damageAmount / 2), partyUnits[activeMember].posX, partyUnits[activeMember].posY - 10, partyUnits[activeMember].posY - 10, 0};
                             popups.addElement(popup);
 
-                            enemyUnits[targetIndex].heal((int)(damageAmount / 2));
+                            partyUnits[activeMember].heal((int)(damageAmount / 2));
                         } else if (game.skillCursor == 1) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.copyFrom(game.skills[1], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                            action.copyFrom(game.skills[1], monsterUnits[monsterCursor].posY, monsterUnits[monsterCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                            damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
+                            damageAmount = partyUnits[activeMember].rollAttack() * 2;
                         } else if (game.skillCursor == 2) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], partyUnits[partyCursor].posY, partyUnits[partyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         } else if (game.skillCursor == 3) {
                             action.copyFrom(game.skills[2], 255, 88, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
-                            damageAmount = enemyUnits[targetIndex].rollAttack() * 2;
+                            damageAmount = partyUnits[activeMember].rollAttack() * 2;
                         } else if (game.skillCursor == 4) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.copyFrom(game.skills[9], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[9], partyUnits[partyCursor].posY, partyUnits[partyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
                         } else if (game.skillCursor == 5) {
@@ -881,15 +881,15 @@ public final class BattleScreen {
                                 return;
                             }
                             action.copyFrom(game.skills[3], allUnits[activeUnit].posY, allUnits[activeUnit].posX, 1);
-                            // The effect is sent toward the ally cursor as a moving projectile.
+                            // The effect is sent toward the monster cursor as a moving projectile.
                             // damageAmount is then overwritten with three times the roll of
-                            // enemyUnits[targetIndex].
+                            // partyUnits[activeMember].
                             actionState = 10;
                             action.setAction(0, 0, -1);
                             damageAmount = allUnits[activeUnit].rollAttack();
-                            beginApproach(action, allyUnits[allyCursor]);
+                            beginApproach(action, monsterUnits[monsterCursor]);
                             action.setAction(0, 2, -1);
-                            damageAmount = enemyUnits[targetIndex].rollAttack() * 3;
+                            damageAmount = partyUnits[activeMember].rollAttack() * 3;
                         }
                         break;
 
@@ -904,19 +904,19 @@ public final class BattleScreen {
                                 actionState = 0;
                                 action.setAction(0, 2, -1);
 
-                                for (j = 0; j < enemyUnits.length; ++j) {
-                                    // This heals every entry in enemyUnits by 40 + skillCursor * 20:
+                                for (j = 0; j < partyUnits.length; ++j) {
+                                    // This heals every entry in partyUnits by 40 + skillCursor * 20:
                                     // 80 for selection 2 and 140 for selection 5.
-                                    popup = new int[] {40 + game.skillCursor * 20, enemyUnits[j].posX, enemyUnits[j].posY - 10, enemyUnits[j].posY - 10, 0};
+                                    popup = new int[] {40 + game.skillCursor * 20, partyUnits[j].posX, partyUnits[j].posY - 10, partyUnits[j].posY - 10, 0};
                                     popups.addElement(popup);
-                                    enemyUnits[j].heal(40 + game.skillCursor * 20);
+                                    partyUnits[j].heal(40 + game.skillCursor * 20);
                                 }
                             } else if (game.skillCursor == 3) {
                                 if (!actionConfirmed) {
                                     actionConfirmed = true;
                                     return;
                                 }
-                                action.copyFrom(game.skills[5], allyUnits[allyCursor].posY, allyUnits[allyCursor].posX, 1);
+                                action.copyFrom(game.skills[5], monsterUnits[monsterCursor].posY, monsterUnits[monsterCursor].posX, 1);
                                 actionState = 0;
                                 action.setAction(0, 2, -1);
                             }
@@ -925,15 +925,15 @@ public final class BattleScreen {
                                 actionConfirmed = true;
                                 return;
                             }
-                            action.copyFrom(game.skills[7], enemyUnits[enemyCursor].posY, enemyUnits[enemyCursor].posX, 1);
+                            action.copyFrom(game.skills[7], partyUnits[partyCursor].posY, partyUnits[partyCursor].posX, 1);
                             actionState = 0;
                             action.setAction(0, 2, -1);
 
-                            // This heals the enemy cursor by 50 + skillCursor * 30: 50, 80 or 170
+                            // This heals the party cursor's member by 50 + skillCursor * 30: 50, 80 or 170
                             // for selections 0, 1 and 4.
-                            popup = new int[] {50 + game.skillCursor * 30, enemyUnits[enemyCursor].posX, enemyUnits[enemyCursor].posY - 10, enemyUnits[enemyCursor].posY - 10, 0};
+                            popup = new int[] {50 + game.skillCursor * 30, partyUnits[partyCursor].posX, partyUnits[partyCursor].posY - 10, partyUnits[partyCursor].posY - 10, 0};
                             popups.addElement(popup);
-                            enemyUnits[enemyCursor].heal(50 + game.skillCursor * 30);
+                            partyUnits[partyCursor].heal(50 + game.skillCursor * 30);
                         }
                         break;
                 }
@@ -947,9 +947,9 @@ public final class BattleScreen {
 
             } else {
 
-                // noStrength stays set here, and phase 5 keeps drawing the matching dialog while
+                // notEnoughMp stays set here, and phase 5 keeps drawing the matching dialog while
                 // it is true.
-                noStrength = true;
+                notEnoughMp = true;
             }
         }
     }
@@ -1058,44 +1058,44 @@ public final class BattleScreen {
 
         phaseStartTime = System.currentTimeMillis();
 
-        boolean alliesAlive = true;
-        boolean enemiesAlive = true;
+        boolean monstersDefeated = true;
+        boolean partyDefeated = true;
 
-        for (int i = 0; i < allyUnits.length; ++i) {
+        for (int i = 0; i < monsterUnits.length; ++i) {
             // Each flag stays true only while no unit on that side has hp of at least 1. Standing
             // units get action 6 below a third of maxHp and action 3 otherwise; for example, with
             // maxHp 100, hp 33 counts as low.
-            if (allyUnits[i].getHp() >= 1) {
-                alliesAlive = false;
+            if (monsterUnits[i].getHp() >= 1) {
+                monstersDefeated = false;
 
-                if (allyUnits[i].getHp() < allyUnits[i].maxHp / 3) {
-                    allyUnits[i].setAction(6, 0, 0);
+                if (monsterUnits[i].getHp() < monsterUnits[i].maxHp / 3) {
+                    monsterUnits[i].setAction(6, 0, 0);
                 } else {
-                    allyUnits[i].setAction(3, 0, 0);
+                    monsterUnits[i].setAction(3, 0, 0);
                 }
             }
         }
 
-        for (int i = 0; i < enemyUnits.length; ++i) {
-            if (enemyUnits[i].getHp() >= 1) {
-                enemiesAlive = false;
+        for (int i = 0; i < partyUnits.length; ++i) {
+            if (partyUnits[i].getHp() >= 1) {
+                partyDefeated = false;
 
-                if (enemyUnits[i].getHp() < enemyUnits[i].maxHp / 3) {
-                    enemyUnits[i].setAction(6, 0, 0);
+                if (partyUnits[i].getHp() < partyUnits[i].maxHp / 3) {
+                    partyUnits[i].setAction(6, 0, 0);
                 } else {
-                    enemyUnits[i].setAction(3, 0, 0);
+                    partyUnits[i].setAction(3, 0, 0);
                 }
             }
         }
 
         // One side has no unit left standing: the battle ends.
-        if (alliesAlive || enemiesAlive) {
+        if (monstersDefeated || partyDefeated) {
             Game g;
-            if (!enemiesAlive) {
+            if (!partyDefeated) {
                 try {
-                    expGained = allyUnits.length *
-                                GameData.expThresholds[enemyUnits[0].level] /
-                                (allyUnits.length * enemyUnits[0].level + 2) << 1;
+                    expGained = monsterUnits.length *
+                                GameData.expThresholds[partyUnits[0].level] /
+                                (monsterUnits.length * partyUnits[0].level + 2) << 1;
                     goldGained = GameData.randomInt((int)(expGained / 4) + 1, expGained);
                 } catch (Exception e) {
                 }
@@ -1116,14 +1116,14 @@ public final class BattleScreen {
             }
         } else {
 
-            // The ally cursor is moved off a unit in action 7 so the next menu does not point at
+            // The monster cursor is moved off a unit in action 7 so the next menu does not point at
             // it.
-            if (allyUnits[allyCursor].actionIndex == 7) {
-                selectNextAlly();
+            if (monsterUnits[monsterCursor].actionIndex == 7) {
+                selectNextMonster();
             }
 
             if (actionState == 1) {
-                beginApproach(allUnits[activeUnit], allyUnits[allyCursor]);
+                beginApproach(allUnits[activeUnit], monsterUnits[monsterCursor]);
                 actionState = 0;
                 activeUnit = -1;
             }

@@ -917,11 +917,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (battle.resultPhase == 4) {
-                        for (int i = 0; i < battle.enemyUnits.length; i++) {
+                        for (int i = 0; i < battle.partyUnits.length; i++) {
                             if (battle.levelUpFlags[i]) {
                                 battle.levelUpFlags[i] = false;
                                 boolean allShown = true;
-                                for (int j = 0; j < battle.enemyUnits.length; j++) {
+                                for (int j = 0; j < battle.partyUnits.length; j++) {
                                     if (battle.levelUpFlags[j]) {
                                         allShown = false;
                                         break;
@@ -937,8 +937,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-            } else if (battle.noStrength) {
-                battle.noStrength = false;
+            } else if (battle.notEnoughMp) {
+                battle.notEnoughMp = false;
                 return;
             }
             if (battle.phase == 5) {
@@ -1002,14 +1002,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (battle.menuMode == BattleScreen.COMMAND_MENU) {
-                        battle.beginApproach(battle.allUnits[battle.activeUnit], battle.allyUnits[battle.allyCursor]);
+                        battle.beginApproach(battle.allUnits[battle.activeUnit], battle.monsterUnits[battle.monsterCursor]);
                         return;
                     }
                     // The skill's cost is parsed from field 3 of its skill table row and must not
                     // exceed the member's current mana.
                     if (battle.menuMode == BattleScreen.SKILL_MENU
-                            && Integer.parseInt(GameData.skillTable[battle.enemyUnits[battle.targetIndex].exp][battle.game.skillCursor][3])
-                            <= battle.enemyUnits[battle.targetIndex].mp) {
+                            && Integer.parseInt(GameData.skillTable[battle.partyUnits[battle.activeMember].exp][battle.game.skillCursor][3])
+                            <= battle.partyUnits[battle.activeMember].mp) {
                         battle.executeAction();
                         return;
                     }
@@ -1029,13 +1029,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (battle.menuMode != BattleScreen.SKILL_MENU || !battle.actionConfirmed) {
                             break;
                         }
-                        // Target mode 2 picks among party members instead of enemies.
+                        // Target mode 2 picks among party members instead of monsters.
                         if (battle.skillType == 2) {
-                            battle.selectNextEnemy();
+                            battle.selectNextMember();
                             return;
                         }
                     }
-                    battle.selectNextAlly();
+                    battle.selectNextMonster();
                 }
                 break;
             case -1:
@@ -1049,15 +1049,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (battle.menuMode == BattleScreen.COMMAND_MENU) {
-                        battle.selectPrevAlly();
+                        battle.selectPrevMonster();
                         return;
                     }
                     if (battle.menuMode == BattleScreen.SKILL_MENU && battle.actionConfirmed) {
                         if (battle.skillType == 2) {
-                            battle.selectPrevEnemy();
+                            battle.selectPrevMember();
                             return;
                         }
-                        battle.selectPrevAlly();
+                        battle.selectPrevMonster();
                         return;
                     }
                 }

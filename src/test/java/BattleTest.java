@@ -38,7 +38,7 @@ public class BattleTest
     /** Waits until a party member's command menu is up; returns its index in allUnits. */
     static int partyTurn(final BattleScreen b) throws Exception
     {
-        Emu.waitFor("a party member's turn", () -> b.phase == 5 && b.activeUnit >= b.allyUnits.length, 20000);
+        Emu.waitFor("a party member's turn", () -> b.phase == 5 && b.activeUnit >= b.monsterUnits.length, 20000);
         Emu.sync();
         return b.activeUnit;
     }
@@ -65,7 +65,7 @@ public class BattleTest
      */
     static void win(BattleScreen b) throws Exception
     {
-        for (Role m : b.allyUnits)
+        for (Role m : b.monsterUnits)
         {
             m.hp = 1;
         }
@@ -86,7 +86,7 @@ public class BattleTest
         while (b.phase != 7)
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("battle did not end");
-            Emu.waitFor("a turn or the result", () -> b.phase == 7 || b.phase == 5 && b.activeUnit >= b.allyUnits.length, 20000);
+            Emu.waitFor("a turn or the result", () -> b.phase == 7 || b.phase == 5 && b.activeUnit >= b.monsterUnits.length, 20000);
             Emu.sync();
             if (b.phase != 7) attack();
         }
@@ -101,9 +101,9 @@ public class BattleTest
         Emu.walk(-2, () -> Emu.hero().posY / 16 >= 15);
         final BattleScreen b = walkIntoBattle(-4);
         assertFalse(Game.bossBattle);
-        assertEquals(2, b.allyUnits.length);
-        assertEquals(2, b.enemyUnits.length);
-        final Role m0 = b.allyUnits[0], m1 = b.allyUnits[1];
+        assertEquals(2, b.monsterUnits.length);
+        assertEquals(2, b.partyUnits.length);
+        final Role m0 = b.monsterUnits[0], m1 = b.monsterUnits[1];
         // cooldowns: 镜月 3 s acts first, then 淨思 4 s, before the monsters' 5 s
         int first = partyTurn(b);
         assertSame(game.party[1], b.allUnits[first]);
@@ -112,13 +112,13 @@ public class BattleTest
         // 攻击 opens the target choice; up and down move between the monsters
         Emu.key(-5);
         assertEquals(BattleScreen.COMMAND_MENU, b.menuMode);
-        assertEquals(0, b.allyCursor);
+        assertEquals(0, b.monsterCursor);
         Emu.key(-2);
-        assertEquals(1, b.allyCursor);
+        assertEquals(1, b.monsterCursor);
         Emu.key(-2);
-        assertEquals(0, b.allyCursor);
+        assertEquals(0, b.monsterCursor);
         Emu.key(-1);
-        assertEquals(1, b.allyCursor);
+        assertEquals(1, b.monsterCursor);
         final int hp0 = m0.hp, hp1 = m1.hp;
         Role attacker = b.allUnits[first];
         Emu.key(-5);
@@ -150,11 +150,11 @@ public class BattleTest
         // the fallen monster is skipped: the cursor stays on the one left
         partyTurn(b);
         Emu.key(-5);
-        assertEquals(0, b.allyCursor);
+        assertEquals(0, b.monsterCursor);
         Emu.key(-2);
-        assertEquals(0, b.allyCursor);
+        assertEquals(0, b.monsterCursor);
         Emu.key(-1);
-        assertEquals(0, b.allyCursor);
+        assertEquals(0, b.monsterCursor);
         long money = Game.money;
         Emu.key(-5);
         fightToResult(b);
@@ -259,18 +259,18 @@ public class BattleTest
                 // 金刚伏魔 costs 7: with less (as if spent before) it shows 内力不够
                 member.mp = 6;
                 Emu.key(-5);
-                assertTrue(b.noStrength);
+                assertTrue(b.notEnoughMp);
                 assertEquals(6, member.mp);
                 Emu.key(-2);
-                assertFalse(b.noStrength);
+                assertFalse(b.notEnoughMp);
                 assertEquals(5, b.phase);
                 member.mp = mp;
                 // it hits all monsters at once, without a target choice
-                final int hp0 = b.allyUnits[0].hp, hp1 = b.allyUnits[1].hp;
+                final int hp0 = b.monsterUnits[0].hp, hp1 = b.monsterUnits[1].hp;
                 Emu.key(-5);
                 assertEquals(mp - 7, member.mp);
                 assertEquals(6, b.phase);
-                Emu.waitFor("both hit", () -> b.allyUnits[0].hp < hp0 && b.allyUnits[1].hp < hp1, 5000);
+                Emu.waitFor("both hit", () -> b.monsterUnits[0].hp < hp0 && b.monsterUnits[1].hp < hp1, 5000);
                 areaDone = true;
             } else
             {
@@ -282,11 +282,11 @@ public class BattleTest
                 assertFalse(b.actionConfirmed);
                 assertEquals(BattleScreen.SKILL_MENU, b.menuMode);
                 Emu.key(-5);
-                int cursor = b.allyCursor;
+                int cursor = b.monsterCursor;
                 Emu.key(-2);
-                assertEquals(1 - cursor, b.allyCursor);
-                final Role target = b.allyUnits[b.allyCursor];
-                final Role other = b.allyUnits[cursor];
+                assertEquals(1 - cursor, b.monsterCursor);
+                final Role target = b.monsterUnits[b.monsterCursor];
+                final Role other = b.monsterUnits[cursor];
                 final int hpTarget = target.hp, hpOther = other.hp;
                 Emu.key(-5);
                 assertEquals(mp - 32, member.mp);
@@ -345,8 +345,8 @@ public class BattleTest
         Emu.walk(-1, () -> Emu.hero().posY / 16 <= 9);
         final BattleScreen boss = walkIntoBattle(-4);
         assertTrue(Game.bossBattle);
-        assertEquals(1, boss.allyUnits.length);
-        assertEquals(380, boss.allyUnits[0].hp);
+        assertEquals(1, boss.monsterUnits.length);
+        assertEquals(380, boss.monsterUnits[0].hp);
         int unit = partyTurn(boss);
         Emu.key(-1);
         Emu.key(-5);
@@ -363,7 +363,7 @@ public class BattleTest
         assertEquals(0, boss.menuMode);
         // a boss win at level 2 (reached in the wins before): 1 * 56 / 4, doubled, is 14 each,
         // short of the next level
-        boss.allyUnits[0].hp = 1;
+        boss.monsterUnits[0].hp = 1;
         fightToResult(boss);
         Emu.waitFor("result", () -> boss.resultPhase == 5, 5000);
         assertEquals(28, boss.expGained);
@@ -393,9 +393,9 @@ public class BattleTest
         final BattleScreen b = game.battle;
         assertFalse(game.inScript);
         assertFalse(Game.bossBattle);
-        assertTrue(b.allyUnits.length >= 1 && b.allyUnits.length <= 3);
+        assertTrue(b.monsterUnits.length >= 1 && b.monsterUnits.length <= 3);
         // the party is set to 1 hp and the monsters made unbeatable, so the fight is lost
-        for (Role m : b.allyUnits)
+        for (Role m : b.monsterUnits)
         {
             m.hp = m.maxHp = 9999;
         }
@@ -405,7 +405,7 @@ public class BattleTest
         while (GameData.initialLevel == 1)
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("no defeat");
-            Emu.waitFor("a turn or the end", () -> GameData.initialLevel != 1 || b.phase == 5 && b.activeUnit >= b.allyUnits.length, 20000);
+            Emu.waitFor("a turn or the end", () -> GameData.initialLevel != 1 || b.phase == 5 && b.activeUnit >= b.monsterUnits.length, 20000);
             Emu.sync();
             if (GameData.initialLevel == 1) attack();
         }
