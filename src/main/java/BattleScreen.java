@@ -190,7 +190,7 @@ public final class BattleScreen {
                 screen.drawArc(allUnits[activeUnit].posX - 14, allUnits[activeUnit].posY - 11, 28, 14, 0, 360);
             }
 
-            if (allUnits[i].exp == 3 && game.bossBattle) {
+            if (allUnits[i].memberIndex == 3 && game.bossBattle) {
                 startReturn(allUnits[i].draw(screen, 1), allUnits[i]);
             } else {
                 startReturn(allUnits[i].draw(screen, 0), allUnits[i]);
@@ -208,8 +208,8 @@ public final class BattleScreen {
             } else {
                 GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
             }
-            // The face cell is chosen by exp, in 24-pixel columns.
-            GameData.drawImageClipped(bs, g.game.battleImage, g.partyUnits[e].exp * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            // The face cell is chosen by memberIndex, in 24-pixel columns.
+            GameData.drawImageClipped(bs, g.game.battleImage, g.partyUnits[e].memberIndex * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
@@ -286,7 +286,7 @@ public final class BattleScreen {
                 if (actor.kind == 0) {
                     if (game.bossBattle &&
                         actor.kind == 0 &&
-                        actor.exp == 3) {
+                        actor.memberIndex == 3) {
                         attackTargets(partyUnits);
                     } else {
                         attackTargets(monsterUnits);
@@ -339,9 +339,9 @@ public final class BattleScreen {
 
             case 5:
                 screen.setClip(0, 0, 240, 320);
-                // A kind-0 unit shows the menu unless it has exp 3 while bossBattle is on. In that
-                // case it is driven like the other side below.
-                if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].exp != 3 || !game.bossBattle)) {
+                // A kind-0 unit shows the menu unless it has memberIndex 3 while bossBattle is on.
+                // In that case it is driven like the other side below.
+                if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].memberIndex != 3 || !game.bossBattle)) {
                     screen.setColor(16711680);
                     int allyIdx = monsterCursor;
                     if (menuMode == SKILL_MENU && skillType == 2) {
@@ -378,7 +378,7 @@ public final class BattleScreen {
                         g3.game.paintItemHint(menuGc);
 
                     } else if (g3.menuMode == SKILL_MENU) {
-                        int cls = g3.allUnits[g3.activeUnit].exp;
+                        int cls = g3.allUnits[g3.activeUnit].memberIndex;
 
                         if (cls == 3) {
                             cls = 0;
@@ -449,12 +449,12 @@ public final class BattleScreen {
                             // The gain is split across partyUnits.length with integer division, so
                             // 100 over 3 units gives each live unit 33. Units in action 7 receive
                             // nothing.
-                            partyUnits[i].bonusAtk += expGained / partyUnits.length;
+                            partyUnits[i].exp += expGained / partyUnits.length;
 
                             boolean levelUp = false;
                             Role unit = partyUnits[i];
 
-                            int cls = partyUnits[i].exp;
+                            int cls = partyUnits[i].memberIndex;
                             if (cls == 3) {
                                 cls = 0;
                             }
@@ -463,9 +463,9 @@ public final class BattleScreen {
 
                             // expThresholds is indexed by level, so level must stay within the
                             // table; it only rises while below the last index.
-                            if (unit.bonusAtk >= thresholds[unit.level]) {
-                                int maxSkillBase;
-                                int skillBase;
+                            if (unit.exp >= thresholds[unit.level]) {
+                                int baseMaxDefence;
+                                int baseDefence;
                                 boolean hasNextLevel;
 
                                 // At the last table level the stats stay as they are, but the
@@ -485,26 +485,26 @@ public final class BattleScreen {
                                     // 150.
                                     int baseHp = unit.maxHp - GameData.statTables[cls][unit.level][0];
                                     int baseMp = unit.maxMp - GameData.statTables[cls][unit.level][1];
-                                    int baseStr = unit.strength - GameData.statTables[cls][unit.level][2];
-                                    int baseAgi = unit.agility - GameData.statTables[cls][unit.level][3];
+                                    int baseMinAttack = unit.minAttack - GameData.statTables[cls][unit.level][2];
+                                    int baseMaxAttack = unit.maxAttack - GameData.statTables[cls][unit.level][3];
 
                                     int[][][] t = GameData.statTables;
-                                    skillBase = unit.skill - t[cls][unit.level][4];
-                                    maxSkillBase = unit.maxSkill - t[cls][unit.level][4];
+                                    baseDefence = unit.defence - t[cls][unit.level][4];
+                                    baseMaxDefence = unit.maxDefence - t[cls][unit.level][4];
 
                                     ++unit.level;
 
                                     // Leveling refills hp and mp to the new maxima.
                                     unit.hp = unit.maxHp = baseHp + t[cls][unit.level][0];
                                     unit.mp = unit.maxMp = baseMp + t[cls][unit.level][1];
-                                    unit.strength = baseStr + t[cls][unit.level][2];
-                                    unit.agility = baseAgi + t[cls][unit.level][3];
+                                    unit.minAttack = baseMinAttack + t[cls][unit.level][2];
+                                    unit.maxAttack = baseMaxAttack + t[cls][unit.level][3];
 
-                                    unit.skill = skillBase + t[cls][unit.level][4];
-                                    unit.maxSkill = maxSkillBase + t[cls][unit.level][4];
+                                    unit.defence = baseDefence + t[cls][unit.level][4];
+                                    unit.maxDefence = baseMaxDefence + t[cls][unit.level][4];
                                 }
 
-                                unit.bonusAtk = 0;
+                                unit.exp = 0;
                                 levelUp = true;
                             }
 
@@ -535,7 +535,7 @@ public final class BattleScreen {
                     for (int i = 0; i < partyUnits.length; ++i) {
                         if (levelUpFlags[i]) {
                             int by = GameData.drawDialog(screen, "升级", 1);
-                            GameData.drawCenteredText(screen, game.roleTitles[partyUnits[i].exp] + "升到" + (partyUnits[i].level + 1) + "级", -1, 0, by + 30);
+                            GameData.drawCenteredText(screen, game.roleTitles[partyUnits[i].memberIndex] + "升到" + (partyUnits[i].level + 1) + "级", -1, 0, by + 30);
                             GameData.drawCenteredText(screen, "生命提升到" + partyUnits[i].getHp(), -1, 0, by + 50);
                             return;
                         }
@@ -738,10 +738,10 @@ public final class BattleScreen {
         } else {
             // Column 4 of the skill row is the mp cost and column 5 is skillType. Both are parsed
             // from strings, so a non-numeric cell throws NumberFormatException.
-            int mpCost = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].exp][game.skillCursor][4]);
+            int mpCost = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].memberIndex][game.skillCursor][4]);
 
             if (allUnits[activeUnit].getMp() >= mpCost) {
-                skillType = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].exp][game.skillCursor][5]);
+                skillType = Integer.parseInt(GameData.skillTable[partyUnits[activeMember].memberIndex][game.skillCursor][5]);
 
                 // skillType 0 is confirmed at once. For other types, many branches below only set
                 // actionConfirmed and return on the first call, and a second call carries the
@@ -763,7 +763,7 @@ public final class BattleScreen {
                 }
 
 
-                switch (allUnits[activeUnit].exp) {
+                switch (allUnits[activeUnit].memberIndex) {
                     default:
                         break;
 
@@ -994,7 +994,7 @@ public final class BattleScreen {
             // Units under player or auto control aim relative to the target's effect box, and
             // other units stop 20 pixels short of the target's effect-width edge.
             if (driver.kind == 0 || game.bossBattle) {
-                if (game.bossBattle && driver.exp == 3) {
+                if (game.bossBattle && driver.memberIndex == 3) {
                     travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) - 10))) - 10;
                 } else {
                     travelX = (Math.abs(actor.posX - ((this.target.posX + this.target.getEffectW()) + this.target.getEffectX() + 10))) - 10;

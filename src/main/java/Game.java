@@ -1928,7 +1928,7 @@ public final class Game
                     party[i].load(dis);
                     party[i].kind = 0;
                     party[i].cooldown = GameData.slotCounts[i];
-                    party[i].exp = i;
+                    party[i].memberIndex = i;
                     // New party members start at pixel (176, 144), which is tile (11, 9) with 16
                     // px tiles.
                     party[i].posX = 176;
@@ -2181,11 +2181,11 @@ public final class Game
                         newLeader.level = oldLeader.level;
                         newLeader.hp = newLeader.maxHp = oldLeader.maxHp;
                         newLeader.mp = newLeader.maxMp = oldLeader.maxMp;
-                        newLeader.strength = oldLeader.strength;
-                        newLeader.agility = oldLeader.agility;
-                        newLeader.skill = oldLeader.skill;
-                        newLeader.maxSkill = oldLeader.skill;
-                        newLeader.bonusAtk = oldLeader.bonusAtk;
+                        newLeader.minAttack = oldLeader.minAttack;
+                        newLeader.maxAttack = oldLeader.maxAttack;
+                        newLeader.defence = oldLeader.defence;
+                        newLeader.maxDefence = oldLeader.defence;
+                        newLeader.exp = oldLeader.exp;
                         newLeader.bonusDef = oldLeader.bonusDef;
                         newLeader.effectA = oldLeader.effectA;
                         newLeader.effectB = oldLeader.effectB;
@@ -2215,17 +2215,17 @@ public final class Game
                 {
                     int c1 = role.maxHp - GameData.statTables[levelInfo][role.level][0];
                     int c2 = role.maxMp - GameData.statTables[levelInfo][role.level][1];
-                    int c3 = role.strength - GameData.statTables[levelInfo][role.level][2];
-                    int c4 = role.agility - GameData.statTables[levelInfo][role.level][3];
-                    int c5 = role.skill - GameData.statTables[levelInfo][role.level][4];
-                    int c6 = role.maxSkill - GameData.statTables[levelInfo][role.level][4];
+                    int c3 = role.minAttack - GameData.statTables[levelInfo][role.level][2];
+                    int c4 = role.maxAttack - GameData.statTables[levelInfo][role.level][3];
+                    int c5 = role.defence - GameData.statTables[levelInfo][role.level][4];
+                    int c6 = role.maxDefence - GameData.statTables[levelInfo][role.level][4];
                     role.level = newLevel;
                     role.hp = role.maxHp = c1 + GameData.statTables[levelInfo][role.level][0];
                     role.mp = role.maxMp = c2 + GameData.statTables[levelInfo][role.level][1];
-                    role.strength = c3 + GameData.statTables[levelInfo][role.level][2];
-                    role.agility = c4 + GameData.statTables[levelInfo][role.level][3];
-                    role.skill = c5 + GameData.statTables[levelInfo][role.level][4];
-                    role.maxSkill = c6 + GameData.statTables[levelInfo][role.level][4];
+                    role.minAttack = c3 + GameData.statTables[levelInfo][role.level][2];
+                    role.maxAttack = c4 + GameData.statTables[levelInfo][role.level][3];
+                    role.defence = c5 + GameData.statTables[levelInfo][role.level][4];
+                    role.maxDefence = c6 + GameData.statTables[levelInfo][role.level][4];
                 }
             }
             partyActive[Integer.parseInt(commandArgs[1])] = 1;
@@ -3248,19 +3248,19 @@ public final class Game
                             if (this.equipment[this.partyIndex][0] >= 0)
                             {
                                 this.addItem(this.equipment[this.partyIndex][0], (byte) 0);
-                                this.party[this.partyIndex].addBonus(-this.itemTable[this.equipment[this.partyIndex][0]][4]);
+                                this.party[this.partyIndex].addAttack(-this.itemTable[this.equipment[this.partyIndex][0]][4]);
                             }
                             this.equipment[this.partyIndex][0] = (byte) itemID;
-                            this.party[this.partyIndex].addBonus(this.itemTable[this.equipment[this.partyIndex][0]][4]);
+                            this.party[this.partyIndex].addAttack(this.itemTable[this.equipment[this.partyIndex][0]][4]);
                             break;
                         case 3: // 衣服
                             if (this.equipment[this.partyIndex][1] >= 0)
                             {
                                 this.addItem(this.equipment[this.partyIndex][1], (byte) 0);
-                                this.party[this.partyIndex].addSkill(-this.itemTable[this.equipment[this.partyIndex][1]][4]);
+                                this.party[this.partyIndex].addDefence(-this.itemTable[this.equipment[this.partyIndex][1]][4]);
                             }
                             this.equipment[this.partyIndex][1] = (byte) itemID;
-                            this.party[this.partyIndex].addSkill(this.itemTable[this.equipment[this.partyIndex][1]][4]);
+                            this.party[this.partyIndex].addDefence(this.itemTable[this.equipment[this.partyIndex][1]][4]);
                             break;
                         case 4: { // 饰品1
                             if (this.equipment[this.partyIndex][2] >= 0)
@@ -3404,14 +3404,14 @@ public final class Game
                 g.drawString(this.statLabels[i], 20, 120 + i * 20, 0);
             }
             GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].level + 1), 0, -1, 130, 120);
-            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].bonusAtk), 0, -1, 130, 140);
+            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].exp), 0, -1, 130, 140);
             GameData.drawOutlinedText(g, this.party[this.partyIndex].getHp()
                     + "/" + this.party[this.partyIndex].maxHp, 0, -1, 130, 160);
             GameData.drawOutlinedText(g, this.party[this.partyIndex].getMp()
                     + "/" + this.party[this.partyIndex].maxMp, 0, -1, 130, 180);
-            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].strength), 0, -1, 130, 200);
-            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].agility), 0, -1, 130, 220);
-            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].skill), 0, -1, 130, 240);
+            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].minAttack), 0, -1, 130, 200);
+            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].maxAttack), 0, -1, 130, 220);
+            GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].defence), 0, -1, 130, 240);
             // 可切换角色时绘制翻页箭头
             int RoleCount = countActiveRoles();
             if (RoleCount > 1)
@@ -3588,8 +3588,8 @@ public final class Game
                 drawStatChange(g, this.itemTable[item[0]][4], 120);
                 break;
             case 2:
-                g.drawString("攻击力" + this.party[this.partyIndex].strength
-                        + "~" + this.party[this.partyIndex].agility,
+                g.drawString("攻击力" + this.party[this.partyIndex].minAttack
+                        + "~" + this.party[this.partyIndex].maxAttack,
                         40, 160, 0);
                 int change = this.itemTable[item[0]][4];
                 // The change shown for equipment is the difference from what is currently in that
@@ -3601,7 +3601,7 @@ public final class Game
                 drawStatChange(g, change, 120);
                 break;
             case 3:
-                g.drawString("防御力" + this.party[this.partyIndex].skill,
+                g.drawString("防御力" + this.party[this.partyIndex].defence,
                         40, 160, 0);
                 int chg = this.itemTable[item[0]][4];
                 if (this.equipment[this.partyIndex][1] >= 0)

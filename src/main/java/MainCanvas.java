@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The skill's cost is parsed from field 3 of its skill table row and must not
                     // exceed the member's current mana.
                     if (battle.menuMode == BattleScreen.SKILL_MENU
-                            && Integer.parseInt(GameData.skillTable[battle.partyUnits[battle.activeMember].exp][battle.game.skillCursor][3])
+                            && Integer.parseInt(GameData.skillTable[battle.partyUnits[battle.activeMember].memberIndex][battle.game.skillCursor][3])
                             <= battle.partyUnits[battle.activeMember].mp) {
                         battle.executeAction();
                         return;

@@ -34,7 +34,7 @@ public final class Role
             // against the next level's threshold.
             if (level + 1 >= GameData.expThresholds.length)
                 return 30;
-            return 30 * bonusAtk / GameData.expThresholds[level + 1];
+            return 30 * exp / GameData.expThresholds[level + 1];
         }
         catch (Exception localException)
         {
@@ -52,11 +52,11 @@ public final class Role
         hp = paramInt1;
         maxMp = paramInt2;
         mp = paramInt2;
-        strength = paramInt3;
-        agility = paramInt4;
-        maxSkill = paramInt5;
-        skill = paramInt5;
-        bonusAtk = 0;
+        minAttack = paramInt3;
+        maxAttack = paramInt4;
+        maxDefence = paramInt5;
+        defence = paramInt5;
+        exp = 0;
         bonusDef = 0;
         effectA = 0;
         effectB = 0;
@@ -94,15 +94,15 @@ public final class Role
         return false;
     }
 
-    public final void addBonus(int paramInt)
+    public final void addAttack(int paramInt)
     {
-        strength = strength + paramInt;
-        agility = agility + paramInt;
+        minAttack = minAttack + paramInt;
+        maxAttack = maxAttack + paramInt;
     }
 
-    public final void addSkill(int paramInt)
+    public final void addDefence(int paramInt)
     {
-        skill = skill + paramInt;
+        defence = defence + paramInt;
     }
 
     public final void setAction(int paramInt1, int paramInt2, int paramInt3)
@@ -416,7 +416,7 @@ public final class Role
             posY = y;
         }
         drawMode = paramRole.drawMode;
-        exp = paramRole.exp;
+        memberIndex = paramRole.memberIndex;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class Role
 
     public final int rollAttack()
     {
-        return GameData.randomInt(strength, agility);
+        return GameData.randomInt(minAttack, maxAttack);
     }
 
     public final int getMp()
@@ -531,7 +531,7 @@ public final class Role
 
     /**
      * The field order and widths must match loadStats exactly. Byte fields keep only their low 8
-     * bits and read back signed, so a strength of 200 comes back as -56. Short fields hold -32768
+     * bits and read back signed, so a minAttack of 200 comes back as -56. Short fields hold -32768
      * to 32767.
      */
     public final void save(DataOutputStream paramDataOutputStream)
@@ -543,12 +543,12 @@ public final class Role
             paramDataOutputStream.writeShort(maxHp);
             paramDataOutputStream.writeShort(mp);
             paramDataOutputStream.writeShort(maxMp);
-            paramDataOutputStream.writeByte(strength);
-            paramDataOutputStream.writeByte(agility);
-            paramDataOutputStream.writeByte(skill);
-            paramDataOutputStream.writeByte(maxSkill);
+            paramDataOutputStream.writeByte(minAttack);
+            paramDataOutputStream.writeByte(maxAttack);
+            paramDataOutputStream.writeByte(defence);
+            paramDataOutputStream.writeByte(maxDefence);
             paramDataOutputStream.writeByte(morale);
-            paramDataOutputStream.writeShort(bonusAtk);
+            paramDataOutputStream.writeShort(exp);
             paramDataOutputStream.writeShort(bonusDef);
             paramDataOutputStream.writeByte(effectA);
             paramDataOutputStream.writeByte(effectB);
@@ -578,12 +578,12 @@ public final class Role
             maxHp = paramDataInputStream.readShort();
             mp = paramDataInputStream.readShort();
             maxMp = paramDataInputStream.readShort();
-            strength = paramDataInputStream.readByte();
-            agility = paramDataInputStream.readByte();
-            skill = paramDataInputStream.readByte();
-            maxSkill = paramDataInputStream.readByte();
+            minAttack = paramDataInputStream.readByte();
+            maxAttack = paramDataInputStream.readByte();
+            defence = paramDataInputStream.readByte();
+            maxDefence = paramDataInputStream.readByte();
             morale = paramDataInputStream.readByte();
-            bonusAtk = paramDataInputStream.readShort();
+            exp = paramDataInputStream.readShort();
             bonusDef = paramDataInputStream.readShort();
             effectA = paramDataInputStream.readByte();
             effectB = paramDataInputStream.readByte();
@@ -633,17 +633,17 @@ public final class Role
     int maxHp = 100;
     public int mp = 100;
     int maxMp = 100;
-    public int strength = 5;
-    public int agility = 5;
-    int skill = 1;
+    public int minAttack = 5;
+    public int maxAttack = 5;
+    int defence = 1;
     /**
      * Field initializers run in declaration order, so this starts at 1. The same holds for value,
      * which starts at 100.
      */
-    int maxSkill = skill;
-    public int exp;
+    int maxDefence = defence;
+    public int memberIndex;
     private short morale;
-    short bonusAtk;
+    short exp;
     short bonusDef;
     short effectA;
     short effectB;

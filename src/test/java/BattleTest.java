@@ -135,7 +135,7 @@ public class BattleTest
             Emu.waitFor("attack done", () -> b.phase != 1 && b.phase != 3, 5000);
         }
         assertTrue("the blow lands on the chosen monster", m1.hp < hp1);
-        assertTrue(hp1 - m1.hp >= attacker.strength && hp1 - m1.hp <= attacker.agility);
+        assertTrue(hp1 - m1.hp >= attacker.minAttack && hp1 - m1.hp <= attacker.maxAttack);
         assertEquals(hp0, m0.hp);
 
         // the monsters are set to 1 hp so that the fight ends in a few blows
@@ -169,7 +169,7 @@ public class BattleTest
             Role member = game.party[i];
             assertTrue(b.levelUpFlags[i]);
             assertEquals(1, member.level);
-            assertEquals(0, member.bonusAtk);
+            assertEquals(0, member.exp);
             assertEquals(table[i][0], member.maxHp);
             assertEquals(member.maxHp, member.hp);
             assertEquals(table[i][1], member.maxMp);
@@ -367,7 +367,7 @@ public class BattleTest
         fightToResult(boss);
         Emu.waitFor("result", () -> boss.resultPhase == 5, 5000);
         assertEquals(28, boss.expGained);
-        assertEquals(14, game.party[0].bonusAtk);
+        assertEquals(14, game.party[0].exp);
         assertEquals(2, game.party[0].level);
         Emu.key(-5);
         assertNull(game.battle);

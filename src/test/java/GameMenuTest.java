@@ -45,9 +45,9 @@ public class GameMenuTest
         Role hero = game.party[0];
         Role second = game.party[1];
         byte[][] equipment = (byte[][]) Emu.field(game, "equipment");
-        int strength = hero.strength;
-        int agility = hero.agility;
-        int secondStrength = second.strength;
+        int minAttack = hero.minAttack;
+        int maxAttack = hero.maxAttack;
+        int secondMinAttack = second.minAttack;
         Emu.key(-6);
         assertEquals(2, GameData.initialLevel);
         Emu.key(-6);
@@ -76,7 +76,7 @@ public class GameMenuTest
         assertFalse(game.menuOpen);
         assertNotNull(Emu.bagEntry(22));
         assertEquals(-1, equipment[1][0]);
-        assertEquals(secondStrength, second.strength);
+        assertEquals(secondMinAttack, second.minAttack);
         // back to 淨思: 木棍 is equipped and leaves the bag
         Emu.key(-5);
         Emu.key(-3);
@@ -86,8 +86,8 @@ public class GameMenuTest
         Emu.key(-5);
         assertEquals(22, equipment[0][0]);
         assertNull(Emu.bagEntry(22));
-        assertEquals(strength + 3, hero.strength);
-        assertEquals(agility + 3, hero.agility);
+        assertEquals(minAttack + 3, hero.minAttack);
+        assertEquals(maxAttack + 3, hero.maxAttack);
         // 铁棍 is above the member's level: fire only closes the detail
         Emu.frames(2);
         assertFalse(openDetail());
@@ -103,8 +103,8 @@ public class GameMenuTest
         assertEquals(23, equipment[0][0]);
         assertNull(Emu.bagEntry(23));
         assertArrayEquals(new byte[] { 22, 1 }, Emu.bagEntry(22));
-        assertEquals(strength + 11, hero.strength);
-        assertEquals(agility + 11, hero.agility);
+        assertEquals(minAttack + 11, hero.minAttack);
+        assertEquals(maxAttack + 11, hero.maxAttack);
         // stacking an item caps its count at 126
         game.addItem(0, (byte) 125);
         assertEquals(126, Emu.bagEntry(0)[1]);

@@ -29,9 +29,9 @@ public class NewGameTest
             Role member = game.party[i];
             assertEquals(row[0], member.maxHp);
             assertEquals(row[1], member.maxMp);
-            assertEquals(row[2], member.strength);
-            assertEquals(row[3], member.agility);
-            assertEquals(row[4], member.skill);
+            assertEquals(row[2], member.minAttack);
+            assertEquals(row[3], member.maxAttack);
+            assertEquals(row[4], member.defence);
             // each column grows by the same step at every level, the first level-up included
             int[] next = GameData.statTables[i][1], after = GameData.statTables[i][2];
             for (int c = 0; c < row.length; c++)

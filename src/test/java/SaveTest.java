@@ -16,7 +16,7 @@ public class SaveTest
 {
     static int[] stats(Role r)
     {
-        return new int[] { r.level, r.hp, r.maxHp, r.mp, r.maxMp, r.strength, r.agility, r.posX, r.posY };
+        return new int[] { r.level, r.hp, r.maxHp, r.mp, r.maxMp, r.minAttack, r.maxAttack, r.posX, r.posY };
     }
 
     @Test
