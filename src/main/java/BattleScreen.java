@@ -80,7 +80,7 @@ public final class BattleScreen {
         this.game = game;
         this.playerIndex = playerIndex;
         background = GameData.loadImage("pktai");
-        game.battleImage = GameData.loadImage("face");
+        game.faceImage = GameData.loadImage("face");
         menuStrip = GameData.loadImage("zdcdan1");
         menuIcon = GameData.loadImage("zdcdan2");
         slotSheet = GameData.loadImage("touxk");
@@ -209,7 +209,7 @@ public final class BattleScreen {
                 GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
             }
             // The face cell is chosen by memberIndex, in 24-pixel columns.
-            GameData.drawImageClipped(bs, g.game.battleImage, g.partyUnits[e].memberIndex * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            GameData.drawImageClipped(bs, g.game.faceImage, g.partyUnits[e].memberIndex * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
             GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
@@ -386,7 +386,7 @@ public final class BattleScreen {
                         g3.game.partyIndex = cls;
 
                         if (!g3.actionConfirmed) {
-                            g3.game.drawSaveSlots(menuGc, 77, 58, "技能", GameData.skillTable[cls], g3.game.skillCursor, 1);
+                            g3.game.drawListPanel(menuGc, 77, 58, "技能", GameData.skillTable[cls], g3.game.skillCursor, 1);
                         }
                     }
                 } else {
@@ -1100,14 +1100,14 @@ public final class BattleScreen {
                 } catch (Exception e) {
                 }
                 phase = 7;
-                game.game.playMusic(7);
+                game.canvas.playMusic(7);
             } else {
                 g = game;
-                g.playTime = System.currentTimeMillis();
+                g.gameOverTime = System.currentTimeMillis();
                 int index = 6;
 
                 GameData.initialLevel = index;
-                g.game.playMusic(3);
+                g.canvas.playMusic(3);
                 // On this branch every party member's hp and mp are restored to their maxima.
                 for (int i = 0; i < g.party.length; ++i) {
                     g.party[i].hp = g.party[i].maxHp;

@@ -32,18 +32,18 @@ public final class Frame
                         // Images are loaded on first use and cached by imgID in the shared tables.
                         // Type 0 uses sprites, 112 uses effects, and anything else uses the
                         // general table.
-                        if (Game.itemImages[imgID[i]] == null)
+                        if (Game.partyImages[imgID[i]] == null)
                         {
-                            Game.itemImages[imgID[i]] = GameData.loadImage(Game.itemNames[imgID[i]]);
+                            Game.partyImages[imgID[i]] = GameData.loadImage(Game.partyImageNames[imgID[i]]);
                         }
-                        GameData.drawImageRegion(g, Game.itemImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
+                        GameData.drawImageRegion(g, Game.partyImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
                     } else if (imgType == 112)
                     {
-                        if (Game.faceImages[imgID[i]] == null)
+                        if (Game.effectImages[imgID[i]] == null)
                         {
-                            Game.faceImages[imgID[i]] = GameData.loadImage(Game.faceNames[imgID[i]]);
+                            Game.effectImages[imgID[i]] = GameData.loadImage(Game.effectPaths[imgID[i]]);
                         }
-                        GameData.drawImageRegion(g, Game.faceImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
+                        GameData.drawImageRegion(g, Game.effectImages[imgID[i]], cutX[i], cutY[i], cutSizeX[i], cutSizeY[i], x, y, transform[i]);
                     } else
                     {
                         if (Game.roleImages[imgID[i]] == null)
@@ -81,11 +81,11 @@ public final class Frame
                     // Mirrored parts draw only from the sprite or general tables.
                     if (imgType == 0)
                     {
-                        if (Game.itemImages[imgID[j]] == null)
+                        if (Game.partyImages[imgID[j]] == null)
                         {
-                            Game.itemImages[imgID[j]] = GameData.loadImage(Game.itemNames[imgID[j]]);
+                            Game.partyImages[imgID[j]] = GameData.loadImage(Game.partyImageNames[imgID[j]]);
                         }
-                        GameData.drawImageRegion(g, Game.itemImages[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
+                        GameData.drawImageRegion(g, Game.partyImages[imgID[j]], cutX[j], cutY[j], cutSizeX[j], cutSizeY[j], x, y, mode);
                         continue;
                     }
                     if (Game.roleImages[imgID[j]] == null)

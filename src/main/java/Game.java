@@ -26,7 +26,7 @@ public final class Game
     private RecordStore recordStore;
 
     /** 主画布引用 */
-    MainCanvas game;
+    MainCanvas canvas;
 
     /** 小地图 */
     MiniMap miniMap = new MiniMap(this);
@@ -35,7 +35,7 @@ public final class Game
     public static Image[] tileImages;
 
     /** 对话框 */
-    ComboState dialog;
+    ComboState miniGame;
 
     /** 主角角色索引 */
     public int heroIndex;
@@ -140,7 +140,7 @@ public final class Game
     private long commandStartTime;
 
     /** 当前地图索引 */
-    public int currentRole = -1;
+    public int sceneIndex = -1;
 
     /** 视口左边界（瓦片坐标系） */
     private static int viewLeft;
@@ -164,7 +164,7 @@ public final class Game
     boolean showMiniMap;
 
     /** 主角动作是否播放完毕 */
-    private boolean heroActing;
+    private boolean heroActionDone;
 
     /** 正在执行脚本的角色索引 */
     private int pendingTrigger = -1;
@@ -185,7 +185,7 @@ public final class Game
     public boolean inScript;
 
     /** 传送限制标记（-1表示允许传送） */
-    private int pendingAction = -1;
+    private int portalLock = -1;
 
     /** 传送目标X坐标（像素） */
     int targetX;
@@ -194,10 +194,10 @@ public final class Game
     int targetY;
 
     /** 待执行的读取脚本名称 */
-    String pendingScript;
+    String pendingMap;
 
     /** 待执行读取脚本的参数 */
-    int pendingScriptArg;
+    int transitionType;
 
     // 玩家队伍状态
     /** 玩家队伍角色数组 */
@@ -214,25 +214,25 @@ public final class Game
     private byte objectTextCount;
 
     /** 技能图片数组 */
-    public static Image[] faceImages;
+    public static Image[] effectImages;
 
     /** 技能图片名称数组 */
-    public static String[] faceNames;
+    public static String[] effectPaths;
 
     /** 技能数组 */
     public Role[] skills;
 
     /** 主角图片数组 */
-    public static Image[] itemImages;
+    public static Image[] partyImages;
 
     /** 主角图片名称数组 */
-    public static String[] itemNames;
+    public static String[] partyImageNames;
 
     public static int[] flagDefaults = new int[]
     { 1, 1, 1, 0 };
 
     /** 对话框显示标记 */
-    boolean dialogVisible;
+    boolean miniGameActive;
 
     /** 相机是否加锁 */
     private boolean cameraLocked;
@@ -287,7 +287,7 @@ public final class Game
     /** 相机移动速度 */
     private int cameraSpeed = 4;
 
-    public long playTime;
+    public long gameOverTime;
 
     /** 物品栏 */
     public Vector bag = new Vector();
@@ -310,7 +310,7 @@ public final class Game
     public boolean menuOpen;
 
     /** 数字图片 */
-    Image coinImage;
+    Image numberImage;
 
     /** 列表显示的条目数 */
     private int menuItemCount;
@@ -398,7 +398,7 @@ public final class Game
     private int battleTarget;
 
     /** 角色小头像图片 */
-    public Image battleImage;
+    public Image faceImage;
 
     /** 脚本触发的战斗标记 */
     boolean battleStarted;
@@ -425,9 +425,9 @@ public final class Game
             { 1200, 3, 3, 3, 3 }, { 1200, 4, 3, 3, 5 }, { 1200, 5, 3, 3, 6 }, { 1200, 5, 3, 3, 8 }, { 0, 0, 100, 0, 0 },
             { 0, 0, 0, 0, 100 } };
 
-    public Game(MainCanvas game)
+    public Game(MainCanvas canvas)
     {
-        this.game = game;
+        this.canvas = canvas;
         miniMap.load("/res/mapview.bin");
     }
 
@@ -439,7 +439,7 @@ public final class Game
     {
         if (inScript)
         {
-            if (dialogVisible) dialog.index = -1;
+            if (miniGameActive) miniGame.index = -1;
             return;
         }
         GameData.none = -1;
@@ -472,7 +472,7 @@ public final class Game
                 if (map.icon == null)
                 {
                     // The icon is loaded once per area and kept on the MiniMap.
-                    map.icon = GameData.loadImage("minimap/" + GameData.mapIds[map.owner.currentRole] + "_icon");
+                    map.icon = GameData.loadImage("minimap/" + GameData.mapIds[map.owner.sceneIndex] + "_icon");
                 }
                 for (int i = 0; i < map.areaNames.length; i++)
                 {
@@ -514,7 +514,7 @@ public final class Game
             GameData.drawSoftKeys(g, null, "返回");
             return;
         }
-        if (this.dialogVisible)
+        if (this.miniGameActive)
         {
             this.runScriptCommand(g);
             return;
@@ -604,7 +604,7 @@ public final class Game
                         try
                         {
                             if (mapRoles[roleLayer[row][col] - 1] == null) continue;
-                            if ((this.roleFlags[currentRole] & 1 << (roleLayer[row][col] - 1)) <= 0) continue;
+                            if ((this.roleFlags[sceneIndex] & 1 << (roleLayer[row][col] - 1)) <= 0) continue;
 
                             Role role = mapRoles[roleLayer[row][col] - 1];
                             byte facing = role.flip;
@@ -647,7 +647,7 @@ public final class Game
                             {
                                 if (roleLayer[row][col] - 1 == heroIndex)
                                 {
-                                    heroActing = true;
+                                    heroActionDone = true;
                                     // When the hero's action finishes, the hero is put back to
                                     // action 3 outside scripts, and in scripts only if it has more
                                     // than 3 actions and was in action 0-2.
@@ -665,7 +665,7 @@ public final class Game
                                 }
                             } else if (roleLayer[row][col] - 1 == heroIndex)
                             {
-                                heroActing = false;
+                                heroActionDone = false;
                             }
 
                             // 标记本角色本帧已处理
@@ -901,7 +901,7 @@ public final class Game
         try
         {
             // 保存当前地图索引
-            dos.writeInt(currentRole);
+            dos.writeInt(sceneIndex);
             // 保存所有角色数据
             for (int i = 0; i < party.length; i++)
             {
@@ -1087,7 +1087,7 @@ public final class Game
         try
         {
             // 加载当前地图索引
-            currentRole = dis.readInt();
+            sceneIndex = dis.readInt();
             // Role.loadStats needs the party objects to exist, so the party file is loaded first when
             // loading from the menu before any map.
             if (party == null)
@@ -1159,7 +1159,7 @@ public final class Game
         }
         // The map id is returned even if reading stopped part-way through with an IOException. In
         // that case the fields read so far are kept, and the rest keep their old values.
-        return GameData.mapIds[currentRole];
+        return GameData.mapIds[sceneIndex];
     }
 
     public final boolean checkTrigger()
@@ -1211,7 +1211,7 @@ public final class Game
         }
 
         // 目标格上已有可见角色
-        if (roleLayer[y / 16][x / 16] > 0 && roleLayer[y / 16][x / 16] != index && (this.roleFlags[currentRole]
+        if (roleLayer[y / 16][x / 16] > 0 && roleLayer[y / 16][x / 16] != index && (this.roleFlags[sceneIndex]
                 & (short) (1 << (roleLayer[y / 16][x / 16] - 1))) > 0)
         {
             if (index - 1 == heroIndex)
@@ -1245,9 +1245,9 @@ public final class Game
                         && mapRoles[roleLayer[row][col] - 1] != null)
                 {
                     int other = roleLayer[row][col] - 1;
-                    // A role counts only while its bit in roleFlags[currentRole] is set. The short
+                    // A role counts only while its bit in roleFlags[sceneIndex] is set. The short
                     // cast means only mapRoles indexes 0-15 can ever be visible.
-                    if (((this.roleFlags[currentRole] & (short) (1 << other)) >= 1)
+                    if (((this.roleFlags[sceneIndex] & (short) (1 << other)) >= 1)
                             && rectsOverlap(boxX, boxY, boxW, boxH,
                                     mapRoles[other].getBoxRight() + mapRoles[other].posX,
                                     mapRoles[other].getEffectX() + mapRoles[other].posY,
@@ -1281,12 +1281,12 @@ public final class Game
                                     // exists, has kind 110, and the target's own display bit is
                                     // clear. Otherwise every monster copies the target itself.
                                     if (mapRoles[targetIndex] == null || mapRoles[targetIndex].kind != 110
-                                            || (this.roleFlags[this.currentRole] & 1 << this.battleTarget) > 0)
+                                            || (this.roleFlags[this.sceneIndex] & 1 << this.battleTarget) > 0)
                                     {
                                         targetIndex = this.battleTarget;
                                     }
                                     monsters[i].copyFrom(mapRoles[targetIndex], 5, 5, 0);
-                                    int lvIdx = this.pickBackgroundIndex();
+                                    int lvIdx = this.enemyLevelIndex();
                                     // Monster stats come from levelExpTable at the higher level of
                                     // party members 0 and 3, with column 0 doubled.
                                     monsters[i].setStats(GameData.levelExpTable[lvIdx][0] << 1, 0,
@@ -1312,7 +1312,7 @@ public final class Game
                                 this.removeRole(dstRoleIndex);
                                 mapRoles[dstRoleIndex] = null;
 
-                                this.game.playMusic(0);
+                                this.canvas.playMusic(0);
                             }
                         }
                         return 1;
@@ -1336,7 +1336,7 @@ public final class Game
                     {
                         // -100至-122为传送点
                         if (eventLayer[row][col] <= -100 && eventLayer[row][col] >= -122 && index == heroIndex
-                                && pendingAction == -1)
+                                && portalLock == -1)
                         {
                             int t = Math.abs(eventLayer[row][col]) - Math.abs(-100);
                             // A prompt row holds [0] target map, [1] tile x, [2] tile y, [3]
@@ -1353,7 +1353,7 @@ public final class Game
                                 return 1;
                             } else
                             {
-                                this.startScript(promptTexts[t][0], 2);
+                                this.requestMapChange(promptTexts[t][0], 2);
                                 // 100 tells the caller a map change is now pending. The hero's
                                 // position should not be treated as a normal step.
                                 return 100;
@@ -1436,10 +1436,10 @@ public final class Game
      * @param scriptName 地图名称
      * @param param 加载模式
      */
-    private void startScript(String scriptName, int param)
+    private void requestMapChange(String scriptName, int param)
     {
-        this.pendingScript = scriptName;
-        this.pendingScriptArg = param;
+        this.pendingMap = scriptName;
+        this.transitionType = param;
         GameData.state = 1;
         this.cameraLocked = false;
     }
@@ -1669,7 +1669,7 @@ public final class Game
             {
                 if (GameData.mapIds[i].equals(nextMap))
                 {
-                    currentRole = i;
+                    sceneIndex = i;
                     // A flags value of 0 counts as a map never entered, so it takes the file
                     // default. A map whose roles were all hidden therefore gets the default back
                     // on its next entry.
@@ -1686,7 +1686,7 @@ public final class Game
                     break;
                 }
             }
-            this.miniMap.setMap(mapFile, GameData.mapNames[currentRole]);
+            this.miniMap.setMap(mapFile, GameData.mapNames[sceneIndex]);
             // 读取后景矩形
             this.backRects = null;
             byte backCount = dis.readByte();
@@ -1805,18 +1805,18 @@ public final class Game
         {
             // 读取图片名称
             byte originalImageCount = dis.readByte();
-            if (faceImages != null)
+            if (effectImages != null)
             {
-                for (int i = 0; i < faceImages.length; i++)
+                for (int i = 0; i < effectImages.length; i++)
                 {
-                    faceImages[i] = null;
+                    effectImages[i] = null;
                 }
             }
-            faceImages = new Image[originalImageCount];
-            faceNames = new String[originalImageCount];
+            effectImages = new Image[originalImageCount];
+            effectPaths = new String[originalImageCount];
             for (int i = 0; i < originalImageCount; i++)
             {
-                faceNames[i] = dis.readUTF();
+                effectPaths[i] = dis.readUTF();
             }
 
             int totalRoles = dis.readInt();
@@ -1903,18 +1903,18 @@ public final class Game
         {
             // 读取图片名称
             byte count = dis.readByte();
-            if (itemImages != null)
+            if (partyImages != null)
             {
-                for (int i = 0; i < itemImages.length; i++)
+                for (int i = 0; i < partyImages.length; i++)
                 {
-                    itemImages[i] = null;
+                    partyImages[i] = null;
                 }
             }
-            itemImages = new Image[count];
-            itemNames = new String[count];
+            partyImages = new Image[count];
+            partyImageNames = new String[count];
             for (int i = 0; i < count; i++)
             {
-                itemNames[i] = dis.readUTF();
+                partyImageNames[i] = dis.readUTF();
             }
             int partyTotal = dis.readInt();
             party = new Role[partyTotal];
@@ -2035,7 +2035,7 @@ public final class Game
             // Stage value 100 is not stored. It returns to the main menu instead.
             if (Integer.parseInt(commandArgs[1]) == 100)
             {
-                game.returnToMenu();
+                canvas.returnToMenu();
             } else
             {
                 scriptVars[currentChapter] = Integer.parseInt(commandArgs[1]);
@@ -2062,7 +2062,7 @@ public final class Game
         if (commandArgs[0].equals("ab"))
         {
             // Any value other than -1 blocks portal events in moveRole until it is set back to -1.
-            pendingAction = Integer.parseInt(commandArgs[1]);
+            portalLock = Integer.parseInt(commandArgs[1]);
             this.advanceScript();
             return;
         }
@@ -2108,7 +2108,7 @@ public final class Game
                     // continuing the script.
                     if (commandArgs[1].equals("泰尔之歌"))
                     {
-                        game.returnToMenu();
+                        canvas.returnToMenu();
                     } else
                     {
                         this.advanceScript();
@@ -2130,16 +2130,16 @@ public final class Game
         {
             // The ComboState is created on the first frame and drawn every frame after that. It is
             // dropped and the script advanced only once isFinished reports true.
-            if (dialog == null)
+            if (miniGame == null)
             {
-                dialog = new ComboState(Integer.parseInt(commandArgs[1]), this);
-                this.dialogVisible = true;
+                miniGame = new ComboState(Integer.parseInt(commandArgs[1]), this);
+                this.miniGameActive = true;
             }
-            dialog.draw(g);
-            if (dialog.isFinished())
+            miniGame.draw(g);
+            if (miniGame.isFinished())
             {
-                this.dialogVisible = false;
-                dialog = null;
+                this.miniGameActive = false;
+                miniGame = null;
                 this.advanceScript();
             }
             return;
@@ -2426,11 +2426,11 @@ public final class Game
                         Integer.parseInt(commandArgs[4]));
                 this.commandStartTime = System.currentTimeMillis();
             }
-            // heroActing is set by paintScene only when the hero's action finishes. The wait
+            // heroActionDone is set by paintScene only when the hero's action finishes. The wait
             // therefore ends when the hero's action completes, even if args[1] names another role.
-            if (this.heroActing)
+            if (this.heroActionDone)
             {
-                this.heroActing = false;
+                this.heroActionDone = false;
                 this.commandStartTime = 0L;
                 this.advanceScript();
             }
@@ -2448,7 +2448,7 @@ public final class Game
         {
             // Mode 3 only queues the map change (GameData.state = 1). Because inScript stays true,
             // loadMap leaves hero placement to the script.
-            this.startScript(commandArgs[1], 3);
+            this.requestMapChange(commandArgs[1], 3);
             this.advanceScript();
             return;
         }
@@ -2476,14 +2476,14 @@ public final class Game
         if (commandArgs[0].equals("v"))
         {
 
-            this.roleFlags[this.currentRole] |= (short) (1 << Integer.parseInt(commandArgs[1]));
+            this.roleFlags[this.sceneIndex] |= (short) (1 << Integer.parseInt(commandArgs[1]));
             this.advanceScript();
             return;
         } // 隐藏角色
         if (commandArgs[0].equals("6"))
         {
 
-            this.roleFlags[this.currentRole] &= (short) ~(1 << Integer.parseInt(commandArgs[1]));
+            this.roleFlags[this.sceneIndex] &= (short) ~(1 << Integer.parseInt(commandArgs[1]));
             selectedTrigger = -1;
             this.advanceScript();
             return;
@@ -2499,7 +2499,7 @@ public final class Game
 
             for (int i = Integer.parseInt(commandArgs[1]); i <= Integer.parseInt(commandArgs[2]); i++)
             {
-                this.roleFlags[this.currentRole] ^= (short) (1 << i);
+                this.roleFlags[this.sceneIndex] ^= (short) (1 << i);
             }
 
             this.advanceScript();
@@ -2570,7 +2570,7 @@ public final class Game
         if (commandArgs[0].equals("3"))
         {
             shopCategory = (byte) Integer.parseInt(commandArgs[1]);
-            if (this.coinImage == null) this.coinImage = GameData.loadImage("num2");
+            if (this.numberImage == null) this.numberImage = GameData.loadImage("num2");
             // Opening the shop leaves script mode directly. initialLevel 4 hands input and drawing
             // over to the shop, and the script text is not advanced.
             this.inScript = false;
@@ -3154,10 +3154,10 @@ public final class Game
      * 
      * @param event 按键代码
      */
-    public final void handleNavKey(int event)
+    public final void handleSkillKey(int event)
     {
         // Keys 50 and 56 are ASCII '2' and '8', used as the keypad alternatives to the up and down
-        // codes. The cursor wraps within menuItemCount, which drawSaveSlots sets.
+        // codes. The cursor wraps within menuItemCount, which drawListPanel sets.
         switch (event)
         {
             case -4:
@@ -3207,7 +3207,7 @@ public final class Game
      * @param event 按键代码
      * @return 100=已使用物品，1=按键已被详情框处理，0=其他
      */
-    public final int handleActionKey(int event)
+    public final int handleItemKey(int event)
     {
         switch (event)
         {
@@ -3383,7 +3383,7 @@ public final class Game
         g.drawRect(1, 1, 237, 317);
         g.setColor(0x985D31);
         g.drawRect(2, 2, 235, 315);
-        game.drawMenuPanel(g, 284, this.menuTabs, this.menuPage, 1);
+        canvas.drawMenuPanel(g, 284, this.menuTabs, this.menuPage, 1);
         g.setColor(-1);
         if (this.menuPage == 0)
         {
@@ -3421,8 +3421,8 @@ public final class Game
             }
         } else if (this.menuPage == 1)
         {
-            int a = 240 - this.game.buttonBg.getWidth() >> 1;
-            int buttonWidth = this.game.buttonBg.getWidth() * 3 / 5;
+            int a = 240 - this.canvas.buttonBg.getWidth() >> 1;
+            int buttonWidth = this.canvas.buttonBg.getWidth() * 3 / 5;
             // 左侧分类
             int tab = this.menuCursor - 1;
             if (tab < 0) tab = this.itemTabs.length - 1;
@@ -3442,7 +3442,7 @@ public final class Game
             GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
             GameData.fillArrow(g, 5, 160, -1, 10, 0xFF00);
             GameData.drawOutlinedText(g, "金钱", 0xFF, -1, 142, 210);
-            drawNumber(g, this.coinImage, money, 180, 210);
+            drawNumber(g, this.numberImage, money, 180, 210);
         } else if (this.menuPage == 2)
         {
             int skillIndex;
@@ -3453,8 +3453,8 @@ public final class Game
             {
                 this.skillCursor = 0;
             }
-            int a = 240 - this.game.buttonBg.getWidth() >> 1;
-            this.game.buttonBg.getWidth();
+            int a = 240 - this.canvas.buttonBg.getWidth() >> 1;
+            this.canvas.buttonBg.getWidth();
 
             int RoleCount = countActiveRoles();
             if (RoleCount > 1)
@@ -3462,7 +3462,7 @@ public final class Game
                 GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
                 GameData.fillArrow(g, 5, 160, -1, 10, 0xFF00);
             }
-            this.drawSaveSlots(g, a, 40, roleTitles[skillIndex], GameData.skillTable[skillIndex],
+            this.drawListPanel(g, a, 40, roleTitles[skillIndex], GameData.skillTable[skillIndex],
                     this.skillCursor, 1);
             this.drawDescription(g, this.bag.size(), GameData.skillTable[skillIndex][this.skillCursor][1],
                     240);
@@ -3494,10 +3494,10 @@ public final class Game
             {
                 if (this.showSaveDialog)
                 {
-                    int buttonLeft = 240 - this.game.buttonBg.getWidth() >> 1;
-                    this.game.buttonBg.getWidth();
+                    int buttonLeft = 240 - this.canvas.buttonBg.getWidth() >> 1;
+                    this.canvas.buttonBg.getWidth();
 
-                    this.drawSaveSlots(g, buttonLeft, 50, "记录", this.saveSlotLabels,
+                    this.drawListPanel(g, buttonLeft, 50, "记录", this.saveSlotLabels,
                             GameData.keyState, 0);
                 }
             }
@@ -3540,13 +3540,13 @@ public final class Game
         if (!menuOpen) return;
 
         // canUseItem is cleared every frame and set only after the level and member checks pass.
-        // handleActionKey relies on it.
+        // handleItemKey relies on it.
         this.canUseItem = false;
         if (this.bag.size() < 1) return;
 
         byte[] item = (byte[]) this.bag.elementAt(this.selectedItemIndex);
         GameData.drawDialog(g, GameData.itemTable[item[0]][0], 1);
-        GameData.drawImageClipped(g, this.battleImage, this.partyIndex * 24, 0, 24, 24, 40, 120);
+        GameData.drawImageClipped(g, this.faceImage, this.partyIndex * 24, 0, 24, 24, 40, 120);
         g.setClip(0, 0, 240, 320);
         // 物品适用角色编号
         int roleType = this.partyIndex + 1;
@@ -3660,7 +3660,7 @@ public final class Game
             String optionName = this.optionLabels[i];
             if (i == 0)
             {
-                if (this.game.musicOn == 1)
+                if (this.canvas.musicOn == 1)
                 {
                     optionName += "开";
                 } else
@@ -3708,10 +3708,10 @@ public final class Game
     public final int drawItemList(Graphics g, int type, String title,
             int offset, int posY, int width)
     {
-        GameData.drawImageRegion(g, this.game.buttonBg, 0, 0, this.game.buttonBg.getWidth(), 21, offset,
+        GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 0, this.canvas.buttonBg.getWidth(), 21, offset,
                 posY, 0);
         g.setColor(0x00FF00);
-        g.drawString(title, offset + (this.game.buttonBg.getWidth() - g.getFont().stringWidth(title)) / 2,
+        g.drawString(title, offset + (this.canvas.buttonBg.getWidth() - g.getFont().stringWidth(title)) / 2,
                 posY + (21 - g.getFont().getHeight()) / 2, 0);
         posY += 21;
         int scrollDistance = 0;
@@ -3730,7 +3730,7 @@ public final class Game
                         hideTop = true;
                         firstShown = shown;
                     }
-                    GameData.drawImageRegion(g, this.game.buttonBg, 0, 21, this.game.buttonBg.getWidth(),
+                    GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 21, this.canvas.buttonBg.getWidth(),
                             20, offset, posY, 0);
                     int color = -1;
                     if (shown == this.itemScroll && this.menuCursor == type)
@@ -3739,7 +3739,7 @@ public final class Game
                         this.selectedItemIndex = i;
                     }
                     g.setColor(color);
-                    g.drawString(GameData.itemTable[item[0]][0] + "x" + item[1], offset + (this.game.buttonBg.getWidth()
+                    g.drawString(GameData.itemTable[item[0]][0] + "x" + item[1], offset + (this.canvas.buttonBg.getWidth()
                             - g.getFont().stringWidth(GameData.itemTable[item[0]][0] + "x" + item[1])) / 2,
                             posY + (20 - g.getFont().getHeight()) / 2, 0);
                     posY += 20;
@@ -3752,20 +3752,20 @@ public final class Game
             }
         }
 
-        GameData.drawImageRegion(g, this.game.buttonBg, 0, 41, this.game.buttonBg.getWidth(), 15,
+        GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 41, this.canvas.buttonBg.getWidth(), 15,
                 offset, posY, 0);
         this.itemCount = shown;
 
         return scrollDistance;
     }
 
-    final void drawSaveSlots(Graphics g, int posX, int posY,
+    final void drawListPanel(Graphics g, int posX, int posY,
             String title, String[][] dataGroups, int cursor, int mode)
     {
-        GameData.drawImageRegion(g, this.game.buttonBg, 0, 0, this.game.buttonBg.getWidth(), 21,
+        GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 0, this.canvas.buttonBg.getWidth(), 21,
                 posX, posY, 0);
         GameData.drawOutlinedText(g, title, 0x00FF00, -1,
-                posX + (this.game.buttonBg.getWidth() - g.getFont().stringWidth(title)) / 2, posY
+                posX + (this.canvas.buttonBg.getWidth() - g.getFont().stringWidth(title)) / 2, posY
                         + (21 - g.getFont().getHeight()) / 2);
         posY += 21;
 
@@ -3775,7 +3775,7 @@ public final class Game
                 && (mode != 1 || Integer.parseInt(dataGroups[i][3]) <= this.party[this.partyIndex].level); i++)
         {
             this.menuItemCount++;
-            GameData.drawImageRegion(g, this.game.buttonBg, 0, 21, this.game.buttonBg.getWidth(), 20,
+            GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 21, this.canvas.buttonBg.getWidth(), 20,
                     posX, posY, 0);
             int color = 0;
             if (cursor == i) // 当前条目
@@ -3783,13 +3783,13 @@ public final class Game
                 color = 0xFF0000;
             }
             GameData.drawOutlinedText(g, dataGroups[i][0], color, -1,
-                    posX + (this.game.buttonBg.getWidth() - g.getFont().stringWidth(dataGroups[i][0])) / 2,
+                    posX + (this.canvas.buttonBg.getWidth() - g.getFont().stringWidth(dataGroups[i][0])) / 2,
                     posY + (20 - g.getFont().getHeight()) / 2);
 
             posY += 20;
         }
 
-        GameData.drawImageRegion(g, this.game.buttonBg, 0, 41, this.game.buttonBg.getWidth(), 15,
+        GameData.drawImageRegion(g, this.canvas.buttonBg, 0, 41, this.canvas.buttonBg.getWidth(), 15,
                 posX, posY, 0);
     }
 
@@ -3828,7 +3828,7 @@ public final class Game
             for (items = this.shopCursor / 8 << 3; items < (this.shopCursor / 8 << 3) + 8
                     && items < this.shopStock[this.shopCategory].length; items++)
             {
-                drawNumber(g, this.coinImage,
+                drawNumber(g, this.numberImage,
                         this.itemTable[this.shopStock[this.shopCategory][items]][0],
                         140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
@@ -3850,7 +3850,7 @@ public final class Game
             {
                 byte[] item = (byte[]) this.bag.elementAt(items);
                 if (items == this.shopCursor) selectedItemPrice = item[0];
-                drawNumber(g, this.coinImage, item[1], 140, 50 + 28 * lineOffset - 8);
+                drawNumber(g, this.numberImage, item[1], 140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
                 GameData.drawBorderedText(g, GameData.itemTable[item[0]][0], 0, 0xFFFFFF, 57,
                         40 + lineOffset * 28);
@@ -3883,9 +3883,9 @@ public final class Game
      */
     private Role[] collectActiveRoles()
     {
-        if (this.game.buttonBg == null)
+        if (this.canvas.buttonBg == null)
         {
-            this.game.buttonBg = GameData.loadImage("jnlbk");
+            this.canvas.buttonBg = GameData.loadImage("jnlbk");
         }
         int count = 0;
         for (int i = 0; i < this.partyActive.length; i++)
@@ -3936,7 +3936,7 @@ public final class Game
                     targetIndex = param3;
                 }
                 enemies[i].copyFrom(mapRoles[targetIndex], 5, 5, 0);
-                int levelIdx = this.pickBackgroundIndex();
+                int levelIdx = this.enemyLevelIndex();
                 // Kind 15 gets fixed stats. Other kinds use levelExpTable scaled by 4, 2 and 3.
                 if (mapRoles[targetIndex].kind == 15)
                 {
@@ -3961,13 +3961,13 @@ public final class Game
         this.battle = new BattleScreen(this, enemies, activeRoles, partyLeader);
         this.battleStarted = true;
 
-        this.game.playMusic(0);
+        this.canvas.playMusic(0);
     }
 
     /**
      * Returns the higher level of party members 0 and 3, clamped to the last row of levelExpTable.
      */
-    private int pickBackgroundIndex()
+    private int enemyLevelIndex()
     {
         int levelIdx;
         levelIdx = this.party[0].level > this.party[3].level ? this.party[0].level : this.party[3].level;
@@ -3988,7 +3988,7 @@ public final class Game
         // Puts the battle's player back at the saved position and back on the layer, and revives
         // fallen active members to 1 HP before the map music resumes.
         this.battle.background = null;
-        this.battle.game.battleImage = null;
+        this.battle.game.faceImage = null;
         this.battle.game.party[this.battle.playerIndex].posX = this.battle.savedPos[0];
         this.battle.game.party[this.battle.playerIndex].posY = this.battle.savedPos[1];
         GameData.initialLevel = 0;
@@ -3998,8 +3998,8 @@ public final class Game
             if (this.partyActive[i] == 1 && this.party[i].hp < 1) this.party[i].hp = 1;
         }
         this.battle = null;
-        this.game.buttonBg = null;
-        this.game.playMusic(GameData.weights[this.currentRole]);
+        this.canvas.buttonBg = null;
+        this.canvas.playMusic(GameData.weights[this.sceneIndex]);
         // After a scripted battle, the first trigger whose variable condition now holds is run, so
         // a script can continue on the battle's result.
         if (this.battleStarted)

@@ -95,10 +95,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Type 1 also draws number frames from the game's number image, so it needs a live
             // Game.
             if (type == 1) {
-                Game.drawNumber(graphics, this.game.coinImage, 4, left + this.game.game.menuOffsets[0][1][0] + 22,
-                        y + this.game.game.menuOffsets[0][1][1] + 15);
-                Game.drawNumber(graphics, this.game.coinImage, 6, left + this.game.game.menuOffsets[0][2][0] + btnBgWidth - 32,
-                        y + this.game.game.menuOffsets[0][2][1] + 14);
+                Game.drawNumber(graphics, this.game.numberImage, 4, left + this.game.canvas.menuOffsets[0][1][0] + 22,
+                        y + this.game.canvas.menuOffsets[0][1][1] + 15);
+                Game.drawNumber(graphics, this.game.numberImage, 6, left + this.game.canvas.menuOffsets[0][2][0] + btnBgWidth - 32,
+                        y + this.game.canvas.menuOffsets[0][2][1] + 14);
             }
         } else {
             // the panel slides into place one step per frame
@@ -240,7 +240,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (GameData.initialLevel == 6) {
             // On game over, keys start counting only 1300 ms after the loss, so a held key cannot
             // skip the screen.
-            if (System.currentTimeMillis() - this.game.playTime > 1300L) {
+            if (System.currentTimeMillis() - this.game.gameOverTime > 1300L) {
                 returnToMenu();
             }
             return;
@@ -483,11 +483,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (game.menuPage == 1) {
-            if (game.handleActionKey(keyCode) == 1) {
+            if (game.handleItemKey(keyCode) == 1) {
                 return;
             }
         } else if (game.menuPage == 2) {
-            game.handleNavKey(keyCode);
+            game.handleSkillKey(keyCode);
         }
         if (game.menuOpen) {
             return;
@@ -497,10 +497,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         // it only cancels that choice.
         case -7:
             if (!game.showSaveDialog) {
-                game.coinImage = null;
-                game.battleImage = null;
+                game.numberImage = null;
+                game.faceImage = null;
                 GameData.initialLevel = 0;
-                game.game.buttonBg = null;
+                game.canvas.buttonBg = null;
                 System.gc();
                 return;
             }
@@ -514,7 +514,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (game.menuPage > 4) {
                     game.menuPage = 0;
                 }
-                game.game.resetMenuScroll();
+                game.canvas.resetMenuScroll();
             }
             break;
         case -5:
@@ -529,16 +529,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (game.optionCursor == 0) {
                     // musicOn only ever holds 0 or 1, so 1 - musicOn flips it.
-                    game.game.musicOn = (byte)(1 - game.game.musicOn);
-                    if (game.game.musicOn == 1) {
-                        game.game.playMusic(GameData.weights[game.currentRole]);
+                    game.canvas.musicOn = (byte)(1 - game.canvas.musicOn);
+                    if (game.canvas.musicOn == 1) {
+                        game.canvas.playMusic(GameData.weights[game.sceneIndex]);
                     } else {
-                        game.game.stopMusic();
+                        game.canvas.stopMusic();
                     }
                 } else if (game.optionCursor == 1) {
                     game.showSaveDialog = true;
                 } else if (game.optionCursor == 2) {
-                    game.game.showReturnDialog = true;
+                    game.canvas.showReturnDialog = true;
                 }
             }
             break;
@@ -585,7 +585,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (game.menuPage < 0) {
                     game.menuPage = 4;
                 }
-                game.game.resetMenuScroll();
+                game.canvas.resetMenuScroll();
             }
             break;
         default:
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case -7:
             GameData.initialLevel = 0;
             game.shopCursor = 0;
-            game.coinImage = null;
+            game.numberImage = null;
             game.inScript = true;
             game.advanceScript();
             return;
@@ -768,8 +768,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Keys act only while the script waits for one, and the wait ends on the first key.
      */
     private void handleDialogKey(int keyCode, Game game) {
-        if (game.dialogVisible) {
-            handleMiniGameKey(keyCode, game.dialog);
+        if (game.miniGameActive) {
+            handleMiniGameKey(keyCode, game.miniGame);
             return;
         }
         if (game.commandDone) {
@@ -858,10 +858,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 game.showMiniMap = !game.showMiniMap;
                 return;
             case -6:
-                game.game.buttonBg = GameData.loadImage("jnlbk");
-                if (game.coinImage == null) {
-                    game.coinImage = GameData.loadImage("num0");
-                    game.battleImage = GameData.loadImage("face");
+                game.canvas.buttonBg = GameData.loadImage("jnlbk");
+                if (game.numberImage == null) {
+                    game.numberImage = GameData.loadImage("num0");
+                    game.faceImage = GameData.loadImage("face");
                 }
                 GameData.initialLevel = 2;
                 // The menu opens on a filled member: 0 in partyActive marks an empty one.
@@ -945,7 +945,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (battle.menuMode == BattleScreen.ITEM_MENU) {
                     // The entry is taken before the use, which removes it from the bag when it was the last one.
                     byte[] item = battle.game.menuOpen ? (byte[]) battle.game.bag.elementAt(battle.game.selectedItemIndex) : null;
-                    int result = battle.game.handleActionKey(keyCode);
+                    int result = battle.game.handleItemKey(keyCode);
                     // 100: an item was used on the current member
                     if (result == 100) {
                         int[] effect = {battle.game.itemTable[item[0]][4], battle.game.party[battle.game.partyIndex].posX,
@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (battle.menuMode == BattleScreen.SKILL_MENU && !battle.actionConfirmed) {
-                    battle.game.handleNavKey(keyCode);
+                    battle.game.handleSkillKey(keyCode);
                 }
             }
             switch (keyCode) {
@@ -1143,8 +1143,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     graphics.setColor(-1);
                     for (j = 0; j < GameData.buffer.length; j++) {
                         if (GameData.buffer[j] == 1) {
-                            if (game.battleImage == null) {
-                                game.battleImage = GameData.loadImage("face");
+                            if (game.faceImage == null) {
+                                game.faceImage = GameData.loadImage("face");
                             }
                             int faceCount = 0;
                             // one bit per party member stored in the slot
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 // 24-pixel columns of the face image and are packed left to right,
                                 // skipping absent members.
                                 if ((GameData.counters[j] & (1 << i)) >> i == 1) {
-                                    GameData.drawImageClipped(graphics, game.battleImage, i * 24, 0, 24, 24, 10 + faceCount * 24 + 20, 25 + j * 100 + 35);
+                                    GameData.drawImageClipped(graphics, game.faceImage, i * 24, 0, 24, 24, 10 + faceCount * 24 + 20, 25 + j * 100 + 35);
                                     faceCount++;
                                 }
                             }
@@ -1173,7 +1173,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         canvas.loadStep = 2;
                     } else if (canvas.loadStep == 2) {
                         canvas.game.loadMap("", 1);
-                        canvas.playMusic(GameData.weights[canvas.game.currentRole]);
+                        canvas.playMusic(GameData.weights[canvas.game.sceneIndex]);
                         canvas.clearResources();
                         GameData.initialLevel = 0;
                         // Setting elapsedTime this far back resumes the slot's play time: now
@@ -1194,7 +1194,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (canvas.background == null) {
                             canvas.clearResources();
                             canvas.game = new Game(canvas);
-                            canvas.game.currentRole = -1;
+                            canvas.game.sceneIndex = -1;
                             canvas.game.roleFlags = new short[GameData.mapIds.length];
                             canvas.game.roleFlagMask = new short[GameData.mapIds.length];
                             Game.scriptVars = new int[10];
@@ -1390,9 +1390,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Game game = this.game;
                 // Transition type 3 still loads the map with type 0; only the hero placement and
                 // event restart below differ.
-                game.loadMap(game.pendingScript, (game.pendingScriptArg == 3 ? 0 : game.pendingScriptArg));
-                game.game.playMusic(GameData.weights[game.currentRole]);
-                if (game.pendingScriptArg == 3) {
+                game.loadMap(game.pendingMap, (game.transitionType == 3 ? 0 : game.transitionType));
+                game.canvas.playMusic(GameData.weights[game.sceneIndex]);
+                if (game.transitionType == 3) {
                     // Script fields 3 and 2 are tile column and row; shifting by 4 turns them into
                     // pixels, for example tile 5 becomes 80.
                     Game.mapRoles[game.heroIndex].posX = Integer.parseInt(game.commandArgs[3]) << 4;
@@ -1403,7 +1403,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     game.scriptOffset = 0;
                     game.scriptStep = 0;
                     game.runTrigger(0);
-                } else if (game.pendingScriptArg == 2) {
+                } else if (game.transitionType == 2) {
                     // Type 2 puts the hero back at the position saved in targetX and targetY.
                     Game.mapRoles[game.heroIndex].posX = game.targetX;
                     Game.mapRoles[game.heroIndex].posY = game.targetY;

@@ -412,7 +412,7 @@ public class BattleTest
         // 游戏失败: keys are ignored for 1.3 s, then one returns to the main menu
         assertEquals(6, GameData.initialLevel);
         assertEquals(game.party[1].maxHp, game.party[1].hp);
-        assertTrue(System.currentTimeMillis() - game.playTime < 1000);
+        assertTrue(System.currentTimeMillis() - game.gameOverTime < 1000);
         Emu.key(-5);
         assertEquals(6, GameData.initialLevel);
         Emu.run(1400);

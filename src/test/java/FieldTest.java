@@ -58,7 +58,7 @@ public class FieldTest
         assertEquals("提示", game.commandArgs[1]);
         assertEquals("先和悔明大师谈过再下山。", game.commandArgs[2]);
         Emu.finishScript();
-        assertEquals("2", GameData.mapIds[game.currentRole]);
+        assertEquals("2", GameData.mapIds[game.sceneIndex]);
         // walls and roles block: back up to row 3, then right until the master at column 7
         Emu.walk(-1, () -> Emu.hero().posY / 16 == 3);
         Emu.walk(-4);
@@ -93,7 +93,7 @@ public class FieldTest
         Emu.walk(-3, () -> Emu.hero().posX / 16 == 3);
         Emu.walk(-2);
         Emu.waitLevel(0);
-        assertEquals("5", GameData.mapIds[game.currentRole]);
+        assertEquals("5", GameData.mapIds[game.sceneIndex]);
         assertEquals(3, Emu.hero().posX / 16);
         assertEquals(8, Emu.hero().posY / 16);
         // map 5 has no area in the map view

@@ -48,18 +48,18 @@ public class MiniGameTest
     {
         Emu.key(-5);
         assertTrue(game.inScript);
-        Emu.waitFor("mini game", () -> game.dialog != null, 5000);
+        Emu.waitFor("mini game", () -> game.miniGame != null, 5000);
         Emu.sync();
-        assertTrue(game.dialogVisible);
-        assertEquals(mode, game.dialog.mode);
-        return game.dialog;
+        assertTrue(game.miniGameActive);
+        assertEquals(mode, game.miniGame.mode);
+        return game.miniGame;
     }
 
     /** Once the game is over the script shows 练完了 and the next fire ends it. */
     static void scriptGoesOn() throws Exception
     {
-        Emu.waitFor("next line", () -> game.dialog == null && game.commandDone, 6000);
-        assertFalse(game.dialogVisible);
+        Emu.waitFor("next line", () -> game.miniGame == null && game.commandDone, 6000);
+        assertFalse(game.miniGameActive);
         assertEquals("a", game.commandArgs[0]);
         assertEquals("练完了。", game.commandArgs[2]);
         Emu.key(-5);
@@ -151,7 +151,7 @@ public class MiniGameTest
         assertEquals(0, (targets.score - score) % digit);
         timeUp(targets);
         scriptGoesOn();
-        assertNull(game.dialog);
+        assertNull(game.miniGame);
         assertEquals(0, GameData.initialLevel);
     }
 }

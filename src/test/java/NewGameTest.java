@@ -21,7 +21,7 @@ public class NewGameTest
             }
         }, 10000);
         Game game = Emu.game();
-        assertEquals("2", GameData.mapIds[game.currentRole]);
+        assertEquals("2", GameData.mapIds[game.sceneIndex]);
         assertTrue("the opening runs", game.inScript);
         for (int i = 0; i < 3; i++)
         {

@@ -93,10 +93,10 @@ public class PurchaseTest
         // left to column 3, down into the portal to map "5", right into its portal to map "6"
         Emu.walk(-3, () -> hero.posX < 64);
         throughPortal(-2);
-        assertEquals("5", GameData.mapIds[game.currentRole]);
+        assertEquals("5", GameData.mapIds[game.sceneIndex]);
         assertEquals(0, GameData.initialLevel);
         throughPortal(-4);
-        assertEquals("6", GameData.mapIds[game.currentRole]);
+        assertEquals("6", GameData.mapIds[game.sceneIndex]);
         assertEquals(9, GameData.initialLevel);
         assertEquals(0, BattleFlags.kind);
         assertEquals(0, BattleFlags.mode);

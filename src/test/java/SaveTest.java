@@ -84,7 +84,7 @@ public class SaveTest
         Emu.key(-4);
         Emu.key(-5);
         assertEquals(1, ((Integer) Emu.field(Emu.canvas, "menuState")).intValue());
-        Emu.waitFor("slot faces", () -> Emu.game() != null && Emu.game().battleImage != null, 5000);
+        Emu.waitFor("slot faces", () -> Emu.game() != null && Emu.game().faceImage != null, 5000);
         assertEquals(1, GameData.buffer[0]);
         assertEquals(3, GameData.counters[0]);
         assertTrue(GameData.timestamps[0] > 0);
@@ -98,7 +98,7 @@ public class SaveTest
                 && ((Number) Emu.field(Emu.canvas, "loadStep")).intValue() == 0, 10000);
         Game loaded = Emu.game();
         assertNotSame(game, loaded);
-        assertEquals("2", GameData.mapIds[loaded.currentRole]);
+        assertEquals("2", GameData.mapIds[loaded.sceneIndex]);
         assertArrayEquals(hero, stats(Game.mapRoles[loaded.heroIndex]));
         assertArrayEquals(second, stats(loaded.party[1]));
         assertArrayEquals(new byte[] { 1, 1, 0, 0 }, loaded.partyActive);

@@ -83,12 +83,12 @@ public class ScriptTest
     public void c_rolesAndLayersChange() throws Exception
     {
         run("v(2)");
-        assertTrue((game.roleFlags[game.currentRole] & 1 << 2) != 0);
+        assertTrue((game.roleFlags[game.sceneIndex] & 1 << 2) != 0);
         run("6(2)");
-        assertTrue((game.roleFlags[game.currentRole] & 1 << 2) == 0);
-        short shown = game.roleFlags[game.currentRole];
+        assertTrue((game.roleFlags[game.sceneIndex] & 1 << 2) == 0);
+        short shown = game.roleFlags[game.sceneIndex];
         run("0(1,2)");
-        assertEquals((short) (shown ^ 6), game.roleFlags[game.currentRole]);
+        assertEquals((short) (shown ^ 6), game.roleFlags[game.sceneIndex]);
         Role one = Game.mapRoles[1];
         Role two = Game.mapRoles[2];
         run("z(1,2)");
@@ -120,7 +120,7 @@ public class ScriptTest
         // i changes the map with the transition and places the hero at row 10, column 3
         run("i(5,10,3)");
         Emu.waitLevel(0);
-        assertEquals("5", GameData.mapIds[game.currentRole]);
+        assertEquals("5", GameData.mapIds[game.sceneIndex]);
         assertEquals(3, Game.mapRoles[game.heroIndex].posX / 16);
         assertEquals(10, Game.mapRoles[game.heroIndex].posY / 16);
         // d(100) ends the game and returns to the main menu
