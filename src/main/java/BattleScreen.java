@@ -115,8 +115,8 @@ public final class BattleScreen {
             monsterUnits[i].setAction(3, 0, -1);
         }
 
-        // j ends as the number of present party members minus one, which selects the leftOffsets row.
-        // Members with flagDefaults 0 keep their positions.
+        // j ends as the number of present party members minus one, which selects the leftOffsets
+        // row. Members with flagDefaults 0 keep their positions.
         j = -1;
         for (int i = 0; i < partyUnits.length; ++i) {
             if (game.flagDefaults[i] > 0) {
@@ -315,8 +315,8 @@ public final class BattleScreen {
                             ready = false;
                         }
                     }
-                    // The first ready unit in allUnits order acts. Monsters sit before the party, so
-                    // a monster wins a tie on the same frame.
+                    // The first ready unit in allUnits order acts. Monsters sit before the party,
+                    // so a monster wins a tie on the same frame.
                     if (ready) {
                         activeUnit = i;
                         allUnits[i].tickCount = 0;
@@ -412,8 +412,8 @@ public final class BattleScreen {
                 break;
 
             case 6:
-                // An empty queue ends the turn at once. Area effects hit monsterUnits when the active
-                // unit is kind 0, and hit partyUnits otherwise.
+                // An empty queue ends the turn at once. Area effects hit monsterUnits when the
+                // active unit is kind 0, and hit partyUnits otherwise.
                 if (pendingActions.size() < 1) {
                     finishTurn();
                     return;
@@ -483,12 +483,12 @@ public final class BattleScreen {
                                     // survives. For example, maxHp 130 with a level-2 entry of 100
                                     // gives a base of 30; a level-3 entry of 120 then makes maxHp
                                     // 150.
-                                    int baseHp = unit.maxHp - GameData.statTables[cls][unit.level][0];
-                                    int baseMp = unit.maxMp - GameData.statTables[cls][unit.level][1];
-                                    int baseMinAttack = unit.minAttack - GameData.statTables[cls][unit.level][2];
-                                    int baseMaxAttack = unit.maxAttack - GameData.statTables[cls][unit.level][3];
+                                    int baseHp = unit.maxHp - GameData.growthTable[cls][unit.level][0];
+                                    int baseMp = unit.maxMp - GameData.growthTable[cls][unit.level][1];
+                                    int baseMinAttack = unit.minAttack - GameData.growthTable[cls][unit.level][2];
+                                    int baseMaxAttack = unit.maxAttack - GameData.growthTable[cls][unit.level][3];
 
-                                    int[][][] t = GameData.statTables;
+                                    int[][][] t = GameData.growthTable;
                                     baseDefence = unit.defence - t[cls][unit.level][4];
                                     baseMaxDefence = unit.maxDefence - t[cls][unit.level][4];
 
@@ -557,8 +557,8 @@ public final class BattleScreen {
     }
 
     /**
-     * When anyDefeated is false, the method retries recursively until it picks a party member not in
-     * action 7, so at least one such member must exist.
+     * When anyDefeated is false, the method retries recursively until it picks a party member not
+     * in action 7, so at least one such member must exist.
      */
     final int pickLiveEnemy() {
         int index = GameData.randomInt(0, partyUnits.length - 1);
@@ -929,8 +929,8 @@ public final class BattleScreen {
                             actionState = 0;
                             action.setAction(0, 2, -1);
 
-                            // This heals the party cursor's member by 50 + skillCursor * 30: 50, 80 or 170
-                            // for selections 0, 1 and 4.
+                            // This heals the party cursor's member by 50 + skillCursor * 30: 50, 80
+                            // or 170 for selections 0, 1 and 4.
                             popup = new int[] {50 + game.skillCursor * 30, partyUnits[partyCursor].posX, partyUnits[partyCursor].posY - 10, partyUnits[partyCursor].posY - 10, 0};
                             popups.addElement(popup);
                             partyUnits[partyCursor].heal(50 + game.skillCursor * 30);

@@ -108,14 +108,14 @@ public final class ComboState
     }
 
     /**
-     * Mode 1. The paddle moves while index is 1 (left) or 2 (right); one ball falls at a time.
+     * Mode 1. The paddle moves while direction is 1 (left) or 2 (right); one ball falls at a time.
      */
     private void drawCatch(Graphics g, long now)
     {
-        if (index == 1)
+        if (direction == 1)
         {
             pieceX -= 4;
-        } else if (index == 2)
+        } else if (direction == 2)
         {
             pieceX += 4;
         }
@@ -204,7 +204,7 @@ public final class ComboState
     /**
      * Mode 1: 1 moves left, 2 moves right, -1 (any key release) stops.
      */
-    int index = -1;
+    int direction = -1;
     /**
      * Mode 0: 0 waits for fire, 1 runs a round.
      */

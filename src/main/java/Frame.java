@@ -11,7 +11,7 @@ public final class Frame
     {
         // The flip is recorded before drawing, even if drawing fails, because Role.getHitOffsetX
         // reads it to mirror hit boxes.
-        lastMode = flip;
+        lastFlip = flip;
         try
         {
             if (flip == 0)
@@ -134,5 +134,5 @@ public final class Frame
     /**
      * This is the flip value from the most recent drawFrame call.
      */
-    int lastMode;
+    int lastFlip;
 }

@@ -432,17 +432,17 @@ public final class Game
     }
 
     /**
-     * During a script this only resets the visible dialog's choice. Outside scripts it stops the
-     * hero's walk (GameData.none = -1).
+     * During a script this only stops the mini game's paddle. Outside scripts it stops the hero's
+     * walk (GameData.direction = -1).
      */
     public final void clearSelection()
     {
         if (inScript)
         {
-            if (miniGameActive) miniGame.index = -1;
+            if (miniGameActive) miniGame.direction = -1;
             return;
         }
-        GameData.none = -1;
+        GameData.direction = -1;
     }
 
     /**
@@ -829,11 +829,11 @@ public final class Game
                 g.setClip(0, 0, 240, 320);
                 GameData.drawSoftKeys(g, "选单", "地图");
             }
-            if (GameData.none >= 0 && GameData.initialLevel == 0)
+            if (GameData.direction >= 0 && GameData.initialLevel == 0)
             {
-                // While GameData.none is >= 0, the hero walks one 5 px step per frame in that
+                // While GameData.direction is >= 0, the hero walks one 5 px step per frame in that
                 // direction.
-                moveRoleOrthogonal(-1, GameData.none, 0, 0, 5);
+                moveRoleOrthogonal(-1, GameData.direction, 0, 0, 5);
             }
 
             // 绘制获得物品提示弹窗
@@ -857,7 +857,7 @@ public final class Game
         g.fillRoundRect(48, 10, 144, 80, 10, 10);
         g.setColor(0x957411);
         g.drawRoundRect(48, 10, 144, 80, 10, 10);
-        String text = "得到" + GameData.itemTable[this.selectedItem][0] + "x" + rewardAmount;
+        String text = "得到" + GameData.itemInfo[this.selectedItem][0] + "x" + rewardAmount;
         int textX = (240 - g.getFont().stringWidth(text) >> 1);
         g.drawString(text, textX, 30, 0);
     }
@@ -1007,9 +1007,9 @@ public final class Game
                         }
                     } // 入队角色
                     GameData.counters[GameData.keyState] = s;
-                    // The stored value is the current time minus GameData.elapsedTime, not the raw
-                    // clock.
-                    GameData.timestamps[GameData.keyState] = System.currentTimeMillis() - GameData.elapsedTime;
+                    // The stored value is the current time minus GameData.playStartTime, not the
+                    // raw clock.
+                    GameData.timestamps[GameData.keyState] = System.currentTimeMillis() - GameData.playStartTime;
                     for (int i = 0; i < GameData.buffer.length; i++)
                     {
                         dos1.writeByte(GameData.buffer[i]);
@@ -1293,14 +1293,14 @@ public final class Game
                                             GameData.levelExpTable[lvIdx][1], GameData.levelExpTable[lvIdx][1] + 1,
                                             GameData.levelExpTable[lvIdx][2], (short) 0, (short) 0, (short) 0, (short) 0);
                                     int kindIndex = mapRoles[targetIndex].kind - 1;
-                                    // An out-of-range kind falls back to gridSizes[0] rather than
-                                    // throwing.
-                                    if (kindIndex < 0 || kindIndex >= GameData.gridSizes.length)
+                                    // An out-of-range kind falls back to enemyCooldowns[0] rather
+                                    // than throwing.
+                                    if (kindIndex < 0 || kindIndex >= GameData.enemyCooldowns.length)
                                     {
                                         System.out.println("error =" + kindIndex);
                                         kindIndex = 0;
                                     }
-                                    monsters[i].cooldown = GameData.gridSizes[kindIndex];
+                                    monsters[i].cooldown = GameData.enemyCooldowns[kindIndex];
                                 }
                                 bossBattle = false;
                                 Role[] list = this.collectActiveRoles();
@@ -1927,7 +1927,7 @@ public final class Game
                     party[i] = new Role(this);
                     party[i].load(dis);
                     party[i].kind = 0;
-                    party[i].cooldown = GameData.slotCounts[i];
+                    party[i].cooldown = GameData.memberCooldowns[i];
                     party[i].memberIndex = i;
                     // New party members start at pixel (176, 144), which is tile (11, 9) with 16
                     // px tiles.
@@ -2213,19 +2213,19 @@ public final class Game
                 // 200 the result is 210. HP and MP are refilled.
                 if (role.level < GameData.expThresholds.length - 1)
                 {
-                    int c1 = role.maxHp - GameData.statTables[levelInfo][role.level][0];
-                    int c2 = role.maxMp - GameData.statTables[levelInfo][role.level][1];
-                    int c3 = role.minAttack - GameData.statTables[levelInfo][role.level][2];
-                    int c4 = role.maxAttack - GameData.statTables[levelInfo][role.level][3];
-                    int c5 = role.defence - GameData.statTables[levelInfo][role.level][4];
-                    int c6 = role.maxDefence - GameData.statTables[levelInfo][role.level][4];
+                    int c1 = role.maxHp - GameData.growthTable[levelInfo][role.level][0];
+                    int c2 = role.maxMp - GameData.growthTable[levelInfo][role.level][1];
+                    int c3 = role.minAttack - GameData.growthTable[levelInfo][role.level][2];
+                    int c4 = role.maxAttack - GameData.growthTable[levelInfo][role.level][3];
+                    int c5 = role.defence - GameData.growthTable[levelInfo][role.level][4];
+                    int c6 = role.maxDefence - GameData.growthTable[levelInfo][role.level][4];
                     role.level = newLevel;
-                    role.hp = role.maxHp = c1 + GameData.statTables[levelInfo][role.level][0];
-                    role.mp = role.maxMp = c2 + GameData.statTables[levelInfo][role.level][1];
-                    role.minAttack = c3 + GameData.statTables[levelInfo][role.level][2];
-                    role.maxAttack = c4 + GameData.statTables[levelInfo][role.level][3];
-                    role.defence = c5 + GameData.statTables[levelInfo][role.level][4];
-                    role.maxDefence = c6 + GameData.statTables[levelInfo][role.level][4];
+                    role.hp = role.maxHp = c1 + GameData.growthTable[levelInfo][role.level][0];
+                    role.mp = role.maxMp = c2 + GameData.growthTable[levelInfo][role.level][1];
+                    role.minAttack = c3 + GameData.growthTable[levelInfo][role.level][2];
+                    role.maxAttack = c4 + GameData.growthTable[levelInfo][role.level][3];
+                    role.defence = c5 + GameData.growthTable[levelInfo][role.level][4];
+                    role.maxDefence = c6 + GameData.growthTable[levelInfo][role.level][4];
                 }
             }
             partyActive[Integer.parseInt(commandArgs[1])] = 1;
@@ -2604,7 +2604,7 @@ public final class Game
                 {
                     if (itemIndex == -1)
                     {
-                        selectedItem = randomRange(0, GameData.itemTable.length - 1);
+                        selectedItem = randomRange(0, GameData.itemInfo.length - 1);
                     }
                     else
                     {
@@ -3395,7 +3395,7 @@ public final class Game
                 g.drawString(this.equipSlotNames[i], positionInfo[i][0], positionInfo[i][1], 0);
                 if (this.equipment[this.partyIndex][i] > 0)
                 {
-                    g.drawString(GameData.itemTable[this.equipment[this.partyIndex][i]][0],
+                    g.drawString(GameData.itemInfo[this.equipment[this.partyIndex][i]][0],
                             positionInfo[i][0] + 50, positionInfo[i][1], 0);
                 }
             }
@@ -3436,7 +3436,7 @@ public final class Game
             if (!this.bag.isEmpty() && this.selectedItemIndex < this.bag.size())
             {
                 byte[] selected = (byte[]) this.bag.elementAt(this.selectedItemIndex);
-                this.drawDescription(g, this.itemCount, GameData.itemTable[selected[0]][1], 240);
+                this.drawDescription(g, this.itemCount, GameData.itemInfo[selected[0]][1], 240);
             }
             g.setClip(0, 0, 240, 320);
             GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
@@ -3545,7 +3545,7 @@ public final class Game
         if (this.bag.size() < 1) return;
 
         byte[] item = (byte[]) this.bag.elementAt(this.selectedItemIndex);
-        GameData.drawDialog(g, GameData.itemTable[item[0]][0], 1);
+        GameData.drawDialog(g, GameData.itemInfo[item[0]][0], 1);
         GameData.drawImageClipped(g, this.faceImage, this.partyIndex * 24, 0, 24, 24, 40, 120);
         g.setClip(0, 0, 240, 320);
         // 物品适用角色编号
@@ -3739,8 +3739,8 @@ public final class Game
                         this.selectedItemIndex = i;
                     }
                     g.setColor(color);
-                    g.drawString(GameData.itemTable[item[0]][0] + "x" + item[1], offset + (this.canvas.buttonBg.getWidth()
-                            - g.getFont().stringWidth(GameData.itemTable[item[0]][0] + "x" + item[1])) / 2,
+                    g.drawString(GameData.itemInfo[item[0]][0] + "x" + item[1], offset + (this.canvas.buttonBg.getWidth()
+                            - g.getFont().stringWidth(GameData.itemInfo[item[0]][0] + "x" + item[1])) / 2,
                             posY + (20 - g.getFont().getHeight()) / 2, 0);
                     posY += 20;
                 }
@@ -3832,7 +3832,7 @@ public final class Game
                         this.itemTable[this.shopStock[this.shopCategory][items]][0],
                         140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
-                GameData.drawBorderedText(g, GameData.itemTable[this.shopStock[this.shopCategory][items]][0], 0,
+                GameData.drawBorderedText(g, GameData.itemInfo[this.shopStock[this.shopCategory][items]][0], 0,
                         0xFFFFFF, 57, 40 + lineOffset * 28);
                 lineOffset++;
             }
@@ -3852,7 +3852,7 @@ public final class Game
                 if (items == this.shopCursor) selectedItemPrice = item[0];
                 drawNumber(g, this.numberImage, item[1], 140, 50 + 28 * lineOffset - 8);
                 g.setClip(0, 0, 240, 320);
-                GameData.drawBorderedText(g, GameData.itemTable[item[0]][0], 0, 0xFFFFFF, 57,
+                GameData.drawBorderedText(g, GameData.itemInfo[item[0]][0], 0, 0xFFFFFF, 57,
                         40 + lineOffset * 28);
                 lineOffset++;
             }
@@ -3870,7 +3870,7 @@ public final class Game
             g.drawRect(47, 40 + this.shopCursor * 28
                     - (this.shopCursor / 8 << 3) * 28 - 6,
                     126, 28);
-            drawScrollingText(g, GameData.itemTable[selectedItemPrice][1], 320 - GameData.lineHeight - 10);
+            drawScrollingText(g, GameData.itemInfo[selectedItemPrice][1], 320 - GameData.lineHeight - 10);
         }
 
         GameData.drawBorderedText(g, "银两" + money, 0xFF00, 0xFFFFFF, 20, 320 - (GameData.lineHeight << 1) - 15);
@@ -3951,9 +3951,10 @@ public final class Game
                             (short) 0, (short) 0, (short) 0, (short) 0);
                 }
                 int kindIndex = mapRoles[targetIndex].kind - 1;
-                // An out-of-range kind, such as 110, falls back to gridSizes[0] as in moveRole.
-                if (kindIndex < 0 || kindIndex >= GameData.gridSizes.length) kindIndex = 0;
-                enemies[i].cooldown = GameData.gridSizes[kindIndex];
+                // An out-of-range kind, such as 110, falls back to enemyCooldowns[0], as in
+                // moveRole.
+                if (kindIndex < 0 || kindIndex >= GameData.enemyCooldowns.length) kindIndex = 0;
+                enemies[i].cooldown = GameData.enemyCooldowns[kindIndex];
             }
         }
         Role[] activeRoles = this.collectActiveRoles();
@@ -3999,7 +4000,7 @@ public final class Game
         }
         this.battle = null;
         this.canvas.buttonBg = null;
-        this.canvas.playMusic(GameData.weights[this.sceneIndex]);
+        this.canvas.playMusic(GameData.mapMusic[this.sceneIndex]);
         // After a scripted battle, the first trigger whose variable condition now holds is run, so
         // a script can continue on the battle's result.
         if (this.battleStarted)

@@ -531,7 +531,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // musicOn only ever holds 0 or 1, so 1 - musicOn flips it.
                     game.canvas.musicOn = (byte)(1 - game.canvas.musicOn);
                     if (game.canvas.musicOn == 1) {
-                        game.canvas.playMusic(GameData.weights[game.sceneIndex]);
+                        game.canvas.playMusic(GameData.mapMusic[game.sceneIndex]);
                     } else {
                         game.canvas.stopMusic();
                     }
@@ -811,9 +811,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
         case 1:
             if (keyCode == -3 || keyCode == 52) {
-                miniGame.index = 1;
+                miniGame.direction = 1;
             } else if (keyCode == -4 || keyCode == 54) {
-                miniGame.index = 2;
+                miniGame.direction = 2;
             }
             break;
         case 2:
@@ -878,19 +878,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Directions: 3 right, 2 left, 0 down, 1 up, each paired with its digit key.
             case -4:
             case 54:
-                GameData.none = 3;
+                GameData.direction = 3;
                 return;
             case -3:
             case 52:
-                GameData.none = 2;
+                GameData.direction = 2;
                 break;
             case -2:
             case 56:
-                GameData.none = 0;
+                GameData.direction = 0;
                 return;
             case -1:
             case 50:
-                GameData.none = 1;
+                GameData.direction = 1;
                 return;
             default:
                 break;
@@ -1173,12 +1173,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                         canvas.loadStep = 2;
                     } else if (canvas.loadStep == 2) {
                         canvas.game.loadMap("", 1);
-                        canvas.playMusic(GameData.weights[canvas.game.sceneIndex]);
+                        canvas.playMusic(GameData.mapMusic[canvas.game.sceneIndex]);
                         canvas.clearResources();
                         GameData.initialLevel = 0;
-                        // Setting elapsedTime this far back resumes the slot's play time: now
-                        // minus elapsedTime equals the saved total.
-                        GameData.elapsedTime = System.currentTimeMillis() - GameData.timestamps[GameData.keyState];
+                        // Setting playStartTime this far back resumes the slot's play time: now
+                        // minus playStartTime equals the saved total.
+                        GameData.playStartTime = System.currentTimeMillis() - GameData.timestamps[GameData.keyState];
                         canvas.loadStep = 0;
                         canvas.background = null;
                         return;
@@ -1206,13 +1206,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                             Game.partyLeader = 0;
                             // Every actor except the last starts from row 0 of its stat table.
                             for (int i = 0; i < canvas.game.party.length - 1; i++) {
-                                canvas.game.party[i].setStats(GameData.statTables[i][0][0],
-                                        GameData.statTables[i][0][1], GameData.statTables[i][0][2],
-                                        GameData.statTables[i][0][3], GameData.statTables[i][0][4],
+                                canvas.game.party[i].setStats(GameData.growthTable[i][0][0],
+                                        GameData.growthTable[i][0][1], GameData.growthTable[i][0][2],
+                                        GameData.growthTable[i][0][3], GameData.growthTable[i][0][4],
                                         (short)0, (short)0, (short)0, (short)0);
                             }
                             // A new game counts play time from now.
-                            GameData.elapsedTime = System.currentTimeMillis();
+                            GameData.playStartTime = System.currentTimeMillis();
                             GameData.initialLevel = 0;
                             canvas.loading = false;
                             return;
@@ -1391,7 +1391,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Transition type 3 still loads the map with type 0; only the hero placement and
                 // event restart below differ.
                 game.loadMap(game.pendingMap, (game.transitionType == 3 ? 0 : game.transitionType));
-                game.canvas.playMusic(GameData.weights[game.sceneIndex]);
+                game.canvas.playMusic(GameData.mapMusic[game.sceneIndex]);
                 if (game.transitionType == 3) {
                     // Script fields 3 and 2 are tile column and row; shifting by 4 turns them into
                     // pixels, for example tile 5 becomes 80.

@@ -434,7 +434,7 @@ public final class Role
             frame = action.frames[action.frameIndex];
             if (frame.hitBoxCount < 1)
                 return 0;
-            if (frame.lastMode == 0)
+            if (frame.lastFlip == 0)
                 return frame.hitBoxX[0];
             return -(frame.hitBoxX[0] + frame.hitBoxWidth[0]);
         }

@@ -163,7 +163,7 @@ public class BattleTest
         assertEquals(40, b.expGained);
         assertTrue(b.goldGained >= 11 && b.goldGained <= 40);
         assertEquals(money + b.goldGained, Game.money);
-        int[][] table = { GameData.statTables[0][1], GameData.statTables[1][1] };
+        int[][] table = { GameData.growthTable[0][1], GameData.growthTable[1][1] };
         for (int i = 0; i < 2; i++)
         {
             Role member = game.party[i];

@@ -78,10 +78,10 @@ public class MiniGameTest
         final ComboState catching = start(1);
         int x = Emu.intField(catching, "pieceX");
         Emu.press(-3);
-        assertEquals(1, catching.index);
+        assertEquals(1, catching.direction);
         Emu.frames(3);
         Emu.release(-3);
-        assertEquals(-1, catching.index);
+        assertEquals(-1, catching.direction);
         int left = Emu.intField(catching, "pieceX");
         assertTrue(left < x);
         Emu.frames(3);

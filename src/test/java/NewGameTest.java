@@ -25,7 +25,7 @@ public class NewGameTest
         assertTrue("the opening runs", game.inScript);
         for (int i = 0; i < 3; i++)
         {
-            int[] row = GameData.statTables[i][0];
+            int[] row = GameData.growthTable[i][0];
             Role member = game.party[i];
             assertEquals(row[0], member.maxHp);
             assertEquals(row[1], member.maxMp);
@@ -33,7 +33,7 @@ public class NewGameTest
             assertEquals(row[3], member.maxAttack);
             assertEquals(row[4], member.defence);
             // each column grows by the same step at every level, the first level-up included
-            int[] next = GameData.statTables[i][1], after = GameData.statTables[i][2];
+            int[] next = GameData.growthTable[i][1], after = GameData.growthTable[i][2];
             for (int c = 0; c < row.length; c++)
             {
                 assertEquals(after[c] - next[c], next[c] - row[c]);
