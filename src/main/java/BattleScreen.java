@@ -339,8 +339,8 @@ public final class BattleScreen {
 
             case 5:
                 screen.setClip(0, 0, 240, 320);
-                // A kind-0 unit shows the menu unless it has memberIndex 3 while bossBattle is on.
-                // In that case it is driven like the other side below.
+                // A kind-0 unit shows the menu unless it is member 3 while bossBattle is on. In that
+                // case it is driven like the other side below.
                 if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].memberIndex != 3 || !game.bossBattle)) {
                     screen.setColor(16711680);
                     int allyIdx = monsterCursor;
@@ -929,8 +929,8 @@ public final class BattleScreen {
                             actionState = 0;
                             action.setAction(0, 2, -1);
 
-                            // This heals the party cursor's member by 50 + skillCursor * 30: 50, 80
-                            // or 170 for selections 0, 1 and 4.
+                            // This heals the party cursor by 50 + skillCursor * 30: 50, 80 or 170
+                            // for selections 0, 1 and 4.
                             popup = new int[] {50 + game.skillCursor * 30, partyUnits[partyCursor].posX, partyUnits[partyCursor].posY - 10, partyUnits[partyCursor].posY - 10, 0};
                             popups.addElement(popup);
                             partyUnits[partyCursor].heal(50 + game.skillCursor * 30);

@@ -1007,8 +1007,8 @@ public final class Game
                         }
                     } // 入队角色
                     GameData.counters[GameData.keyState] = s;
-                    // The stored value is the current time minus GameData.playStartTime, not the
-                    // raw clock.
+                    // The stored value is the current time minus GameData.playStartTime, not the raw
+                    // clock.
                     GameData.timestamps[GameData.keyState] = System.currentTimeMillis() - GameData.playStartTime;
                     for (int i = 0; i < GameData.buffer.length; i++)
                     {
@@ -1293,8 +1293,8 @@ public final class Game
                                             GameData.levelExpTable[lvIdx][1], GameData.levelExpTable[lvIdx][1] + 1,
                                             GameData.levelExpTable[lvIdx][2], (short) 0, (short) 0, (short) 0, (short) 0);
                                     int kindIndex = mapRoles[targetIndex].kind - 1;
-                                    // An out-of-range kind falls back to enemyCooldowns[0] rather
-                                    // than throwing.
+                                    // An out-of-range kind falls back to enemyCooldowns[0] rather than
+                                    // throwing.
                                     if (kindIndex < 0 || kindIndex >= GameData.enemyCooldowns.length)
                                     {
                                         System.out.println("error =" + kindIndex);

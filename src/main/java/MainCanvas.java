@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -89,16 +88,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (this.scrollIndex == 0) {
             GameData.drawOutlinedText(graphics, option[index], 0, -1,
                     left + (this.buttonBg.getWidth() - graphics.getFont().stringWidth(option[index])) / 2, y + 9);
-            j = 6;
-            GameData.fillArrow(graphics, left + this.menuOffsets[0][1][0] + 8, y + this.menuOffsets[0][1][1] + 20, -1, j, 16241158);
-            GameData.fillArrow(graphics, left + this.menuOffsets[0][2][0] + btnBgWidth - 5, y + this.menuOffsets[0][2][1] + 16, 1, j, 16241158);
+            GameData.fillArrow(graphics, left + this.menuOffsets[0][1][0] + 8, y + this.menuOffsets[0][1][1] + 20, -1, 6, 16241158);
+            GameData.fillArrow(graphics, left + this.menuOffsets[0][2][0] + btnBgWidth - 5, y + this.menuOffsets[0][2][1] + 16, 1, 6, 16241158);
             // Type 1 also draws number frames from the game's number image, so it needs a live
             // Game.
             if (type == 1) {
-                Game.drawNumber(graphics, this.game.numberImage, 4, left + this.game.canvas.menuOffsets[0][1][0] + 22,
-                        y + this.game.canvas.menuOffsets[0][1][1] + 15);
-                Game.drawNumber(graphics, this.game.numberImage, 6, left + this.game.canvas.menuOffsets[0][2][0] + btnBgWidth - 32,
-                        y + this.game.canvas.menuOffsets[0][2][1] + 14);
+                Game.drawNumber(graphics, this.game.numberImage, 4, left + this.menuOffsets[0][1][0] + 22,
+                        y + this.menuOffsets[0][1][1] + 15);
+                Game.drawNumber(graphics, this.game.numberImage, 6, left + this.menuOffsets[0][2][0] + btnBgWidth - 32,
+                        y + this.menuOffsets[0][2][1] + 14);
             }
         } else {
             // the panel slides into place one step per frame
@@ -148,12 +146,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             System.out.println("muisc=" + music);
             stopMusic();
             this.currentMusic = music;
-            String music1 = String.valueOf(music);
             // stopMusic always leaves player null, so a new looping Player is built for each new
             // track.
             if (this.player == null) {
                 try {
-                    this.player = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/" + music1 + ".mid"), "audio/midi");
+                    this.player = Manager.createPlayer(getClass().getResourceAsStream("/res/mid/" + music + ".mid"), "audio/midi");
                     this.player.setLoopCount(-1);
                 } catch (IOException e) {
                     System.out.println(e + "建立声音错误");
@@ -161,8 +158,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     System.out.println(e + "建立声音错误");
                 }
             }
-            // 400 is Player.STARTED
-            if (this.player.getState() != 400) {
+            if (this.player.getState() != Player.STARTED) {
                 this.player.prefetch();
                 this.player.start();
             }
@@ -341,7 +337,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 canvas.menuState = 3;
             } else if (canvas.menuIndex == canvas.menuItems.length - 1) {
                 MIDlet1.instance.destroyApp(true);
-                ((MIDlet) MIDlet1.instance).notifyDestroyed();
+                MIDlet1.instance.notifyDestroyed();
                 MIDlet1.instance = null;
             }
             break;
@@ -1096,8 +1092,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (System.currentTimeMillis() - canvas.lastUpdateTime > 20L) {
             canvas.lastUpdateTime = System.currentTimeMillis();
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-            int init = GameData.initialLevel;
-            switch (init) {
+            switch (GameData.initialLevel) {
             case 0:
                 if (canvas.game != null) {
                     canvas.game.paintScene(graphics);
@@ -1391,7 +1386,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Transition type 3 still loads the map with type 0; only the hero placement and
                 // event restart below differ.
                 game.loadMap(game.pendingMap, (game.transitionType == 3 ? 0 : game.transitionType));
-                game.canvas.playMusic(GameData.mapMusic[game.sceneIndex]);
+                playMusic(GameData.mapMusic[game.sceneIndex]);
                 if (game.transitionType == 3) {
                     // Script fields 3 and 2 are tile column and row; shifting by 4 turns them into
                     // pixels, for example tile 5 becomes 80.
