@@ -199,29 +199,28 @@ public final class BattleScreen {
 
         Graphics bs = screen;
 
-        BattleScreen g = this;
-        for (int e = 0; e < g.partyUnits.length; e++) {
-            if (g.activeMember == e) {
+        for (int e = 0; e < partyUnits.length; e++) {
+            if (activeMember == e) {
                 // Portrait slots are 78 pixels apart, starting at x 2, 80 and 158. The highlighted
                 // frame is taken from the second 35-pixel cell of slotSheet.
-                GameData.drawImageClipped(bs, g.slotSheet, 35, 0, 35, 35, 4 + e * 78 - 2, 3);
+                GameData.drawImageClipped(bs, slotSheet, 35, 0, 35, 35, 4 + e * 78 - 2, 3);
             } else {
-                GameData.drawImageClipped(bs, g.slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
+                GameData.drawImageClipped(bs, slotSheet, 0, 0, 35, 35, 4 + e * 78 - 2, 3);
             }
             // The face cell is chosen by memberIndex, in 24-pixel columns.
-            GameData.drawImageClipped(bs, g.game.faceImage, g.partyUnits[e].memberIndex * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
-            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
-            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
-            GameData.drawImageClipped(bs, g.slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
+            GameData.drawImageClipped(bs, game.faceImage, partyUnits[e].memberIndex * 24, 0, 24, 24, 4 + e * 78 + 3, 9);
+            GameData.drawImageClipped(bs, slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 3);
+            GameData.drawImageClipped(bs, slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 15);
+            GameData.drawImageClipped(bs, slotSheet, 0, 35, 35, 10, 40 + e * 78 - 2, 27);
             bs.setClip(0, 0, 240, 320);
             bs.setColor(16711680);
             // Bars are 30 pixels at full value: hp 45 of 90 draws 15. maxHp and maxMp must not be
             // zero, or integer division throws.
-            bs.fillRect(40 + e * 78, 5, 30 * g.partyUnits[e].hp / g.partyUnits[e].maxHp, 5);
+            bs.fillRect(40 + e * 78, 5, 30 * partyUnits[e].hp / partyUnits[e].maxHp, 5);
             bs.setColor(255);
-            bs.fillRect(40 + e * 78, 17, 30 * g.partyUnits[e].mp / g.partyUnits[e].maxMp, 5);
+            bs.fillRect(40 + e * 78, 17, 30 * partyUnits[e].mp / partyUnits[e].maxMp, 5);
             bs.setColor(65280);
-            bs.fillRect(40 + e * 78, 29, g.partyUnits[e].expPercent(30), 5);
+            bs.fillRect(40 + e * 78, 29, partyUnits[e].expPercent(30), 5);
         }
 
         for (int j = 0; j < popups.size(); j++) {
@@ -343,21 +342,19 @@ public final class BattleScreen {
                 // case it is driven like the other side below.
                 if (allUnits[activeUnit].kind == 0 && (allUnits[activeUnit].memberIndex != 3 || !game.bossBattle)) {
                     screen.setColor(16711680);
-                    int allyIdx = monsterCursor;
                     if (menuMode == SKILL_MENU && skillType == 2) {
-                        int enemyIdx = partyCursor;
                         screen.setColor(255);
-                        screen.fillTriangle(partyUnits[enemyIdx].posX,
-                                            partyUnits[enemyIdx].posY - 30,
-                                            partyUnits[enemyIdx].posX - 7,
-                                            (partyUnits[enemyIdx].posY - 30) - 10,
-                                            partyUnits[enemyIdx].posX + 7,
-                                            (partyUnits[enemyIdx].posY - 30) - 10);
+                        screen.fillTriangle(partyUnits[partyCursor].posX,
+                                            partyUnits[partyCursor].posY - 30,
+                                            partyUnits[partyCursor].posX - 7,
+                                            (partyUnits[partyCursor].posY - 30) - 10,
+                                            partyUnits[partyCursor].posX + 7,
+                                            (partyUnits[partyCursor].posY - 30) - 10);
                     } else {
-                        screen.fillTriangle(monsterUnits[allyIdx].posX,
-                                            monsterUnits[allyIdx].posY - 30,
-                                            monsterUnits[allyIdx].posX - 7,
-                                            (monsterUnits[allyIdx].posY - 30) - 10, monsterUnits[allyIdx].posX + 7, (monsterUnits[allyIdx].posY - 30) - 10);
+                        screen.fillTriangle(monsterUnits[monsterCursor].posX,
+                                            monsterUnits[monsterCursor].posY - 30,
+                                            monsterUnits[monsterCursor].posX - 7,
+                                            (monsterUnits[monsterCursor].posY - 30) - 10, monsterUnits[monsterCursor].posX + 7, (monsterUnits[monsterCursor].posY - 30) - 10);
                     }
 
                     BattleScreen g3;
@@ -365,8 +362,7 @@ public final class BattleScreen {
                     g3 = this;
 
                     if (g3.menuMode < COMMAND_MENU) {
-                        int iconX = 0;
-                        iconX = 240 - g3.menuIcon.getWidth() - 15;
+                        int iconX = 240 - g3.menuIcon.getWidth() - 15;
                         menuGc.drawImage(g3.menuIcon, iconX, 50, 0);
                         // The strip holds one row per command. Only the row for menuMode is drawn,
                         // 25 pixels apart starting at y 66.
@@ -841,10 +837,10 @@ public final class BattleScreen {
 
                             // Half the damage roll is both shown and healed. A roll of 37 gives
                             // 18.
-                            popup = new int[] {(int)(damageAmount / 2), partyUnits[activeMember].posX, partyUnits[activeMember].posY - 10, partyUnits[activeMember].posY - 10, 0};
+                            popup = new int[] {damageAmount / 2, partyUnits[activeMember].posX, partyUnits[activeMember].posY - 10, partyUnits[activeMember].posY - 10, 0};
                             popups.addElement(popup);
 
-                            partyUnits[activeMember].heal((int)(damageAmount / 2));
+                            partyUnits[activeMember].heal(damageAmount / 2);
                         } else if (game.skillCursor == 1) {
                             if (!actionConfirmed) {
                                 actionConfirmed = true;
@@ -1090,28 +1086,25 @@ public final class BattleScreen {
 
         // One side has no unit left standing: the battle ends.
         if (monstersDefeated || partyDefeated) {
-            Game g;
             if (!partyDefeated) {
                 try {
                     expGained = monsterUnits.length *
                                 GameData.expThresholds[partyUnits[0].level] /
                                 (monsterUnits.length * partyUnits[0].level + 2) << 1;
-                    goldGained = GameData.randomInt((int)(expGained / 4) + 1, expGained);
+                    goldGained = GameData.randomInt(expGained / 4 + 1, expGained);
                 } catch (Exception e) {
                 }
                 phase = 7;
                 game.canvas.playMusic(7);
             } else {
-                g = game;
-                g.gameOverTime = System.currentTimeMillis();
-                int index = 6;
+                game.gameOverTime = System.currentTimeMillis();
 
-                GameData.initialLevel = index;
-                g.canvas.playMusic(3);
+                GameData.initialLevel = 6;
+                game.canvas.playMusic(3);
                 // On this branch every party member's hp and mp are restored to their maxima.
-                for (int i = 0; i < g.party.length; ++i) {
-                    g.party[i].hp = g.party[i].maxHp;
-                    g.party[i].mp = g.party[i].maxMp;
+                for (int i = 0; i < game.party.length; ++i) {
+                    game.party[i].hp = game.party[i].maxHp;
+                    game.party[i].mp = game.party[i].maxMp;
                 }
             }
         } else {
