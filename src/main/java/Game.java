@@ -905,8 +905,7 @@ public final class Game
             // 保存所有角色数据
             for (int i = 0; i < party.length; i++)
             {
-                Role role = party[i];
-                role.save(dos);
+                party[i].save(dos);
             } // 保存角色入队状态
             for (int i = 0; i < partyActive.length; i++)
             {
@@ -1097,8 +1096,7 @@ public final class Game
             // 加载所有角色数据
             for (int i = 0; i < party.length; i++)
             {
-                Role role = party[i];
-                role.loadStats(dis);
+                party[i].loadStats(dis);
             }
             // 加载入队状态
             for (int i = 0; i < partyActive.length; i++)
@@ -1259,12 +1257,11 @@ public final class Game
                         } else if (other == heroIndex)
                         {
                             // NPC碰到主角，进入战斗
-                            int dstRoleIndex = index;
                             // An NPC touching the hero starts a random battle, but only outside
                             // scripts and when no battle is already running.
                             if (GameData.initialLevel != 1 && !this.inScript)
                             {
-                                this.battleTarget = dstRoleIndex;
+                                this.battleTarget = index;
                                 GameData.initialLevel = 1;
                                 // randomRange is inclusive at both ends, so 1 to 3 monsters are
                                 // created.
@@ -1309,8 +1306,8 @@ public final class Game
                                 // mapRoles, so it stays gone until the map is loaded again.
                                 this.removeRole(this.heroIndex);
                                 this.battle = new BattleScreen(this, monsters, list, partyLeader);
-                                this.removeRole(dstRoleIndex);
-                                mapRoles[dstRoleIndex] = null;
+                                this.removeRole(index);
+                                mapRoles[index] = null;
 
                                 this.canvas.playMusic(0);
                             }
@@ -1664,10 +1661,9 @@ public final class Game
             {
                 e.printStackTrace();
             }
-            String nextMap = mapFile;
             for (int i = 0; i < GameData.mapIds.length; i++)
             {
-                if (GameData.mapIds[i].equals(nextMap))
+                if (GameData.mapIds[i].equals(mapFile))
                 {
                     sceneIndex = i;
                     // A flags value of 0 counts as a map never entered, so it takes the file
@@ -2319,10 +2315,9 @@ public final class Game
         {
             if (commandArgs[1].length() >= 1)
             {
-                int ww = 0;
-                ww = this.drawFaceBar(g, commandArgs[1], 0, 320 - (GameData.lineHeight << 1) - 6);
+                int faceWidth = this.drawFaceBar(g, commandArgs[1], 0, 320 - (GameData.lineHeight << 1) - 6);
                 g.setColor(GameData.colorWhite);
-                GameData.drawOutlinedText(g, commandArgs[1], -1, 0, ww + 2,
+                GameData.drawOutlinedText(g, commandArgs[1], -1, 0, faceWidth + 2,
                         320 - (GameData.lineHeight * 3) - 6);
                 // 按页分两行显示对话内容
                 if (commandArgs[2].length() / GameData.charsPerRow > 0)
@@ -2476,14 +2471,14 @@ public final class Game
         if (commandArgs[0].equals("v"))
         {
 
-            this.roleFlags[this.sceneIndex] |= (short) (1 << Integer.parseInt(commandArgs[1]));
+            this.roleFlags[this.sceneIndex] |= 1 << Integer.parseInt(commandArgs[1]);
             this.advanceScript();
             return;
         } // 隐藏角色
         if (commandArgs[0].equals("6"))
         {
 
-            this.roleFlags[this.sceneIndex] &= (short) ~(1 << Integer.parseInt(commandArgs[1]));
+            this.roleFlags[this.sceneIndex] &= ~(1 << Integer.parseInt(commandArgs[1]));
             selectedTrigger = -1;
             this.advanceScript();
             return;
@@ -2499,7 +2494,7 @@ public final class Game
 
             for (int i = Integer.parseInt(commandArgs[1]); i <= Integer.parseInt(commandArgs[2]); i++)
             {
-                this.roleFlags[this.sceneIndex] ^= (short) (1 << i);
+                this.roleFlags[this.sceneIndex] ^= 1 << i;
             }
 
             this.advanceScript();
@@ -2653,13 +2648,12 @@ public final class Game
                 break;
             }
         }
-        int tab = faceIndex;
 
         g.setClip(0, 0, 240, 320);
-        if (tab == 1)
+        if (faceIndex == 1)
         {
             g.setColor(0xF1305B);
-        } else if (tab == 2)
+        } else if (faceIndex == 2)
         {
             g.setColor(0x5273EC);
         } else
@@ -2747,8 +2741,7 @@ public final class Game
                 // A blocked step is undone and the method returns true, the same value as arrival.
                 if ((moveRole(index + 1, role.posY, role.posX)) != 0)
                 {
-                    int a1 = -step * (dx1 / Math.abs(dx1));
-                    role.posX -= a1;
+                    role.posX -= -step * (dx1 / Math.abs(dx1));
                     role.setAction(-1, 3, -1);
                     return true;
                 }
@@ -2789,8 +2782,7 @@ public final class Game
                 if ((moveRole(index + 1, role.posY, role.posX)) != 0)
                 {
                     role.setAction(-1, 3, -1);
-                    int a1 = -step * (dy1 / Math.abs(dy1));
-                    role.posY -= a1;
+                    role.posY -= -step * (dy1 / Math.abs(dy1));
                     return true;
                 }
 
@@ -3413,8 +3405,7 @@ public final class Game
             GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].maxAttack), 0, -1, 130, 220);
             GameData.drawOutlinedText(g, String.valueOf(this.party[this.partyIndex].defence), 0, -1, 130, 240);
             // 可切换角色时绘制翻页箭头
-            int RoleCount = countActiveRoles();
-            if (RoleCount > 1)
+            if (countActiveRoles() > 1)
             {
                 GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
                 GameData.fillArrow(g, 5, 160, -1, 10, 0xFF00);
@@ -3454,10 +3445,8 @@ public final class Game
                 this.skillCursor = 0;
             }
             int a = 240 - this.canvas.buttonBg.getWidth() >> 1;
-            this.canvas.buttonBg.getWidth();
 
-            int RoleCount = countActiveRoles();
-            if (RoleCount > 1)
+            if (countActiveRoles() > 1)
             {
                 GameData.fillArrow(g, 235, 160, 1, 10, 0xFF00);
                 GameData.fillArrow(g, 5, 160, -1, 10, 0xFF00);
@@ -3495,7 +3484,6 @@ public final class Game
                 if (this.showSaveDialog)
                 {
                     int buttonLeft = 240 - this.canvas.buttonBg.getWidth() >> 1;
-                    this.canvas.buttonBg.getWidth();
 
                     this.drawListPanel(g, buttonLeft, 50, "记录", this.saveSlotLabels,
                             GameData.keyState, 0);
@@ -3970,8 +3958,7 @@ public final class Game
      */
     private int enemyLevelIndex()
     {
-        int levelIdx;
-        levelIdx = this.party[0].level > this.party[3].level ? this.party[0].level : this.party[3].level;
+        int levelIdx = this.party[0].level > this.party[3].level ? this.party[0].level : this.party[3].level;
         if (levelIdx >= GameData.levelExpTable.length)
         {
             levelIdx = GameData.levelExpTable.length - 1;
@@ -3989,9 +3976,9 @@ public final class Game
         // Puts the battle's player back at the saved position and back on the layer, and revives
         // fallen active members to 1 HP before the map music resumes.
         this.battle.background = null;
-        this.battle.game.faceImage = null;
-        this.battle.game.party[this.battle.playerIndex].posX = this.battle.savedPos[0];
-        this.battle.game.party[this.battle.playerIndex].posY = this.battle.savedPos[1];
+        this.faceImage = null;
+        this.party[this.battle.playerIndex].posX = this.battle.savedPos[0];
+        this.party[this.battle.playerIndex].posY = this.battle.savedPos[1];
         GameData.initialLevel = 0;
         this.placeRole(this.heroIndex);
         for (int i = 0; i < this.party.length; i++)
