@@ -1098,7 +1098,6 @@ public final class BattleScreen {
                 game.canvas.playMusic(7);
             } else {
                 game.gameOverTime = System.currentTimeMillis();
-
                 GameData.initialLevel = 6;
                 game.canvas.playMusic(3);
                 // On this branch every party member's hp and mp are restored to their maxima.

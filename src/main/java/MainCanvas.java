@@ -75,8 +75,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int left = 240 - this.buttonBg.getWidth() >> 1;
         int btnBgWidth = this.buttonBg.getWidth();
         int lowerY = y + 19;
-        int j;
-        for (j = 0; j < menuOffsets[0].length; j++) {
+        for (int j = 0; j < menuOffsets[0].length; j++) {
             // Each piece is rows 0 to 18 of the button image, and rows 41 to 55 are drawn 19
             // pixels lower.
             GameData.drawImageRegion(graphics, this.buttonBg, 0, 0, this.buttonBg.getWidth(), 19, left + this.menuOffsets[this.scrollIndex][j][0],
